@@ -1,0 +1,102 @@
+package cn.mibetia.gamecenter.api;
+
+import android.content.Context;
+
+import cn.mibetia.gamecenter.api2.DataCache;
+import cn.mibetia.gamecenter.config.ErrorCodes;
+import cn.mibetia.gamecenter.response.AdWeiboResponse;
+import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.open.EWanAdItem;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AdWeiboParser implements ResponseListener {
+
+	private Context context;
+
+	private ResultCallback callback;
+
+	public AdWeiboParser(Context context, ResultCallback callback) {
+		this.context = context;
+		this.callback = callback;
+	}
+
+	@Override
+	public void onResponse(String ret, Object obj) {
+		if (!StringUtils2.isEmpty(ret)) {
+			try {
+				ret = URLDecoder.decode(ret, "UTF-8");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		try {
+			JSONObject jsonObj = new JSONObject(ret);
+
+			int status = jsonObj.getInt("status");
+
+			AdWeiboResponse adweiboResponse = new AdWeiboResponse();
+
+			adweiboResponse.setStatus(status);
+
+			if (200 == status) {
+
+				JSONArray itemlist = jsonObj.getJSONArray("record");
+
+				List<EWanAdItem> adweiboList = new ArrayList<EWanAdItem>();
+
+				for (int i = 0; i < itemlist.length(); i++) {
+
+					EWanAdItem item = new EWanAdItem();
+
+					JSONObject itemObj = itemlist.getJSONObject(i);
+
+					item.setAdsid(itemObj.getString("adsid"));
+					item.setImageurl(itemObj.getString("imageurl"));
+					item.setDownloadurl(itemObj.getString("downloadurl"));
+					item.setTotype(itemObj.getInt("totype"));
+					item.setGameid(itemObj.getInt("gameid"));
+					item.setPacketid(itemObj.getString("packetid"));
+					item.setPackagename(itemObj.getString("packetname"));
+					item.setMid(itemObj.getInt("mid"));
+					item.setAdstitle(itemObj.getString("adstitle"));
+					item.setName(itemObj.getString("gamename"));
+					item.setImageWidth(itemObj.getInt("imgw"));
+					item.setImageHeight(itemObj.getInt("imgh"));
+
+					adweiboList.add(item);
+				}
+
+				adweiboResponse.setAdList(adweiboList);
+
+				DataCache.getInstance().setWeibo(context, adweiboResponse);
+
+				callback.onSuccess(adweiboResponse);
+			} else {
+				adweiboResponse.setErrorCode(jsonObj.getInt("error"));
+
+				callback.onError(adweiboResponse.getErrorCode(), "");
+			}
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+
+			callback.onError(ErrorCodes.ERROR_NETWORK, e.getMessage());
+
+		}
+
+	}
+
+	@Override
+	public void onError(int errorCode, Exception ex) {
+		callback.onError(errorCode, ex.getMessage());
+	}
+
+}

@@ -1,0 +1,5 @@
+package cn.mibetia.gamecenter.api;
+
+public interface DataCallback {
+	public void onResult(ResultListener result);
+}

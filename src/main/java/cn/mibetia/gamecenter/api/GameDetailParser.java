@@ -1,0 +1,100 @@
+package cn.mibetia.gamecenter.api;
+
+import android.content.Context;
+
+import cn.mibetia.gamecenter.api2.DataCache;
+import cn.mibetia.gamecenter.config.ErrorCodes;
+import cn.mibetia.gamecenter.response.GameDetailResponse;
+import cn.mibetia.gamecenter.util.StringUtils2;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GameDetailParser implements ResponseListener {
+
+	private Context context;
+
+	private ResultCallback callback;
+
+	private int gameId;
+
+	public GameDetailParser(Context context, int gameid, ResultCallback callback) {
+		this.context = context;
+		this.callback = callback;
+
+		gameId = gameid;
+	}
+
+	@Override
+	public void onResponse(String ret, Object obj) {
+		if (!StringUtils2.isEmpty(ret)) {
+			try {
+				ret = URLDecoder.decode(ret, "UTF-8");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		try {
+			JSONObject jsonObj = new JSONObject(ret);
+
+			int status = jsonObj.getInt("status");
+
+			GameDetailResponse getgamedetail = new GameDetailResponse();
+
+			getgamedetail.setStatus(status);
+
+			if (200 == status) {
+
+				getgamedetail.setIconUrl(jsonObj.getString("iconurl"));
+				getgamedetail.setDownloadUrl(jsonObj.getString("downloadurl"));
+				getgamedetail.setVersion(jsonObj.getString("version"));
+				getgamedetail.setDetails(jsonObj.getString("details"));
+				getgamedetail.setName(jsonObj.getString("name"));
+				getgamedetail.setSize(jsonObj.getInt("size"));
+				getgamedetail.setCount(jsonObj.getString("count"));
+				getgamedetail.setScore(jsonObj.getDouble("score"));
+				getgamedetail.setPacketName(jsonObj.getString("packetname"));
+
+				JSONArray itemlist = jsonObj.getJSONArray("imglist");
+
+				List<String> imglist = new ArrayList<String>();
+
+				for (int i = 0; i < itemlist.length(); i++) {
+					JSONObject itemObj = itemlist.getJSONObject(i);
+					String url = itemObj.getString("imgurl");
+
+					imglist.add(url);
+				}
+
+				getgamedetail.setImageList(imglist);
+
+				DataCache.getInstance().putGameDetail(context, gameId,
+						getgamedetail);
+
+				callback.onSuccess(getgamedetail);
+			} else {
+				getgamedetail.setErrorCode(jsonObj.getInt("error"));
+
+				callback.onError(getgamedetail.getErrorCode(), "");
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+
+			callback.onError(ErrorCodes.ERROR_NETWORK, e.getMessage());
+
+		}
+
+	}
+
+	@Override
+	public void onError(int errorCode, Exception ex) {
+		callback.onError(errorCode, ex.getMessage());
+	}
+
+}

@@ -1,0 +1,61 @@
+package cn.mibetia.gamecenter.api;
+
+import android.content.Context;
+
+import cn.mibetia.gamecenter.config.ErrorCodes;
+import cn.mibetia.gamecenter.util.StringUtils2;
+
+import java.net.URLDecoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ResultParser implements ResponseListener {
+
+	private Context context;
+
+	private ResultCallback callback;
+
+	public ResultParser(Context context, ResultCallback callback) {
+		this.context = context;
+		this.callback = callback;
+	}
+
+	@Override
+	public void onResponse(String ret, Object obj) {
+		if (!StringUtils2.isEmpty(ret)) {
+			try {
+				ret = URLDecoder.decode(ret, "UTF-8");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		try {
+			JSONObject jsonObj = new JSONObject(ret);
+
+			int status = jsonObj.getInt("status");
+
+			if (200 == status) {
+
+				callback.onSuccess(null);
+			} else {
+
+				callback.onError(ErrorCodes.ERROR_UNKNOWN, "");
+			}
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+
+			callback.onError(ErrorCodes.ERROR_NETWORK, e.getMessage());
+
+		}
+
+	}
+
+	@Override
+	public void onError(int errorCode, Exception ex) {
+		callback.onError(errorCode, ex.getMessage());
+	}
+
+}

@@ -1,0 +1,60 @@
+package com.dorvalio.readnovel.threads;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.xs.cn.http.HttpComm;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Maps the server's "code" to handler messages: 1→1, 7→2, 5→3, 6→6. A null response, a missing
+ * code, or any other value sends 4.
+ */
+public class GetVerificationCodeThread implements Runnable {
+
+	private Activity act;
+	private Handler handler;
+	private String url;
+	private String code;
+
+	public GetVerificationCodeThread(Activity act, String url, Handler handler) {
+		this.act = act;
+		this.handler = handler;
+		this.url = url;
+	}
+
+	@Override
+	public void run() {
+
+		JSONObject json = HttpComm.sendJSONToServer(url);
+		if (json == null) {
+			handler.sendEmptyMessage(4);
+		} else {
+
+			if (!json.isNull("code")) {
+
+				try {
+					code = json.getString("code");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+
+			// code stays null when the key is absent or unreadable, which falls through to 4.
+			if ("1".equals(code)) {
+				handler.sendEmptyMessage(1);
+			} else if ("7".equals(code)) {
+				handler.sendEmptyMessage(2);
+			} else if ("5".equals(code)) {
+				handler.sendEmptyMessage(3);
+			} else if ("6".equals(code)) {
+				handler.sendEmptyMessage(6);
+			} else {
+				handler.sendEmptyMessage(4);
+			}
+		}
+	}
+
+}
