@@ -1,6 +1,6 @@
 /*
  * Replacement servers for the app's backends, which can't be had: one HTTP server on
- * 127.0.0.1:80 and one HTTPS server on 127.0.0.1:443 (self-signed key in stub-keystore.p12),
+ * 127.0.0.1:80 and one HTTPS server on 127.0.0.1:443 (or the address in -Dstub.ip) (self-signed key in stub-keystore.p12),
  * reached through stubs/hosts. Each backend registers its paths here. Tests and AppLauncher
  * start them in-process and stop them after.
  */
@@ -31,8 +31,9 @@ public final class StubServers {
 		if (http != null) {
 			return;
 		}
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		String ip = System.getProperty("stub.ip", "127.0.0.1");
+		http = HttpServer.create(new InetSocketAddress(ip, 80), 0);
+		https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		register("/", new NotFoundHandler());
 		http.setExecutor(Executors.newCachedThreadPool());
