@@ -19,8 +19,8 @@ import cn.mibetia.gamecenter.api2.DataCache;
 import cn.mibetia.gamecenter.api2.DownloadTaskManager;
 import cn.mibetia.gamecenter.api2.UpdateManager;
 import cn.mibetia.gamecenter.api2.UpdateNotifier;
-import cn.mibetia.gamecenter.bean.DownloadTask;
-import cn.mibetia.gamecenter.bean.GameItem;
+import cn.mibetia.gamecenter.model.DownloadTask;
+import cn.mibetia.gamecenter.model.GameItem;
 import cn.mibetia.gamecenter.config.GameCenterSdk;
 import cn.mibetia.gamecenter.response.BaseResponse;
 import cn.mibetia.gamecenter.response.GameListResponse;
@@ -103,7 +103,7 @@ public class GameCenterActivity extends BaseActivity {
 
 		@Override
 		public void onResult(final ResultListener listener) {
-			ApiRequests.requestPacketList(GameCenterActivity.this, DataCache.getInstance().getCount(),"",new ResultCallback() {
+			ApiRequests.requestPage(GameCenterActivity.this, DataCache.getInstance().getCount(),"",new ResultCallback() {
 				
 				@Override
 				public void onSuccess(BaseResponse response) {
@@ -472,7 +472,7 @@ public class GameCenterActivity extends BaseActivity {
 		if (DataCache.getInstance().getGameList(this) != null && DataCache.getInstance().getGameList(this).getItems() != null && DataCache.getInstance().getGameList(this).getItems().size() > 0) {
 			entryListState = LoadStatus.LOAD_SUCCESS;
 		} else {
-			ApiRequests.requestPacketList(this, DataCache.getInstance().getCount(),"", new ResultCallback() {
+			ApiRequests.requestPage(this, DataCache.getInstance().getCount(),"", new ResultCallback() {
 				
 				@Override
 				public void onSuccess(BaseResponse response) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.mibetia.gamecenter.api2.DataCache;
 import cn.mibetia.gamecenter.config.ErrorCodes;
-import cn.mibetia.gamecenter.response.AdvertiseResponse;
+import cn.mibetia.gamecenter.response.ExitResponse;
 import cn.mibetia.gamecenter.util.StringUtils2;
 import cn.mibetia.gamecenter.open.EWanAdItem;
 
@@ -42,7 +42,7 @@ public class AdExitParser implements ResponseListener {
 
 			int status = jsonObj.getInt("status");
 
-			AdvertiseResponse adexitResponse = new AdvertiseResponse();
+			ExitResponse adexitResponse = new ExitResponse();
 
 			adexitResponse.setStatus(status);
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Parses the ad list response, caches it under adType and reports the result to the callback.
  */
-public class AdResponseHandler implements RequestListener {
+public class AdResponseHandler implements ResponseListener {
 
 	private ResultCallback callback;
 	private Context context;

@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.mibetia.gamecenter.api2.DataCache;
 import cn.mibetia.gamecenter.config.ErrorCodes;
 import cn.mibetia.gamecenter.model.BannerItem;
-import cn.mibetia.gamecenter.response.BannerResponse;
+import cn.mibetia.gamecenter.response.PageBannerResponse;
 import cn.mibetia.gamecenter.util.StringUtils2;
 
 import java.net.URLDecoder;
@@ -43,7 +43,7 @@ public class BannerParser implements ResponseListener {
 
 			int status = jsonObj.getInt("status");
 
-			BannerResponse bannerResponse = new BannerResponse();
+			PageBannerResponse bannerResponse = new PageBannerResponse();
 
 			bannerResponse.setStatus(status);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.mibetia.gamecenter.api2.DataCache;
 import cn.mibetia.gamecenter.config.ErrorCodes;
-import cn.mibetia.gamecenter.entity.UpdateItem;
+import cn.mibetia.gamecenter.model.UpdateItem;
 import cn.mibetia.gamecenter.response.UpdateResponse;
 import cn.mibetia.gamecenter.util.StringUtils2;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Parses the game update list, stores it in DataCache and reports the result to the callback.
  */
-public class UpdateResponseHandler implements RequestListener {
+public class UpdateResponseHandler implements ResponseListener {
 
 	private ResultCallback callback;
 	private Context context;

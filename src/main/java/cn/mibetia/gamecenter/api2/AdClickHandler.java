@@ -6,6 +6,7 @@ import android.content.Intent;
 import cn.mibetia.gamecenter.activity.GameCenterActivity;
 import cn.mibetia.gamecenter.activity.GameDetailsActivity;
 import cn.mibetia.gamecenter.addownload.AdDownloadManager;
+import cn.mibetia.gamecenter.config.EntryType;
 import cn.mibetia.gamecenter.config.GameCenterSdk;
 import cn.mibetia.gamecenter.open.EWanAdItem;
 import cn.mibetia.gamecenter.open.EntryPositionType;
@@ -35,7 +36,7 @@ public class AdClickHandler {
 			AdDownloadManager.getInstance(context).download(item);
 		} else if (item.getTotype() == 2) {
 			// 打开游戏中心页面
-			GameCenterSdk.init(context, appid, EntryPositionType.getEntryPositionType(item.getAdType()));
+			GameCenterSdk.init(context, appid, positionOfAdType(item.getAdType()));
 			// The SDK is initialised with the entry position derived from the item's adType before
 			// the center opens.
 			Intent intent = new Intent(context, GameCenterActivity.class);
@@ -61,5 +62,21 @@ public class AdClickHandler {
 		} else {
 			Logger.e(TAG, "错误的跳转标识");
 		}
+	}
+
+	/**
+	 * adType 是 EntryType 的id（书城Banner 8、榜单 9、游戏页 10），同名的入口位置id不同（12、13、14），按名称对应
+	 */
+	private static EntryPositionType positionOfAdType(int adType) {
+		for (EntryType type : EntryType.values()) {
+			if (EntryType.toId(type) == adType) {
+				for (EntryPositionType position : EntryPositionType.values()) {
+					if (position.name().equals(type.name())) {
+						return position;
+					}
+				}
+			}
+		}
+		return EntryPositionType.Common;
 	}
 }

@@ -2,7 +2,7 @@ package cn.mibetia.gamecenter.api2;
 
 import android.content.Context;
 
-import cn.mibetia.gamecenter.entity.GameItem;
+import cn.mibetia.gamecenter.model.GameItem;
 import cn.mibetia.gamecenter.response.AdResponse;
 import cn.mibetia.gamecenter.response.BannerResponse;
 import cn.mibetia.gamecenter.response.ExitResponse;

@@ -3,7 +3,7 @@ package cn.mibetia.gamecenter.api2;
 import android.content.Context;
 
 import cn.mibetia.gamecenter.download.DownloadManager;
-import cn.mibetia.gamecenter.entity.DownloadTask;
+import cn.mibetia.gamecenter.model.DownloadTask;
 import cn.mibetia.gamecenter.util.ApkParser;
 import cn.mibetia.gamecenter.util.ApkParser.ApkInfo;
 

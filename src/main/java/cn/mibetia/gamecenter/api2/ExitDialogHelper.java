@@ -6,7 +6,7 @@ import android.view.View;
 
 import cn.mibetia.gamecenter.activity.ExitActivity;
 import cn.mibetia.gamecenter.api.ResultCallback;
-import cn.mibetia.gamecenter.response.AdvertiseResponse;
+import cn.mibetia.gamecenter.response.ExitResponse;
 import cn.mibetia.gamecenter.response.BaseResponse;
 import cn.mibetia.gamecenter.util.StringUtils2;
 import cn.mibetia.gamecenter.open.EWanAdItem;
@@ -34,7 +34,7 @@ public class ExitDialogHelper {
             View.OnClickListener rightBtnListener) {
         ExitDialogHelper.exitRightBtnListener = rightBtnListener;
         EWanAdItem item = null;
-        AdvertiseResponse response = DataCache.getInstance().getExit();
+        ExitResponse response = DataCache.getInstance().getExit();
         // 尝试重新获取退出窗口背景
         if (response == null) {
 

@@ -282,7 +282,7 @@ public class DownloadManager {
 		// False without touching the file system when external storage is unavailable; true if the
 		// directory exists or mkdirs succeeds.
 		if (StorageUtil.isExternalStorageAvailable()) {
-			File directory = new File(FilePaths.getApkDownloadDir(context));
+			File directory = new File(FilePaths.getApkDirPath(context));
 			if (!directory.exists()) {
 				isFlag = directory.mkdirs();
 			} else {
@@ -301,7 +301,7 @@ public class DownloadManager {
 		boolean isFlag = false;
 		// Same rules as createApkDownloadDir, for the update directory.
 		if (StorageUtil.isExternalStorageAvailable()) {
-			File directory = new File(FilePaths.getApkUpdateDir(context));
+			File directory = new File(FilePaths.getTempDirPath(context));
 			if (!directory.exists()) {
 				isFlag = directory.mkdirs();
 			} else {

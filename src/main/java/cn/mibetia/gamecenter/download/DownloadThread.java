@@ -523,7 +523,7 @@ public class DownloadThread implements Runnable {
     private void reportDownload() {
         ApiRequests.reportDownload(context, this.downloadInfo.getGameId(),
                 this.downloadInfo.getSourceId(), 1,
-                this.downloadInfo.getPackageName(), "", new ResultCallback() {
+                this.downloadInfo.getDownId(), "", new ResultCallback() {
 
             @Override
             public void onSuccess(BaseResponse response) {

@@ -1,0 +1,4 @@
+package cn.mibetia.gamecenter.response;
+
+public class AdBannerResponse extends BannerResponse {
+}

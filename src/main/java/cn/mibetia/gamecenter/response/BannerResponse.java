@@ -1,0 +1,7 @@
+package cn.mibetia.gamecenter.response;
+
+/**
+ * 浮标广告（110007）
+ */
+public class BannerResponse extends AdResponse {
+}

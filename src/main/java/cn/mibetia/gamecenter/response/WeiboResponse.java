@@ -1,0 +1,7 @@
+package cn.mibetia.gamecenter.response;
+
+/**
+ * 公告（110008）
+ */
+public class WeiboResponse extends AdResponse {
+}
