@@ -36,6 +36,8 @@ public final class StubServers {
 		https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		register("/", new NotFoundHandler());
+		// game-centre SDK (issue 12)
+		register(GameCenterBackend.PATH, new GameCenterBackend());
 		http.setExecutor(Executors.newCachedThreadPool());
 		https.setExecutor(Executors.newCachedThreadPool());
 		http.start();
