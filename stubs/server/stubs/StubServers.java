@@ -36,6 +36,8 @@ public final class StubServers {
 		https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		register("/", new NotFoundHandler());
+		// usage tracking (issue 11)
+		register("/sdk/", new TrackingBackend());
 		http.setExecutor(Executors.newCachedThreadPool());
 		https.setExecutor(Executors.newCachedThreadPool());
 		http.start();
