@@ -38,6 +38,8 @@ public final class StubServers {
 		register("/", new NotFoundHandler());
 		// usage tracking (issue 11)
 		register("/sdk/", new TrackingBackend());
+		// game-centre SDK (issue 12)
+		register(GameCenterBackend.PATH, new GameCenterBackend());
 		http.setExecutor(Executors.newCachedThreadPool());
 		https.setExecutor(Executors.newCachedThreadPool());
 		http.start();
