@@ -1,0 +1,8 @@
+package com.readnovel.singlebook;
+
+/**
+ * 结果回调
+ */
+public interface DataCallBack<T> {
+	void callBack(T obj);
+}
