@@ -7,7 +7,6 @@ import com.dorvalio.readnovel.db.orm.model.VersionShow;
 import com.j256.ormlite.dao.Dao;
 import com.readnovel.base.common.CommonApp;
 import com.readnovel.base.db.orm.DBHelper;
-import com.readnovel.base.util.LogUtils;
 
 import java.sql.SQLException;
 
@@ -53,7 +52,7 @@ public class VersionShowDao {
 			VersionShow vs = dao().queryForId(e.name());
 			return vs == null || vs.getVersion() < currentVersion();
 		} catch (SQLException ex) {
-			LogUtils.error(ex.getMessage(), ex);
+			ex.printStackTrace();
 			return false;
 		}
 	}
@@ -66,7 +65,7 @@ public class VersionShowDao {
 		try {
 			dao().createOrUpdate(vs);
 		} catch (SQLException ex) {
-			LogUtils.error(ex.getMessage(), ex);
+			ex.printStackTrace();
 		}
 	}
 }
