@@ -10,6 +10,7 @@ import android.view.View.OnClickListener;
 
 import com.dorvalio.readnovel.base.AbstractBaseSlidingActivity;
 import com.dorvalio.readnovel.common.MainTabFragEnum;
+import com.dorvalio.readnovel.utils.EnterBookContent;
 import com.xs.webad.R;
 
 /**
@@ -49,6 +50,9 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 			}
 		});
 		selectTab(getIntent().getIntExtra("id", R.id.main_bookshelf));
+		if (savedInstanceState == null) {
+			openLocalBook(getIntent());
+		}
 	}
 
 	@Override
@@ -56,6 +60,15 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 		super.onNewIntent(intent);
 		setIntent(intent);
 		selectTab(intent.getIntExtra("id", R.id.main_bookshelf));
+		openLocalBook(intent);
+	}
+
+	/** 打开本地 txt、umd 文件（ACTION_VIEW）：加入书架或找到书架上的这本书，进入阅读页 */
+	private void openLocalBook(Intent intent) {
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+			EnterBookContent.JumpToReadPagerByPath(this, intent.getData().getPath(), true, false,
+					"localimport");
+		}
 	}
 
 	@Override
