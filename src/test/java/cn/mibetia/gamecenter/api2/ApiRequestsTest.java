@@ -19,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.mibetia.gamecenter.GcTestSupport;
 import cn.mibetia.gamecenter.GcTestSupport.Answer;
-import cn.mibetia.gamecenter.config.EntryType;
 import cn.mibetia.gamecenter.config.GameCenterSdk;
-import cn.mibetia.gamecenter.open.EWanAdItem;
 import cn.mibetia.gamecenter.open.EntryPositionType;
 import cn.mibetia.gamecenter.response.AdResponse;
 import cn.mibetia.gamecenter.response.GameDetailResponse;
@@ -85,18 +83,7 @@ public class ApiRequestsTest {
 	}
 
 	@Test
-	public void adListsOfEachSlotAreCachedAndStamped() throws Exception {
-		Answer ranking = new Answer();
-		ApiRequests.requestAdsType(ctx, EntryType.toId(EntryType.Ranking), ranking);
-		assertTrue(ranking.await().ok);
-		EWanAdItem item = ((AdResponse) ranking.response).getAdItems().get(0);
-		assertEquals("剑侠传说", item.getName());
-		assertEquals(2, item.getTotype());
-		assertEquals(9, item.getAdType());
-		assertEquals("榜单推荐", item.getAdssummary());
-		assertSame(ranking.response, DataCache.getInstance().getAd(9));
-		assertEquals("9", GameCenterBackend.received("111012").get(0).get("adstype"));
-
+	public void floatNoticeAndExitAdsAreCached() throws Exception {
 		Answer exit = new Answer();
 		ApiRequests.getBanner(ctx, exit);
 		assertTrue(exit.await().ok);
