@@ -32,6 +32,8 @@ public class EWanGameCenterSdk {
         // These extra keys are plain strings. The started activity must read the same keys.
         intent.putExtra("GameCenterActivity_isShowBackBtn_Tag", true);
         intent.putExtra("is_close_activity_when_error", true);
+        intent.putExtra("is_need_report_entry_position", true);
+        intent.putExtra("entry_position", String.valueOf(EntryPositionType.getId(EntryPositionType.Account)));
         context.startActivity(intent);
     }
 
@@ -42,6 +44,8 @@ public class EWanGameCenterSdk {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("GameCenterActivity_isShowBackBtn_Tag", true);
         intent.putExtra("is_close_activity_when_error", true);
+        intent.putExtra("is_need_report_entry_position", true);
+        intent.putExtra("entry_position", String.valueOf(EntryPositionType.getId(entryType)));
         context.startActivity(intent);
     }
     

@@ -70,5 +70,7 @@ public class GameCenterActivityTest {
 			}
 		});
 		assertEquals("3", GameCenterBackend.received("110002").get(2).get("page"));
+		// the entry is reported once, with its position
+		assertEquals("4", GameCenterBackend.received("110006").get(0).get("position"));
 	}
 }
