@@ -1,0 +1,42 @@
+package com.readnovel.base.util;
+
+import android.icu.text.Transliterator;
+
+/**
+ * 编码转换：缓存文件的异或编码，简体转繁体。
+ */
+public class EncodeUtils {
+	/** 章节缓存文件用的异或密钥；异或两次即还原，读写用同一个方法。 */
+	private static final byte[] XOR_KEY = { 0x5A, 0x3C, 0x71, 0x2E, 0x19, 0x66, 0x4B, 0x0D };
+
+	private static Transliterator s2t;
+
+	public static byte[] encodeXor(byte[] data) {
+		if (data == null) {
+			return null;
+		}
+		byte[] out = new byte[data.length];
+		for (int i = 0; i < data.length; i++) {
+			out[i] = (byte) (data[i] ^ XOR_KEY[i % XOR_KEY.length]);
+		}
+		return out;
+	}
+
+	/** 简体转繁体；转换器不可用时原样返回。 */
+	public static String s2t(String s) {
+		if (s == null) {
+			return null;
+		}
+		try {
+			synchronized (EncodeUtils.class) {
+				if (s2t == null) {
+					s2t = Transliterator.getInstance("Hans-Hant");
+				}
+				return s2t.transliterate(s);
+			}
+		} catch (Throwable e) {
+			LogUtils.error(e.getMessage(), e);
+			return s;
+		}
+	}
+}
