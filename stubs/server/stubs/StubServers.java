@@ -36,6 +36,8 @@ public final class StubServers {
 		https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		register("/", new NotFoundHandler());
+		// issue 3: the novel backend (user.php, store.php, alipay.php)
+		register("/web/", new NovelBackend());
 		http.setExecutor(Executors.newCachedThreadPool());
 		https.setExecutor(Executors.newCachedThreadPool());
 		http.start();
