@@ -95,4 +95,16 @@ public class FindUserTaskTest {
 		assertEquals("200001", getUser(app).getUid());
 		assertTrue(NovelBackend.requests("hard_info").isEmpty());
 	}
+
+	@Test
+	public void serverDownGivesNullAndStoresNothing() throws Exception {
+		StubServers.stop();
+		try {
+			assertNull(getUser(app));
+			assertEquals("获得用户信息失败", foundMsg);
+			assertNull(LocalStore.getCurLoginUser(app));
+		} finally {
+			StubServers.start();
+		}
+	}
 }
