@@ -38,6 +38,10 @@ public final class StubServers {
 		register("/", new NotFoundHandler());
 		// issue 3: the novel backend (user.php, store.php, alipay.php)
 		register("/web/", new NovelBackend());
+		// usage tracking (issue 11)
+		register("/sdk/", new TrackingBackend());
+		// game-centre SDK (issue 12)
+		register(GameCenterBackend.PATH, new GameCenterBackend());
 		http.setExecutor(Executors.newCachedThreadPool());
 		https.setExecutor(Executors.newCachedThreadPool());
 		http.start();
