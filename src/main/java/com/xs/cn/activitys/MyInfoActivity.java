@@ -291,6 +291,9 @@ public class MyInfoActivity extends AbstractBaseFragmentActivity implements
 			startAct(ChangeNickNameActivity.class);
 
 		} else if (v.getId() == rl_bindPhone.getId()) {
+			if (userinfo == null) {
+				return;
+			}
 			Intent it = new Intent(this, BindMobileActivity.class);
 			it.putExtra("is_bind", userinfo.getIs_bind());
 			it.putExtra("mobile", userinfo.getMobile());
@@ -378,6 +381,7 @@ public class MyInfoActivity extends AbstractBaseFragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (resultCode == Activity.RESULT_OK) {
+			urlpath = null;
 			switch (requestCode) {
 			case IMAGE_REQUEST_CODE:
 				urlpath = getPath(data.getData());

@@ -41,7 +41,7 @@ public class SucceedForPhoneAndUserRegistActivity extends AbstractBaseFragmentAc
 	 */
 	public void bindPhone(View view) {
 		Intent intent = new Intent(this, BindMobileActivity.class);
-		intent.putExtra("is_bind", "1");
+		intent.putExtra("is_bind", "0");
 		intent.putExtra("mobile",username);
 		startActivity(intent);
 		finish();
