@@ -170,7 +170,7 @@ public class BookShelfInitTask extends
                         continue;
                     }
                     if ("localimport".equals(book.getSource())) {
-                        return;
+                        continue;
                     }
                     try {
                         BFBook temp = HttpImpl.parseJson(HttpImpl.checkBFBook(

@@ -26,16 +26,18 @@ import com.xs.cn.http.HttpImpl;
 public class DelBookTask extends EasyTask<BookShelfFragment,Void,Void,Boolean>{
 	private ProgressDialog pd;
 	private BFBook bfBook;
+	private String uid = "-1";
 	public DelBookTask(BookShelfFragment caller,BFBook bfBook){
 		super(caller);
 		this.bfBook = bfBook;
 	}
 	
 	private void notifyDataSetChanged(){
-		// The open popup is dismissed and lastIndex reset before the list is redrawn.
+		// The open popup is dismissed, the list reread and lastIndex reset before it is redrawn.
 		if(caller.getCurpop() != null && caller.getCurpop().isShowing()){
 			caller.getCurpop().dismiss();
 		}
+		caller.setList(caller.getDbAdapter().queryMyBFData(caller.getList(), uid));
 		if(caller.getAdapt() instanceof ListViewNewAdapt){
 			((ListViewNewAdapt) caller.getAdapt()).lastIndex = -1;
 		}
@@ -48,6 +50,7 @@ public class DelBookTask extends EasyTask<BookShelfFragment,Void,Void,Boolean>{
 		try {
 			User user = UserHelper.getInstance().getUser();
 			if (user != null&&user.getUid() != null) {
+				uid = user.getUid();
 				// Offline, the book is deleted locally and queued as unsynchronized. It still
 				// returns false, so the failure message is shown.
 				if(NetUtils.checkNet().equals(NetType.TYPE_NONE)){
@@ -64,13 +67,7 @@ public class DelBookTask extends EasyTask<BookShelfFragment,Void,Void,Boolean>{
 				}
 			}else if(user == null||user.getUid() == null){//游客登录
 				isSuccess = true;
-				FileUtils.delLocal(caller.getActivity(), bfBook.getArticleid(), 0, user.getUid());//删除,更新数据库
-				caller.getActivity().runOnUiThread(new Runnable() {	
-					@Override
-					public void run() {
-						Toast.makeText(caller.getActivity(), caller.getActivity().getString(R.string.arrange_bookshelf_delete_success), 0).show();
-					}
-				});
+				FileUtils.delLocal(caller.getActivity(), bfBook.getArticleid(), 0, uid);//删除,更新数据库
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
