@@ -51,7 +51,7 @@ public class MonthTicketTask extends EasyTask<Activity, Void, Void, MonthTicketB
 	
 	private String getRandomSucMsg(){
 		String[] msgArray = caller.getResources().getStringArray(R.array.month_ticket_success_msg);
-		int index = new Random().nextInt(msgArray.length-1);
+		int index = new Random().nextInt(msgArray.length);
 		return msgArray[index];
 	}
 	

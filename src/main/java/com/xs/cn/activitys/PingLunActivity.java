@@ -89,6 +89,7 @@ public class PingLunActivity extends AbstractBaseActivity implements
 		backBtn = (Button) findViewById(R.id.pinglun_iv_back);
 		novel_sbxxy_splv = (LinearLayoutForListView) findViewById(R.id.novel_sbxxy_splv);
 		View view = getLayoutInflater().inflate(R.layout.shuping_head, null);
+		more_pinglun = (TextView) view.findViewById(R.id.more_pinglun);
 		novel_sbxxy_splv.addHeaderView(view);
 		novel_sbxxy_splv.addFooterView(showLayout());
 		page = 1;
