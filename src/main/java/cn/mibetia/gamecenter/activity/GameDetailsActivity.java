@@ -1,5 +1,6 @@
 package cn.mibetia.gamecenter.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -53,6 +54,9 @@ public class GameDetailsActivity extends BaseActivity {
 		intent.putExtra(GAME_ID, gameId);
 		intent.putExtra(IMAGE_ID, imageId);
 		intent.putExtra(PACKET_ID, packetId);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		context.startActivity(intent);
 	}
 

@@ -39,6 +39,6 @@ public class Logger {
 	 * 严重错误（下载失败等），总是输出
 	 */
 	public static void f(String tag, String msg) {
-		Log.wtf(tag, msg);
+		Log.e(tag, msg);
 	}
 }
