@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.dorvalio.readnovel.utils.CommonUtils;
 import com.readnovel.base.push.IUmentPushAction;
 import com.readnovel.base.push.UmentPushActionBean;
 import com.xs.webad.R;
@@ -88,8 +87,8 @@ public enum UmentPushAction implements IUmentPushAction {
 		public void deal(Context context, UmentPushActionBean message) {
 			// A null message is ignored here; bookInfo has no such check.
 			if(message != null){
-				// Public args are appended to the pushed url as is, with no separator added here.
-				String url = message.getUrl() + CommonUtils.getPublicArgs(context);
+				// ReadingActivity adds the public args when it loads the url.
+				String url = message.getUrl();
 				Intent featured = new Intent(context, ReadingActivity.class);
 				featured.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				featured.putExtra("url", url);
