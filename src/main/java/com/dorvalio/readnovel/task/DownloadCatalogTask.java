@@ -38,7 +38,7 @@ public class DownloadCatalogTask extends EasyTask<Activity,String, Void, Void> {
 		this.mHandler=handler;
 		this.rightcode=right;
 		this.errorcode=error;
-		this.showloading=false;
+		this.showloading=showloading;
 	}
 	
 	@Override

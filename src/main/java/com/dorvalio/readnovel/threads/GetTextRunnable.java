@@ -469,6 +469,11 @@ public class GetTextRunnable implements Runnable {
 				if (mumap.get(id1) != null) {
 					int vip = mumap.get(id1).getIs_vip();
 					loadNextChapter(activity, id1, vip);
+					// 没存下来（断网或出错）就停在这里，下次从这一章续传；未订阅的VIP章节存不下，跳过
+					if (!existFileText(articid, id1)
+							&& (vip != 1 || NetType.TYPE_NONE.equals(NetUtils.checkNet()))) {
+						break;
+					}
 					// Only the first DownBookRecord matching articleid is updated. Without one,
 					// chapters are still downloaded.
 					if (!hasBookRecord || bookRecord == null) {

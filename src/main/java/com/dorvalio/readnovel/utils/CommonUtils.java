@@ -1,13 +1,18 @@
 package com.dorvalio.readnovel.utils;
 
+import java.io.File;
 import java.net.URLEncoder;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
+import com.dorvalio.readnovel.common.Constants;
 import com.readnovel.base.common.NetType;
 import com.readnovel.base.util.LogUtils;
 import com.readnovel.base.util.NetUtils;
+import com.readnovel.base.util.ViewUtils;
+import com.xs.webad.R;
 
 /**
  * 公共方法。
@@ -40,5 +45,28 @@ public class CommonUtils {
 			LogUtils.error(e.getMessage(), e);
 			return 0;
 		}
+	}
+
+	// ---- issue 6: 章节缓存文件，在线书的最后一页 ----
+
+	/**
+	 * 章节缓存文件的名字（相对书籍缓存目录）：书号/章节号_更新时间.txt。章节更新后名字随之改变，
+	 * 于是重新下载。
+	 */
+	public static String getBookFile(String aid, String textId, String updateTime) {
+		return aid + File.separator + textId + "_" + (updateTime == null ? "" : updateTime) + ".txt";
+	}
+
+	/** 书籍缓存目录下的这个文件。 */
+	public static File bookFile(String fileName) {
+		return new File(Constants.READNOVEL_BOOK, fileName);
+	}
+
+	/** 在线书读到了最后一页：告诉读者书已完结（finishflag 为 "1"），或这已是最新一章、作者还在更新。 */
+	public static void doReadLastPage(Activity activity, String finishflag, String aid, String title) {
+		String msg = "1".equals(finishflag)
+				? activity.getString(R.string.reading_book_finished, title == null ? "" : title)
+				: activity.getString(R.string.reading_book_serial, title == null ? "" : title);
+		ViewUtils.showDialog(activity, msg, null);
 	}
 }
