@@ -38,6 +38,8 @@ public final class StubServers {
 		register("/", new NotFoundHandler());
 		// issue 3: the novel backend (user.php, store.php, alipay.php)
 		register("/web/", new NovelBackend());
+		// issue 4: the avatars users uploaded
+		register("/web/logo/", new NovelBackend.Logos());
 		// usage tracking (issue 11)
 		register("/sdk/", new TrackingBackend());
 		// game-centre SDK (issue 12)

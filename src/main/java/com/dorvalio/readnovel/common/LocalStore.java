@@ -86,6 +86,11 @@ public class LocalStore {
 		return prefs(ctx).getBoolean("visits_successful", false);
 	}
 
+	// issue 4: 领取新用户赠送后记下，不再请求
+	public static void setVisitsSuccessful(Context ctx, boolean successful) {
+		prefs(ctx).edit().putBoolean("visits_successful", successful).commit();
+	}
+
 	/** 是否新安装（不是覆盖升级），即赠送阅读币的新用户。 */
 	public static boolean getNewUserWithPresentYDB(Context ctx) {
 		try {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * 新用户领取赠送的阅读币（a=get_special_free_ydb）。url里依次填入 ct、pt、v、srcid、uid、imei、
- * install_type、sign，sign 为前七项相连的md5。领到（code 1）或此设备已领过（code 2）后记下，
+ * install_type（新安装为1，覆盖升级为0）、sign，sign 为前七项相连的md5。领到（code 1）或此设备已领过（code 2）后记下，
  * 以后不再请求；领到时提示服务器给的消息。
  */
 public class PresentYDBTask extends EasyTask<Activity, Void, Void, JSONObject> {
@@ -24,11 +24,11 @@ public class PresentYDBTask extends EasyTask<Activity, Void, Void, JSONObject> {
 	private String uid;
 	private String installType;
 
-	public PresentYDBTask(Activity caller, String url, String uid, Object installType) {
+	public PresentYDBTask(Activity caller, String url, String uid, boolean newUser) {
 		super(caller);
 		this.url = url;
 		this.uid = uid;
-		this.installType = String.valueOf(installType);
+		this.installType = newUser ? "1" : "0";
 	}
 
 	@Override

@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
+import com.dorvalio.readnovel.base.QZoneAble;
 import com.dorvalio.readnovel.common.Constants;
+import com.dorvalio.readnovel.common.LocalStore;
+import com.dorvalio.readnovel.common.UserHelper;
 import com.readnovel.base.common.NetType;
 import com.readnovel.base.util.LogUtils;
 import com.readnovel.base.util.NetUtils;
@@ -68,5 +71,37 @@ public class CommonUtils {
 				? activity.getString(R.string.reading_book_finished, title == null ? "" : title)
 				: activity.getString(R.string.reading_book_serial, title == null ? "" : title);
 		ViewUtils.showDialog(activity, msg, null);
+	}
+
+	// ---- issue 4: 账号 ----
+
+	/** 记下已用账号登录（注册、登录成功时调用）；用户本身由UserHelper.setUser保存。 */
+	public static void saveLoginStatus(Context context, String uid, Constants.LoginType type) {
+		LocalStore.setCurLoginStatus(context, LocalStore.UserLoginStatus.login);
+	}
+
+	/** 退出登录：清除当前用户和记住的密码，此后也不再自动使用游客账号，直到再次登录。 */
+	public static void logout(Activity act) {
+		UserHelper.getInstance().setUser(null);
+		LocalStore.setUserPwd(act, "");
+		LocalStore.setCurLoginStatus(act, LocalStore.UserLoginStatus.logout);
+	}
+
+	public static void loginForQQ(Activity act) {
+		if (act instanceof QZoneAble) {
+			((QZoneAble) act).loginQQ();
+		}
+	}
+
+	public static void loginForWeichat(Activity act) {
+		if (act instanceof QZoneAble) {
+			((QZoneAble) act).loginWeichat();
+		}
+	}
+
+	public static void loginForSina(Activity act) {
+		if (act instanceof QZoneAble) {
+			((QZoneAble) act).loginSina();
+		}
 	}
 }

@@ -1,11 +1,17 @@
 package com.xs.cn.http;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 
 import com.dorvalio.readnovel.beans.Chapterinfo;
@@ -14,6 +20,7 @@ import com.dorvalio.readnovel.common.PhoneInfo;
 import com.dorvalio.readnovel.utils.CommonUtils;
 import com.readnovel.base.http.HttpHelper;
 import com.readnovel.base.util.LogUtils;
+import com.readnovel.base.util.PhoneUtils;
 import com.xs.webad.R;
 
 /**
@@ -103,6 +110,105 @@ public class HttpImpl {
 					URLEncoder.encode(addIds == null ? "" : addIds, "UTF-8"),
 					URLEncoder.encode(delIds == null ? "" : delIds, "UTF-8"));
 			return HttpComm.sendJSONToServer(url + CommonUtils.getPublicArgs(context));
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	// ---- issue 4: 账号（一键注册、登录、个人资料、头像、注册记录） ----
+
+	/** 一键注册，带本机imei与本机时间（秒）：用户JSON，code 1成功（password为Base64）、2失败、3注册过于频繁、4本机时间不对 */
+	public static final String URL_ONE_KEY_REG = "http://opendata.example/web/user.php?a=one_key_reg&imei=%s&time=%s";
+	/** 用户名（或绑定的手机号）与密码md5登录：用户JSON，code 1成功、2用户名或密码错误 */
+	public static final String URL_LOGIN = "http://opendata.example/web/user.php?a=login&username=%s&passwdhash=%s";
+	/** 用户中心信息：{"code":"1","userinfo":{...}}，code 2为用户不对 */
+	public static final String URL_USER_INFO = "http://opendata.example/web/user.php?a=user_info&userid=%s&token=%s";
+	/** 修改资料，空的项不改：code 1成功、2失败 */
+	public static final String URL_UPDATE_USERINFO = "http://opendata.example/web/user.php?a=update_userinfo&userid=%s&token=%s&email=%s&passwdhash=%s&nickname=%s&sex=%s";
+	/** 上传头像（POST，logo为图片的Base64）：code 1成功、2失败 */
+	public static final String URL_UPLOAD_LOGO = "http://opendata.example/web/user.php?a=upload_logo&userid=%s&token=%s";
+	/** 记录一次注册（type 1）或登录（type 2） */
+	public static final String URL_LOG_REG_INFO = "http://opendata.example/web/user.php?a=log_reg_info&userid=%s&token=%s&type=%s&imei=%s";
+
+	public static JSONObject oneKeyRegist(Context context) {
+		return userRequest(context, URL_ONE_KEY_REG, PhoneUtils.getPhoneImei(context),
+				String.valueOf(System.currentTimeMillis() / 1000));
+	}
+
+	public static JSONObject login(Context context, String username, String passwdhash) {
+		return userRequest(context, URL_LOGIN, username, passwdhash);
+	}
+
+	public static JSONObject getUserInfo(Context context, String uid, String token) {
+		return userRequest(context, URL_USER_INFO, uid, token);
+	}
+
+	public static JSONObject updateUserInfo(Context context, String uid, String token, String email,
+			String passwdhash, String nickname, String sex) {
+		return userRequest(context, URL_UPDATE_USERINFO, uid, token, email, passwdhash, nickname, sex);
+	}
+
+	public static JSONObject sendLogRegInfo(Context context, String uid, String token, int type) {
+		return userRequest(context, URL_LOG_REG_INFO, uid, token, String.valueOf(type),
+				PhoneUtils.getPhoneImei(context));
+	}
+
+	/** 上传头像图片；失败时为null。 */
+	public static JSONObject uploadPhoto(Context context, String uid, String token, byte[] image) {
+		HttpURLConnection conn = null;
+		try {
+			String url = String.format(URL_UPLOAD_LOGO, URLEncoder.encode(uid, "UTF-8"),
+					URLEncoder.encode(token == null ? "" : token, "UTF-8"))
+					+ CommonUtils.getPublicArgs(context);
+			byte[] body = ("logo=" + URLEncoder.encode(Base64.encodeToString(image, Base64.NO_WRAP), "UTF-8"))
+					.getBytes("UTF-8");
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(30000);
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conn.setFixedLengthStreamingMode(body.length);
+			OutputStream out = conn.getOutputStream();
+			try {
+				out.write(body);
+			} finally {
+				out.close();
+			}
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return null;
+			}
+			InputStream in = conn.getInputStream();
+			try {
+				ByteArrayOutputStream res = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					res.write(buf, 0, n);
+				}
+				return new JSONObject(new String(res.toByteArray(), "UTF-8"));
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	/** 填入（UTF-8编码的）参数、加上公共参数后请求；失败时为null。 */
+	private static JSONObject userRequest(Context context, String format, String... args) {
+		try {
+			Object[] encoded = new Object[args.length];
+			for (int i = 0; i < args.length; i++) {
+				encoded[i] = URLEncoder.encode(args[i] == null ? "" : args[i], "UTF-8");
+			}
+			return HttpComm.sendJSONToServer(String.format(format, encoded) + CommonUtils.getPublicArgs(context));
 		} catch (Exception e) {
 			LogUtils.error(e.getMessage(), e);
 			return null;
