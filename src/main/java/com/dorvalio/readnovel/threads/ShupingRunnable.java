@@ -51,7 +51,7 @@ public class ShupingRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		String url = "http://opendata.example/web/book.php?a=comment_list&articleid=" + aid
+		String url = "http://opendata.bookstore.example/web/store.php?a=comment_list&articleid=" + aid
 				+ "&page=" + page + "&size=" + size + CommonUtils.getPublicArgs(activity);
 		JSONObject json = HttpComm.sendJSONToServer(url);
 		ShupingInfo info = new ShupingInfo();

@@ -5,6 +5,7 @@ import java.net.URLEncoder;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import com.dorvalio.readnovel.common.Constants;
@@ -68,5 +69,14 @@ public class CommonUtils {
 				? activity.getString(R.string.reading_book_finished, title == null ? "" : title)
 				: activity.getString(R.string.reading_book_serial, title == null ? "" : title);
 		ViewUtils.showDialog(activity, msg, null);
+	}
+
+	// ---- issue 8: 充值中心入口 ----
+
+	/** 打开充值中心 */
+	public static void goToConsume(Activity activity) {
+		Intent intent = new Intent();
+		intent.setClassName(activity, "com.xs.cn.activitys.BaseConsumeCenter");
+		activity.startActivity(intent);
 	}
 }

@@ -1,14 +1,19 @@
 package com.xs.cn.http;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.dorvalio.readnovel.beans.BFBook;
 import com.dorvalio.readnovel.beans.Chapterinfo;
+import com.dorvalio.readnovel.beans.NewBook;
+import com.dorvalio.readnovel.beans.SearchResult;
 import com.dorvalio.readnovel.beans.Shubenmulu;
 import com.dorvalio.readnovel.common.PhoneInfo;
 import com.dorvalio.readnovel.utils.CommonUtils;
@@ -107,5 +112,70 @@ public class HttpImpl {
 			LogUtils.error(e.getMessage(), e);
 			return null;
 		}
+	}
+
+	// ---- issue 8: 搜索、书籍详情 ----
+
+	/** 搜索书籍（按书名或作者）：word 为已按GBK编码的关键字，每页10本；失败时为null。 */
+	public static SearchResult seachList(Activity activity, String word, int page) {
+		return searchResult("http://opendata.bookstore.example/web/store.php?a=search&word=" + word + "&page=" + page
+				+ "&pagesize=10" + CommonUtils.getPublicArgs(activity));
+	}
+
+	/** 输入时联想的书籍：word 为已按GBK编码的关键字；失败时为null。 */
+	public static SearchResult thinkSearchList(Activity activity, String word, int page) {
+		return searchResult("http://opendata.bookstore.example/web/store.php?a=think_search&word=" + word + "&page="
+				+ page + CommonUtils.getPublicArgs(activity));
+	}
+
+	private static SearchResult searchResult(String url) {
+		JSONObject json = HttpComm.sendJSONToServer(url);
+		if (json == null) {
+			return null;
+		}
+		SearchResult result = new SearchResult();
+		result.setCurpage(json.optInt("curpage"));
+		result.setBkcount(json.optInt("bkcount"));
+		result.setNoResult(json.optBoolean("noResult"));
+		ArrayList<NewBook> books = new ArrayList<NewBook>();
+		JSONArray array = json.optJSONArray("bookList");
+		for (int i = 0; array != null && i < array.length(); i++) {
+			JSONObject o = array.optJSONObject(i);
+			NewBook book = new NewBook();
+			book.setArticleid(o.optString("articleid"));
+			book.setTitle(o.optString("title"));
+			book.setAuthor(o.optString("author"));
+			book.setSortname(o.optString("sortname"));
+			book.setIntro(o.optString("intro"));
+			books.add(book);
+		}
+		result.setBookList(books);
+		return result;
+	}
+
+	/** 书籍信息：{"code":"1",articleid,title,author,sortname,intro,imageUrl,finishflag}；失败时为null。 */
+	public static JSONObject checkBFBook(Context context, String aid) {
+		try {
+			return HttpComm.sendJSONToServer("http://opendata.bookstore.example/web/store.php?a=book_info&articleid="
+					+ URLEncoder.encode(aid, "UTF-8") + CommonUtils.getPublicArgs(context));
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/** checkBFBook 的结果转为书架上的书（在线书籍）；没有这本书时为null。 */
+	public static BFBook parseJson(JSONObject json) {
+		if (json == null || !"1".equals(json.optString("code"))) {
+			return null;
+		}
+		BFBook book = new BFBook();
+		book.setArticleid(json.optString("articleid"));
+		book.setTitle(json.optString("title"));
+		book.setAuthor(json.optString("author"));
+		book.setImageUrl(json.optString("imageUrl"));
+		book.setFinishFlag(json.optString("finishflag"));
+		book.setIsonline(1);
+		return book;
 	}
 }
