@@ -5,6 +5,7 @@ import java.net.URLEncoder;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import com.dorvalio.readnovel.base.QZoneAble;
@@ -103,5 +104,14 @@ public class CommonUtils {
 		if (act instanceof QZoneAble) {
 			((QZoneAble) act).loginSina();
 		}
+	}
+
+	// ---- issue 8: 充值中心入口 ----
+
+	/** 打开充值中心 */
+	public static void goToConsume(Activity activity) {
+		Intent intent = new Intent();
+		intent.setClassName(activity, "com.xs.cn.activitys.BaseConsumeCenter");
+		activity.startActivity(intent);
 	}
 }
