@@ -2,12 +2,16 @@ package com.dorvalio.readnovel.utils;
 
 import java.net.URLEncoder;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
 import com.readnovel.base.common.NetType;
 import com.readnovel.base.util.LogUtils;
 import com.readnovel.base.util.NetUtils;
+import com.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.xs.ad.AppWall;
+import com.xs.ad.GameCenter;
 
 /**
  * 公共方法。
@@ -40,5 +44,24 @@ public class CommonUtils {
 			LogUtils.error(e.getMessage(), e);
 			return 0;
 		}
+	}
+
+	// ---- issue 9: 个人中心的入口 ----
+
+	/** 设置：打开（再点收起）主界面的侧滑菜单 */
+	public static void goToSetting(Activity activity) {
+		if (activity instanceof SlidingFragmentActivity) {
+			((SlidingFragmentActivity) activity).toggle();
+		}
+	}
+
+	/** 游戏中心 */
+	public static void goToGameCenter(Activity activity) {
+		GameCenter.entry(activity);
+	}
+
+	/** 积分墙 */
+	public static void goToAppWall(Activity activity) {
+		AppWall.show(activity);
 	}
 }
