@@ -2,15 +2,27 @@ package com.xs.cn.activitys;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.dorvalio.readnovel.base.AbstractBaseSlidingActivity;
+import com.dorvalio.readnovel.beans.NotificationBean;
 import com.dorvalio.readnovel.common.MainTabFragEnum;
+import com.dorvalio.readnovel.fragment.PersonCenterFragment;
+import com.dorvalio.readnovel.task.AdvertisementTask;
+import com.dorvalio.readnovel.task.DownSplashTask;
+import com.dorvalio.readnovel.task.NoticeCheckTask;
 import com.dorvalio.readnovel.utils.EnterBookContent;
+import com.readnovel.base.util.DateUtils;
+import com.readnovel.base.util.StringUtils;
+import com.readnovel.base.util.ViewUtils;
 import com.xs.webad.R;
 
 /**
@@ -50,6 +62,7 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 			}
 		});
 		selectTab(getIntent().getIntExtra("id", R.id.main_bookshelf));
+		initMenuSplashNotice();
 		if (savedInstanceState == null) {
 			openLocalBook(getIntent());
 		}
@@ -82,6 +95,9 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 			tabId = R.id.main_bookcity;
 		}
 		MainTabFragEnum tab = MainTabFragEnum.byTabId(tabId);
+		if (tab == MainTabFragEnum.person) {
+			PersonCenterFragment.isClick = true;
+		}
 		if (tab != null) {
 			viewPager.setCurrentItem(tab.getIndex(), false);
 			markTab(tab.getIndex());
@@ -96,5 +112,60 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 
 	public ViewPager getViewPager() {
 		return viewPager;
+	}
+
+	// ---- issue 9: 侧滑菜单（设置）、启动图、启动公告 ----
+
+	private static final String SPLASH_URL = "http://opendata.example/web/user.php?a=splash&v=%s&ct=%s&srcid=%s&pt=%s";
+	/** 启动图显示的时间 */
+	private static final long SPLASH_TIME = 3 * DateUtils.SECOND;
+
+	/** NoticeCheckTask 查到公告后发来 3：有网页的打开网页，否则显示公告内容 */
+	private final Handler noticeHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 3 && !isFinishing()) {
+				NotificationBean notice = (NotificationBean) msg.obj;
+				if (StringUtils.isNotBlank(notice.getUrl())) {
+					AdvertisementTask.createDialog(MainActivity.this, notice.getUrl());
+				} else {
+					ViewUtils.showDialog(MainActivity.this, notice.getTitle(), notice.getContent(), null);
+				}
+			}
+		}
+	};
+
+	private void initMenuSplashNotice() {
+		setBehindContentView(R.layout.main_menu);
+		bindMenuItem(R.id.menu_mysubvip, MySubVipActivity.class);
+		bindMenuItem(R.id.menu_myfence, MySubFenceActivity.class);
+		bindMenuItem(R.id.menu_mydiscount, MySubDiscountActivity.class);
+		bindMenuItem(R.id.menu_dashang, UserCenterDashang.class);
+
+		final ImageView splash = new ImageView(this);
+		splash.setId(R.id.main_splash);
+		splash.setScaleType(ImageView.ScaleType.FIT_XY);
+		splash.setImageResource(R.drawable.welcome);
+		addContentView(splash, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		new DownSplashTask(this, SPLASH_URL, splash).execute();
+		splash.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				splash.setVisibility(View.GONE);
+			}
+		}, SPLASH_TIME);
+
+		new NoticeCheckTask(this, noticeHandler).execute();
+	}
+
+	private void bindMenuItem(int id, final Class<?> page) {
+		findViewById(id).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getSlidingMenu().showContent();
+				startActivity(new Intent(MainActivity.this, page));
+			}
+		});
 	}
 }

@@ -52,7 +52,7 @@ public class MySubDiscountActivity extends AbstractBaseFragmentActivity {
 					url += CommonUtils.getPublicArgs(MySubDiscountActivity.this);
 				else {
 					url = String.format(url, u.getUid(), u.getToken(),
-							"android", apptype, version, channel);
+							apptype, "android", version, channel);
 					url += CommonUtils.getPublicArgs(MySubDiscountActivity.this);
 				}
 				mWebView.loadUrl(url);
