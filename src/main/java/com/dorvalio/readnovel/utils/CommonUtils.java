@@ -17,6 +17,9 @@ import com.readnovel.base.util.LogUtils;
 import com.readnovel.base.util.NetUtils;
 import com.readnovel.base.util.ViewUtils;
 import com.xs.webad.R;
+import com.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.xs.ad.AppWall;
+import com.xs.ad.GameCenter;
 
 /**
  * 公共方法。
@@ -113,5 +116,24 @@ public class CommonUtils {
 		Intent intent = new Intent();
 		intent.setClassName(activity, "com.xs.cn.activitys.BaseConsumeCenter");
 		activity.startActivity(intent);
+	}
+
+	// ---- issue 9: 个人中心的入口 ----
+
+	/** 设置：打开（再点收起）主界面的侧滑菜单 */
+	public static void goToSetting(Activity activity) {
+		if (activity instanceof SlidingFragmentActivity) {
+			((SlidingFragmentActivity) activity).toggle();
+		}
+	}
+
+	/** 游戏中心 */
+	public static void goToGameCenter(Activity activity) {
+		GameCenter.entry(activity);
+	}
+
+	/** 积分墙 */
+	public static void goToAppWall(Activity activity) {
+		AppWall.show(activity);
 	}
 }
