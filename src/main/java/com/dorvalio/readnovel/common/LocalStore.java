@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
+import com.dorvalio.readnovel.beans.ConsumeQQBean;
 import com.dorvalio.readnovel.beans.User;
 import com.readnovel.base.util.DateUtils;
 import com.readnovel.base.util.LogUtils;
@@ -158,5 +159,27 @@ public class LocalStore {
 			return null;
 		}
 		return sp.getString("book_city_title", null);
+	}
+
+	// ---- issue 10: Q币卡充值 ----
+
+	/** 选好的Q币卡充值（用户与面额），填卡页读出。 */
+	public static void setConsumeQQ(Context ctx, ConsumeQQBean bean) {
+		prefs(ctx).edit().putInt("consume_qq_uid", bean.getuId())
+				.putString("consume_qq_username", bean.getUserName())
+				.putInt("consume_qq_money", bean.getPayMoney()).commit();
+	}
+
+	/** 上次选好的Q币卡充值；没有时为null。 */
+	public static ConsumeQQBean getConsumeQQ(Context ctx) {
+		SharedPreferences sp = prefs(ctx);
+		if (!sp.contains("consume_qq_money")) {
+			return null;
+		}
+		ConsumeQQBean bean = new ConsumeQQBean();
+		bean.setuId(sp.getInt("consume_qq_uid", 0));
+		bean.setUserName(sp.getString("consume_qq_username", ""));
+		bean.setPayMoney(sp.getInt("consume_qq_money", 0));
+		return bean;
 	}
 }

@@ -8,9 +8,11 @@ import org.json.JSONObject;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.dorvalio.readnovel.beans.AliPayBean;
 import com.dorvalio.readnovel.beans.Chapterinfo;
 import com.dorvalio.readnovel.beans.Shubenmulu;
 import com.dorvalio.readnovel.common.PhoneInfo;
+import com.dorvalio.readnovel.task.AlipayWalletPayTask;
 import com.dorvalio.readnovel.utils.CommonUtils;
 import com.readnovel.base.http.HttpHelper;
 import com.readnovel.base.util.LogUtils;
@@ -102,6 +104,64 @@ public class HttpImpl {
 					URLEncoder.encode(token == null ? "" : token, "UTF-8"),
 					URLEncoder.encode(addIds == null ? "" : addIds, "UTF-8"),
 					URLEncoder.encode(delIds == null ? "" : delIds, "UTF-8"));
+			return HttpComm.sendJSONToServer(url + CommonUtils.getPublicArgs(context));
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	// ---- issue 10: 充值中心 ----
+
+	/** 充值渠道列表 */
+	public static final String URL_RECHARGE_CHANNEL = "http://opendata.bookshop.example/web/alipay.php?a=recharge_channel&ct=android&pt=%s&v=%s&srcid=%s";
+	/** 支付宝钱包支付：服务器生成并签名订单 */
+	public static final String URL_ALIPAY_APP = "http://opendata.bookshop.example/web/alipay.php?a=alipay_app&uid=%s&fee=%s&paymethod=%s&ct=android&pt=%s&v=%s&srcid=%s";
+	/** 充值卡支付（手机充值卡、Q币卡） */
+	public static final String URL_CARD_PAY = "http://opendata.bookshop.example/web/alipay.php?a=card_pay&cardtype=%s&uid=%s&username=%s&fee=%s&cardno=%s&cardpwd=%s&ct=android&pt=%s&v=%s&srcid=%s";
+
+	/** 充值渠道：{序号: "名称[,url[,默认标记]]"}；失败时为null。 */
+	public static JSONObject rechargeChannel(Context context) {
+		try {
+			String url = String.format(URL_RECHARGE_CHANNEL, context.getString(R.string.apptype),
+					new PhoneInfo(context).getCurrentVersion(), context.getString(R.string.channel));
+			return HttpComm.sendJSONToServer(url + CommonUtils.getPublicArgs(context));
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/** 服务器为这笔支付宝充值生成的订单与签名（均已URL编码）；失败时为null。 */
+	public static AliPayBean alipayApp(Context context, String uid, double money,
+			AlipayWalletPayTask.AliPayMethod method) {
+		try {
+			String url = String.format(URL_ALIPAY_APP, URLEncoder.encode(uid, "UTF-8"), money, method.getTag(),
+					context.getString(R.string.apptype), new PhoneInfo(context).getCurrentVersion(),
+					context.getString(R.string.channel));
+			AliPayBean bean = HttpHelper.get(url + CommonUtils.getPublicArgs(context), null, AliPayBean.class);
+			if (bean == null || bean.getContent() == null || bean.getSign() == null) {
+				return null;
+			}
+			return bean;
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/**
+	 * 充值卡支付：cardType 为 "phone_card"（手机充值卡）或 "qq_card"（Q币卡）。
+	 * 回答 {"code":..,"msg":..}，code "1" 为支付成功；失败时为null。
+	 */
+	public static JSONObject cardPay(Context context, String cardType, String uid, String username, int money,
+			String cardNo, String cardPwd) {
+		try {
+			String url = String.format(URL_CARD_PAY, cardType, URLEncoder.encode(uid, "UTF-8"),
+					URLEncoder.encode(username == null ? "" : username, "UTF-8"), money,
+					URLEncoder.encode(cardNo, "UTF-8"), URLEncoder.encode(cardPwd, "UTF-8"),
+					context.getString(R.string.apptype), new PhoneInfo(context).getCurrentVersion(),
+					context.getString(R.string.channel));
 			return HttpComm.sendJSONToServer(url + CommonUtils.getPublicArgs(context));
 		} catch (Exception e) {
 			LogUtils.error(e.getMessage(), e);
