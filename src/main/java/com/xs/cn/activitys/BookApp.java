@@ -3,6 +3,7 @@ package com.xs.cn.activitys;
 import android.os.Build;
 
 import com.dorvalio.readnovel.umpush.UmentPushGetAction;
+import com.dorvalio.readnovel.utils.OffLineLogUtils;
 import com.readnovel.base.common.CommonApp;
 import com.readnovel.base.push.UmengPush;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -22,6 +23,8 @@ public class BookApp extends CommonApp {
 		initBugly();
 		initMTAConfig();
 		initUniPay();
+		// 定时发送以前各天的用户行为日志
+		OffLineLogUtils.sendUserActionRecordSchedule();
 	}
 
 	private void initUniPay(){

@@ -108,4 +108,56 @@ public class HttpImpl {
 			return null;
 		}
 	}
+
+	// ---- issue 11: 用户行为日志 ----
+
+	/** 上传一天的用户行为日志（POST 参数 data） */
+	public static final String URL_USER_ACTION_RECORD = "http://opendata.example/web/user.php?a=user_action_record&date=%s&imei=%s&ct=android&pt=%s&v=%s&srcid=%s";
+
+	/** 上传 date 那天的行为日志 records：{"code":"1"} 为服务器已收下；失败时为 null。 */
+	public static JSONObject sendUserActionRecord(Context context, String date, String records) {
+		java.net.HttpURLConnection conn = null;
+		try {
+			PhoneInfo info = new PhoneInfo(context);
+			String url = String.format(URL_USER_ACTION_RECORD, URLEncoder.encode(date, "UTF-8"),
+					URLEncoder.encode(info.getImei(), "UTF-8"), context.getString(R.string.apptype),
+					info.getCurrentVersion(), context.getString(R.string.channel)) + CommonUtils.getPublicArgs(context);
+			byte[] body = ("data=" + URLEncoder.encode(records, "UTF-8")).getBytes("UTF-8");
+			conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(15000);
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conn.setFixedLengthStreamingMode(body.length);
+			java.io.OutputStream out = conn.getOutputStream();
+			try {
+				out.write(body);
+			} finally {
+				out.close();
+			}
+			if (conn.getResponseCode() != 200) {
+				return null;
+			}
+			java.io.InputStream in = conn.getInputStream();
+			try {
+				java.io.ByteArrayOutputStream res = new java.io.ByteArrayOutputStream();
+				byte[] buf = new byte[1024];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					res.write(buf, 0, n);
+				}
+				return new JSONObject(new String(res.toByteArray(), "UTF-8"));
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -13,6 +13,8 @@ import android.os.Looper;
 import com.prilelor.core.models.StandardEvent;
 import com.prilelor.core.models.UploadTask;
 import com.prilelor.core.utility.Global;
+import com.xs.cn.activitys.ReadingActivity;
+import com.xs.webad.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,17 +22,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubs.StubServers;
 import stubs.TrackingBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiHandlerTest {
-	private Activity activity;
 	private Context context;
 
 	@BeforeClass
@@ -42,8 +48,7 @@ public class ApiHandlerTest {
 	public void setUp() {
 		TrackingBackend.clear();
 		Global.isUploading = false;
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		context = activity.getApplicationContext();
+		context = RuntimeEnvironment.getApplication();
 	}
 
 	private void setNetwork(boolean online) {
@@ -63,28 +68,33 @@ public class ApiHandlerTest {
 	}
 
 	@Test
-	public void eventQueuedOfflineIsPostedAndDeletedOnceOnline() throws Exception {
+	public void screenEventsQueuedOfflineArePostedAndDeletedOnceOnline() throws Exception {
+		Intent page = new Intent(context, ReadingActivity.class).putExtra("url", "http://opendata.example/web/p.php?a=1")
+				.putExtra("title", "t");
 		setNetwork(false);
-		ApiHandler.onCreate(activity, "ch7");
+		ActivityController<ReadingActivity> first = Robolectric.buildActivity(ReadingActivity.class, page).setup();
+		first.pause().stop();
 		List<UploadTask> queued = UploadTask.GetPendingExecuteTask(context);
-		assertEquals(1, queued.size());
+		assertEquals(2, queued.size());
 		assertEquals(Global.INFOTABLENAME_STANDARDEVENT, queued.get(0).getTaskName());
 
 		setNetwork(true);
 		ApiHandler.saveUserInfo(context, "u42", "");
-		ApiHandler.onCreate(activity, "ch7");
-		waitFor(2, 0);
+		Robolectric.buildActivity(ReadingActivity.class, page).setup();
+		waitFor(3, 0);
 
 		List<Map<String, String>> got = TrackingBackend.received();
-		assertEquals(2, got.size());
+		assertEquals(3, got.size());
 		assertEquals(0, UploadTask.GetPendingExecuteTask(context).size());
+		Set<String> tags = new HashSet<String>();
 		for (Map<String, String> m : got) {
-			assertEquals("onCreate", m.get("event_tag"));
-			assertEquals(Activity.class.getName(), m.get("event_content"));
-			assertEquals("ch7", m.get("-2"));
+			tags.add(m.get("event_tag"));
+			assertEquals(ReadingActivity.class.getName(), m.get("event_content"));
+			assertEquals(context.getString(R.string.channel), m.get("-2"));
 			assertEquals(context.getPackageName(), m.get("0"));
 			assertEquals("u42", m.get("49"));
 		}
+		assertEquals(new HashSet<String>(Arrays.asList("onCreate", "onStop")), tags);
 	}
 
 	@Test
