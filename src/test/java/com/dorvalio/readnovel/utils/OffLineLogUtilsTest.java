@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.dorvalio.readnovel.common.Constants;
 import com.readnovel.base.util.FileUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,12 @@ public class OffLineLogUtilsTest {
 		old.delete();
 		current.delete();
 		FileUtils.write(old.getPath(), false, "1700000000,3|1700000001,11|");
+	}
+
+	@After
+	public void tearDown() {
+		old.delete();
+		current.delete();
 	}
 
 	/** What the app's timer runs every two hours (BookApp starts it). */
