@@ -12,6 +12,8 @@ import com.dorvalio.readnovel.base.QZoneAble;
 import com.dorvalio.readnovel.common.Constants;
 import com.dorvalio.readnovel.common.LocalStore;
 import com.dorvalio.readnovel.common.UserHelper;
+import com.dorvalio.readnovel.beans.User;
+import com.dorvalio.readnovel.task.FindUserTask;
 import com.readnovel.base.common.NetType;
 import com.readnovel.base.util.LogUtils;
 import com.readnovel.base.util.NetUtils;
@@ -20,6 +22,9 @@ import com.xs.webad.R;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.xs.ad.AppWall;
 import com.xs.ad.GameCenter;
+import com.xs.cn.activitys.LoginActivity;
+import com.xs.cn.activitys.MySubVipActivity;
+import com.xs.cn.activitys.ReadingActivity;
 
 /**
  * 公共方法。
@@ -135,5 +140,44 @@ public class CommonUtils {
 	/** 积分墙 */
 	public static void goToAppWall(Activity activity) {
 		AppWall.show(activity);
+	}
+
+	// ---- 个人中心打开的页面 ----
+
+	/** 作者中心（后台网页） */
+	private static final String URL_AUTHOR_CENTER = "http://opendata.novels.example/web/user.php?a=author_center&userid=%s&token=%s";
+
+	/** 登录 */
+	public static void goToLogin(Activity activity) {
+		activity.startActivity(new Intent(activity, LoginActivity.class));
+	}
+
+	/** 我的资料 */
+	public static void goMyInfo(Activity activity) {
+		Intent intent = new Intent();
+		intent.setClassName(activity, "com.xs.cn.activitys.MyInfoActivity");
+		activity.startActivity(intent);
+	}
+
+	/** 包月订阅 */
+	public static void goMySubVip(Activity activity) {
+		activity.startActivity(new Intent(activity, MySubVipActivity.class));
+	}
+
+	/** 作者中心：在单页浏览中打开，没有用户时去登录 */
+	public static void goToAuthorCenter(final Activity activity) {
+		UserHelper.getInstance().getUser(activity, new FindUserTask.FindUserListener() {
+			@Override
+			public void callback(User user, String message) {
+				if (user == null) {
+					goToLogin(activity);
+					return;
+				}
+				Intent intent = new Intent(activity, ReadingActivity.class);
+				intent.putExtra("url", String.format(URL_AUTHOR_CENTER, user.getUid(), user.getToken()));
+				intent.putExtra("title", activity.getString(R.string.author_center));
+				activity.startActivity(intent);
+			}
+		});
 	}
 }

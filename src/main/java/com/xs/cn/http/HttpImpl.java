@@ -312,13 +312,6 @@ public class HttpImpl {
 		}
 	}
 
-	/**
-	 * 个人中心的信息：{"code":"1","userinfo":{...}}，uid或token不对时code为"0"；网络错误时为null。
-	 */
-	public static JSONObject getUserInfo(Context context, String uid, String token) {
-		return ucAction(context, "user_center", uid, token);
-	}
-
 	/** 阅读币余额：{"code":"1","remain":"…"}；网络错误时为null。 */
 	public static JSONObject getUserRemain(Context context, String uid, String token) {
 		return ucAction(context, "user_remain", uid, token);
