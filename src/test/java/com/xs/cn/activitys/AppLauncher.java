@@ -3,6 +3,7 @@ package com.xs.cn.activitys;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import android.app.Activity;
 import android.content.Context;
@@ -45,8 +46,9 @@ public class AppLauncher {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			// lets background work answer and the start-up screen's timers run out
 			for (int i = 0; i < 20; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
 				Thread.sleep(100);
 			}
 			System.out.println("Application: " + app.getClass().getName());
