@@ -338,7 +338,8 @@ public class PhoneNumberRegistActivity extends QZoneAble {
 	 */
 	private void setInputMethodStateHide() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED) {
+		if (getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED
+				&& getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(PhoneNumberRegistActivity.this
 					.getCurrentFocus().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);

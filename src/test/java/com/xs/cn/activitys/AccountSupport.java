@@ -63,9 +63,7 @@ final class AccountSupport {
 	}
 
 	static void type(Activity act, int id, String text) {
-		EditText et = (EditText) act.findViewById(id);
-		et.requestFocus();
-		et.setText(text);
+		((EditText) act.findViewById(id)).setText(text);
 	}
 
 	/** Registers name/password on the server and makes it the app's logged-in user. */
