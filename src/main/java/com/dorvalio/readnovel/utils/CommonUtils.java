@@ -5,17 +5,26 @@ import java.net.URLEncoder;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import com.dorvalio.readnovel.base.QZoneAble;
 import com.dorvalio.readnovel.common.Constants;
 import com.dorvalio.readnovel.common.LocalStore;
 import com.dorvalio.readnovel.common.UserHelper;
+import com.dorvalio.readnovel.beans.User;
+import com.dorvalio.readnovel.task.FindUserTask;
 import com.readnovel.base.common.NetType;
 import com.readnovel.base.util.LogUtils;
 import com.readnovel.base.util.NetUtils;
 import com.readnovel.base.util.ViewUtils;
 import com.xs.webad.R;
+import com.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.xs.ad.AppWall;
+import com.xs.ad.GameCenter;
+import com.xs.cn.activitys.LoginActivity;
+import com.xs.cn.activitys.MySubVipActivity;
+import com.xs.cn.activitys.ReadingActivity;
 
 /**
  * 公共方法。
@@ -103,5 +112,72 @@ public class CommonUtils {
 		if (act instanceof QZoneAble) {
 			((QZoneAble) act).loginSina();
 		}
+	}
+
+	// ---- issue 8: 充值中心入口 ----
+
+	/** 打开充值中心 */
+	public static void goToConsume(Activity activity) {
+		Intent intent = new Intent();
+		intent.setClassName(activity, "com.xs.cn.activitys.BaseConsumeCenter");
+		activity.startActivity(intent);
+	}
+
+	// ---- issue 9: 个人中心的入口 ----
+
+	/** 设置：打开（再点收起）主界面的侧滑菜单 */
+	public static void goToSetting(Activity activity) {
+		if (activity instanceof SlidingFragmentActivity) {
+			((SlidingFragmentActivity) activity).toggle();
+		}
+	}
+
+	/** 游戏中心 */
+	public static void goToGameCenter(Activity activity) {
+		GameCenter.entry(activity);
+	}
+
+	/** 积分墙 */
+	public static void goToAppWall(Activity activity) {
+		AppWall.show(activity);
+	}
+
+	// ---- 个人中心打开的页面 ----
+
+	/** 作者中心（后台网页） */
+	private static final String URL_AUTHOR_CENTER = "http://opendata.novels.example/web/user.php?a=author_center&userid=%s&token=%s";
+
+	/** 登录 */
+	public static void goToLogin(Activity activity) {
+		activity.startActivity(new Intent(activity, LoginActivity.class));
+	}
+
+	/** 我的资料 */
+	public static void goMyInfo(Activity activity) {
+		Intent intent = new Intent();
+		intent.setClassName(activity, "com.xs.cn.activitys.MyInfoActivity");
+		activity.startActivity(intent);
+	}
+
+	/** 包月订阅 */
+	public static void goMySubVip(Activity activity) {
+		activity.startActivity(new Intent(activity, MySubVipActivity.class));
+	}
+
+	/** 作者中心：在单页浏览中打开，没有用户时去登录 */
+	public static void goToAuthorCenter(final Activity activity) {
+		UserHelper.getInstance().getUser(activity, new FindUserTask.FindUserListener() {
+			@Override
+			public void callback(User user, String message) {
+				if (user == null) {
+					goToLogin(activity);
+					return;
+				}
+				Intent intent = new Intent(activity, ReadingActivity.class);
+				intent.putExtra("url", String.format(URL_AUTHOR_CENTER, user.getUid(), user.getToken()));
+				intent.putExtra("title", activity.getString(R.string.author_center));
+				activity.startActivity(intent);
+			}
+		});
 	}
 }

@@ -6,22 +6,30 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
+import com.dorvalio.readnovel.beans.BFBook;
+import com.dorvalio.readnovel.beans.AliPayBean;
 import com.dorvalio.readnovel.beans.Chapterinfo;
+import com.dorvalio.readnovel.beans.NewBook;
+import com.dorvalio.readnovel.beans.SearchResult;
 import com.dorvalio.readnovel.beans.Shubenmulu;
 import com.dorvalio.readnovel.common.PhoneInfo;
+import com.dorvalio.readnovel.task.AlipayWalletPayTask;
 import com.dorvalio.readnovel.utils.CommonUtils;
 import com.readnovel.base.http.HttpHelper;
 import com.readnovel.base.util.LogUtils;
 import com.readnovel.base.util.PhoneUtils;
 import com.xs.webad.R;
+import com.dorvalio.readnovel.beans.NotificationBean;
 
 /**
  * 小说后台的接口，每个方法一个请求。
@@ -212,6 +220,229 @@ public class HttpImpl {
 		} catch (Exception e) {
 			LogUtils.error(e.getMessage(), e);
 			return null;
+		}
+	}
+
+	// ---- issue 8: 搜索、书籍详情 ----
+
+	/** 搜索书籍（按书名或作者）：word 为已按GBK编码的关键字，每页10本；失败时为null。 */
+	public static SearchResult seachList(Activity activity, String word, int page) {
+		return searchResult("http://opendata.bookstore.example/web/store.php?a=search&word=" + word + "&page=" + page
+				+ "&pagesize=10" + CommonUtils.getPublicArgs(activity));
+	}
+
+	/** 输入时联想的书籍：word 为已按GBK编码的关键字；失败时为null。 */
+	public static SearchResult thinkSearchList(Activity activity, String word, int page) {
+		return searchResult("http://opendata.bookstore.example/web/store.php?a=think_search&word=" + word + "&page="
+				+ page + CommonUtils.getPublicArgs(activity));
+	}
+
+	private static SearchResult searchResult(String url) {
+		JSONObject json = HttpComm.sendJSONToServer(url);
+		if (json == null) {
+			return null;
+		}
+		SearchResult result = new SearchResult();
+		result.setCurpage(json.optInt("curpage"));
+		result.setBkcount(json.optInt("bkcount"));
+		result.setNoResult(json.optBoolean("noResult"));
+		ArrayList<NewBook> books = new ArrayList<NewBook>();
+		JSONArray array = json.optJSONArray("bookList");
+		for (int i = 0; array != null && i < array.length(); i++) {
+			JSONObject o = array.optJSONObject(i);
+			NewBook book = new NewBook();
+			book.setArticleid(o.optString("articleid"));
+			book.setTitle(o.optString("title"));
+			book.setAuthor(o.optString("author"));
+			book.setSortname(o.optString("sortname"));
+			book.setIntro(o.optString("intro"));
+			books.add(book);
+		}
+		result.setBookList(books);
+		return result;
+	}
+
+	/** 书籍信息：{"code":"1",articleid,title,author,sortname,intro,imageUrl,finishflag}；失败时为null。 */
+	public static JSONObject checkBFBook(Context context, String aid) {
+		try {
+			return HttpComm.sendJSONToServer("http://opendata.bookstore.example/web/store.php?a=book_info&articleid="
+					+ URLEncoder.encode(aid, "UTF-8") + CommonUtils.getPublicArgs(context));
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/** checkBFBook 的结果转为书架上的书（在线书籍）；没有这本书时为null。 */
+	public static BFBook parseJson(JSONObject json) {
+		if (json == null || !"1".equals(json.optString("code"))) {
+			return null;
+		}
+		BFBook book = new BFBook();
+		book.setArticleid(json.optString("articleid"));
+		book.setTitle(json.optString("title"));
+		book.setAuthor(json.optString("author"));
+		book.setImageUrl(json.optString("imageUrl"));
+		book.setFinishFlag(json.optString("finishflag"));
+		book.setIsonline(1);
+		return book;
+	}
+
+	// ---- issue 9: 个人中心、余额、签到、公告 ----
+
+	private static final String UC_USER_URL = "http://opendata.example/web/user.php";
+
+	/** 账号请求的公共部分：uid、token、版本、渠道等。 */
+	private static String ucArgs(Context context, String uid, String token) throws Exception {
+		return "&uid=" + URLEncoder.encode(uid == null ? "" : uid, "UTF-8")
+				+ "&token=" + URLEncoder.encode(token == null ? "" : token, "UTF-8")
+				+ "&ct=android"
+				+ "&pt=" + context.getString(R.string.apptype)
+				+ "&v=" + CommonUtils.getAppVersionCode(context)
+				+ "&srcid=" + context.getString(R.string.channel)
+				+ CommonUtils.getPublicArgs(context);
+	}
+
+	private static JSONObject ucAction(Context context, String action, String uid, String token) {
+		try {
+			return HttpComm.sendJSONToServer(UC_USER_URL + "?a=" + action + ucArgs(context, uid, token));
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/** 阅读币余额：{"code":"1","remain":"…"}；网络错误时为null。 */
+	public static JSONObject getUserRemain(Context context, String uid, String token) {
+		return ucAction(context, "user_remain", uid, token);
+	}
+
+	/**
+	 * 每日签到：code "1" 签到成功（bonus为所得阅读币），"2" 今天已签过，都带remain；网络错误时为null。
+	 */
+	public static JSONObject userSign(Context context, String uid, String token) {
+		return ucAction(context, "user_sign", uid, token);
+	}
+
+	/** 查询启动公告；没有公告（code不是"1"）或网络错误时为null。uid为"-1"表示没有用户。 */
+	public static NotificationBean noticeCheck(Context context, String uid) {
+		try {
+			String url = UC_USER_URL + "?a=notice_check" + ucArgs(context, uid, "");
+			NotificationBean bean = HttpHelper.get(url, null, NotificationBean.class);
+			return bean != null && "1".equals(bean.getCode()) ? bean : null;
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	// ---- issue 10: 充值中心 ----
+
+	/** 充值渠道列表 */
+	public static final String URL_RECHARGE_CHANNEL = "http://opendata.bookshop.example/web/alipay.php?a=recharge_channel&ct=android&pt=%s&v=%s&srcid=%s";
+	/** 支付宝钱包支付：服务器生成并签名订单 */
+	public static final String URL_ALIPAY_APP = "http://opendata.bookshop.example/web/alipay.php?a=alipay_app&uid=%s&fee=%s&paymethod=%s&ct=android&pt=%s&v=%s&srcid=%s";
+	/** 充值卡支付（手机充值卡、Q币卡） */
+	public static final String URL_CARD_PAY = "http://opendata.bookshop.example/web/alipay.php?a=card_pay&cardtype=%s&uid=%s&username=%s&fee=%s&cardno=%s&cardpwd=%s&ct=android&pt=%s&v=%s&srcid=%s";
+
+	/** 充值渠道：{序号: "名称[,url[,默认标记]]"}；失败时为null。 */
+	public static JSONObject rechargeChannel(Context context) {
+		try {
+			String url = String.format(URL_RECHARGE_CHANNEL, context.getString(R.string.apptype),
+					new PhoneInfo(context).getCurrentVersion(), context.getString(R.string.channel));
+			return HttpComm.sendJSONToServer(url + CommonUtils.getPublicArgs(context));
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/** 服务器为这笔支付宝充值生成的订单与签名（均已URL编码）；失败时为null。 */
+	public static AliPayBean alipayApp(Context context, String uid, double money,
+			AlipayWalletPayTask.AliPayMethod method) {
+		try {
+			String url = String.format(URL_ALIPAY_APP, URLEncoder.encode(uid, "UTF-8"), money, method.getTag(),
+					context.getString(R.string.apptype), new PhoneInfo(context).getCurrentVersion(),
+					context.getString(R.string.channel));
+			AliPayBean bean = HttpHelper.get(url + CommonUtils.getPublicArgs(context), null, AliPayBean.class);
+			if (bean == null || bean.getContent() == null || bean.getSign() == null) {
+				return null;
+			}
+			return bean;
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/**
+	 * 充值卡支付：cardType 为 "phone_card"（手机充值卡）或 "qq_card"（Q币卡）。
+	 * 回答 {"code":..,"msg":..}，code "1" 为支付成功；失败时为null。
+	 */
+	public static JSONObject cardPay(Context context, String cardType, String uid, String username, int money,
+			String cardNo, String cardPwd) {
+		try {
+			String url = String.format(URL_CARD_PAY, cardType, URLEncoder.encode(uid, "UTF-8"),
+					URLEncoder.encode(username == null ? "" : username, "UTF-8"), money,
+					URLEncoder.encode(cardNo, "UTF-8"), URLEncoder.encode(cardPwd, "UTF-8"),
+					context.getString(R.string.apptype), new PhoneInfo(context).getCurrentVersion(),
+					context.getString(R.string.channel));
+			return HttpComm.sendJSONToServer(url + CommonUtils.getPublicArgs(context));
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	// ---- issue 11: 用户行为日志 ----
+
+	/** 上传一天的用户行为日志（POST 参数 data） */
+	public static final String URL_USER_ACTION_RECORD = "http://opendata.example/web/user.php?a=user_action_record&date=%s&imei=%s&ct=android&pt=%s&v=%s&srcid=%s";
+
+	/** 上传 date 那天的行为日志 records：{"code":"1"} 为服务器已收下；失败时为 null。 */
+	public static JSONObject sendUserActionRecord(Context context, String date, String records) {
+		java.net.HttpURLConnection conn = null;
+		try {
+			PhoneInfo info = new PhoneInfo(context);
+			String url = String.format(URL_USER_ACTION_RECORD, URLEncoder.encode(date, "UTF-8"),
+					URLEncoder.encode(info.getImei(), "UTF-8"), context.getString(R.string.apptype),
+					info.getCurrentVersion(), context.getString(R.string.channel)) + CommonUtils.getPublicArgs(context);
+			byte[] body = ("data=" + URLEncoder.encode(records, "UTF-8")).getBytes("UTF-8");
+			conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(15000);
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conn.setFixedLengthStreamingMode(body.length);
+			java.io.OutputStream out = conn.getOutputStream();
+			try {
+				out.write(body);
+			} finally {
+				out.close();
+			}
+			if (conn.getResponseCode() != 200) {
+				return null;
+			}
+			java.io.InputStream in = conn.getInputStream();
+			try {
+				java.io.ByteArrayOutputStream res = new java.io.ByteArrayOutputStream();
+				byte[] buf = new byte[1024];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					res.write(buf, 0, n);
+				}
+				return new JSONObject(new String(res.toByteArray(), "UTF-8"));
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }
