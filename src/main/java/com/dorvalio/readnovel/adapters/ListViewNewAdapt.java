@@ -1,7 +1,5 @@
 package com.dorvalio.readnovel.adapters;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +9,10 @@ import android.widget.TextView;
 
 import com.dorvalio.readnovel.beans.BFBook;
 import com.dorvalio.readnovel.beans.RDBook;
+import com.dorvalio.readnovel.common.Constants;
 import com.dorvalio.readnovel.common.HCData;
 import com.dorvalio.readnovel.fragment.BookShelfFragment;
+import com.readnovel.base.sync.img.EasyImageLoader;
 import com.xs.webad.R;
 
 /**
@@ -72,18 +72,8 @@ public class ListViewNewAdapt extends BaseAdapter {
 			mark.setVisibility(View.GONE);
 		}
 
-		ImageView cover = (ImageView) convertView.findViewById(R.id.bf_item_cover);
-		Bitmap bitmap = null;
-		// 封面由书架初始化时下载到本地
-		String file = fragment.coverFile(book);
-		if (file != null) {
-			bitmap = BitmapFactory.decodeFile(file);
-		}
-		if (bitmap != null) {
-			cover.setImageBitmap(bitmap);
-		} else {
-			cover.setImageResource(R.drawable.bookshelf_cover);
-		}
+		EasyImageLoader.getInstance(Constants.READNOVEL_IMGCACHE).show(book.getImageUrl(),
+				(ImageView) convertView.findViewById(R.id.bf_item_cover), R.drawable.bookshelf_cover);
 		convertView.setBackgroundResource(position == lastIndex ? R.color.bookshelf_item_selected
 				: android.R.color.transparent);
 		return convertView;

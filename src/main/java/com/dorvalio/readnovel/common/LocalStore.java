@@ -159,4 +159,11 @@ public class LocalStore {
 		}
 		return sp.getString("book_city_title", null);
 	}
+
+	// ---- issue 5: 书架 ----
+
+	/** 记下检查书架更新的日子（BookShelfFragment.getNowTime(0)）。 */
+	public static void setUptime(Context ctx, String uptime) {
+		prefs(ctx).edit().putString("uptime", uptime).commit();
+	}
 }

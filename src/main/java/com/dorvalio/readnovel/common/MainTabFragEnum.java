@@ -2,11 +2,14 @@ package com.dorvalio.readnovel.common;
 
 import android.support.v4.app.Fragment;
 
+import com.dorvalio.readnovel.fragment.BookShelfFragment;
+import com.xs.webad.R;
+
 /**
  * 主界面的标签页：顺序即ViewPager中的位置，tabId为底部标签按钮的id。
  */
 public enum MainTabFragEnum {
-	;
+	bookshelf(R.id.main_bookshelf, BookShelfFragment.class);
 
 	private final int tabId;
 	private final Class<? extends Fragment> fragClass;

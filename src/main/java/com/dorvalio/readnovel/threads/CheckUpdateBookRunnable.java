@@ -63,6 +63,7 @@ public class CheckUpdateBookRunnable implements Runnable {
 			if (ret == null || ret.isNull("root")) {
 				return;
 			}
+			BookShelfFragment shelf = (BookShelfFragment) MainTabFragEnum.bookshelf.getFrag();
 			boolean marked = false;
 			JSONArray array = ret.getJSONArray("root");
 			for (int i = 0; i < array.length(); i++) {
@@ -75,13 +76,17 @@ public class CheckUpdateBookRunnable implements Runnable {
 				if (book != null && book.getIsUp() != 1
 						&& item.getLong("lastupdate") > book.getLastupdate()) {
 					db.isNeedUp(aid, 1, book.getUpdatenumber());
+					for (int j = 0; shelf != null && j < shelf.getList().size(); j++) {
+						if (aid.equals(shelf.getList().get(j).getArticleid())) {
+							shelf.getList().get(j).setIsUp(1);
+						}
+					}
 					marked = true;
 				}
 			}
-			BookShelfFragment shelf = (BookShelfFragment) MainTabFragEnum.bookshelf.getFrag();
 			if (marked && shelf != null) {
-				// 书架重新读出书籍，显示更新标记
-				shelf.getHandler().sendEmptyMessage(2);
+				// 书架显示更新标记
+				shelf.getHandler().sendEmptyMessage(17);
 			}
 		} catch (Exception e) {
 			LogUtils.error(e.getMessage(), e);

@@ -8,10 +8,12 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
+import java.util.HashSet;
 
 import com.dorvalio.readnovel.beans.Chapterinfo;
 import com.dorvalio.readnovel.beans.RDBook;
 import com.dorvalio.readnovel.beans.Shubenmulu;
+import com.dorvalio.readnovel.common.Constants;
 import com.readnovel.base.common.CommonApp;
 import com.readnovel.base.util.EncodeUtils;
 import com.readnovel.base.util.LogUtils;
@@ -139,5 +141,27 @@ public class Util {
 			}
 		}
 		return null;
+	}
+
+	// ---- issue 5: 书架 ----
+
+	/** 这个地址的图片是否已在图片缓存目录里（EasyImageLoader 以地址的 MD5 为文件名）。 */
+	public static boolean isFileExistInSdcard(String url) {
+		if (url == null || url.length() == 0) {
+			return false;
+		}
+		return new File(Constants.READNOVEL_IMGCACHE, md5(url)).exists();
+	}
+
+	/** 以逗号连起来的 id。 */
+	public static String setToString(HashSet<String> ids) {
+		StringBuilder sb = new StringBuilder();
+		for (String id : ids) {
+			if (sb.length() > 0) {
+				sb.append(',');
+			}
+			sb.append(id);
+		}
+		return sb.toString();
 	}
 }

@@ -7,9 +7,13 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 
 import com.dorvalio.readnovel.base.AbstractBaseSlidingActivity;
 import com.dorvalio.readnovel.common.MainTabFragEnum;
+import com.dorvalio.readnovel.db.orm.dao.impl.VersionShowDao;
+import com.dorvalio.readnovel.db.orm.dao.impl.VersionShowDao.VersionShowEnum;
+import com.dorvalio.readnovel.fragment.GuideFragment;
 import com.dorvalio.readnovel.utils.EnterBookContent;
 import com.xs.webad.R;
 
@@ -52,6 +56,7 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 		selectTab(getIntent().getIntExtra("id", R.id.main_bookshelf));
 		if (savedInstanceState == null) {
 			openLocalBook(getIntent());
+			showGuide();
 		}
 	}
 
@@ -61,6 +66,16 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 		setIntent(intent);
 		selectTab(intent.getIntExtra("id", R.id.main_bookshelf));
 		openLocalBook(intent);
+	}
+
+	/** 首次启动（本版本还没看过新手指南）时，新手指南全屏盖在标签页上；LocalBookTask 结束时移走它 */
+	private void showGuide() {
+		if (VersionShowDao.getInstance().needShow(VersionShowEnum.newbie_guide)) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getSlidingMenu().setSlidingEnabled(false);
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GuideFragment())
+					.commit();
+		}
 	}
 
 	/** 打开本地 txt、umd 文件（ACTION_VIEW）：加入书架或找到书架上的这本书，进入阅读页 */

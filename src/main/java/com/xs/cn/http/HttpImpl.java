@@ -1,6 +1,7 @@
 package com.xs.cn.http;
 
 import java.net.URLEncoder;
+import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -8,6 +9,7 @@ import org.json.JSONObject;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.dorvalio.readnovel.beans.BFBook;
 import com.dorvalio.readnovel.beans.Chapterinfo;
 import com.dorvalio.readnovel.beans.Shubenmulu;
 import com.dorvalio.readnovel.common.PhoneInfo;
@@ -107,5 +109,65 @@ public class HttpImpl {
 			LogUtils.error(e.getMessage(), e);
 			return null;
 		}
+	}
+
+	// ---- issue 5: 书架 ----
+
+	/** 用户在服务器上的书架 */
+	public static final String URL_MY_FAVOR = "http://opendata.example/web/user.php?a=my_favor&uid=%s&token=%s";
+	/** 一本书的书名、作者、封面 */
+	public static final String URL_CHECK_BOOK = "http://opendata.bookstore.example/web/store.php?a=check_book&articleid=%s";
+
+	/** 服务器上该用户书架上的书；请求失败或用户不对时为 null。 */
+	public static Vector<BFBook> syncBFBook(Context context, String uid, String token) {
+		try {
+			String url = String.format(URL_MY_FAVOR, URLEncoder.encode(uid, "UTF-8"),
+					URLEncoder.encode(token == null ? "" : token, "UTF-8"));
+			JSONObject obj = HttpComm.sendJSONToServer(url + CommonUtils.getPublicArgs(context));
+			if (obj == null || !"1".equals(obj.optString("code"))) {
+				return null;
+			}
+			Vector<BFBook> books = new Vector<BFBook>();
+			JSONArray list = obj.getJSONArray("list");
+			for (int i = 0; i < list.length(); i++) {
+				BFBook book = toBFBook(list.getJSONObject(i));
+				book.setIsonline(1);
+				books.add(book);
+			}
+			return books;
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/** 一本书的信息 {"code":"1","articleid","title","author","imageUrl","finishflag","lastupdate"}；失败时为 null。 */
+	public static JSONObject checkBFBook(Context context, String aid) {
+		try {
+			return HttpComm.sendJSONToServer(String.format(URL_CHECK_BOOK, URLEncoder.encode(aid, "UTF-8"))
+					+ CommonUtils.getPublicArgs(context));
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/** checkBFBook 的结果转成书；没有这本书时为 null。 */
+	public static BFBook parseJson(JSONObject obj) {
+		if (obj == null || !"1".equals(obj.optString("code"))) {
+			return null;
+		}
+		return toBFBook(obj);
+	}
+
+	private static BFBook toBFBook(JSONObject o) {
+		BFBook book = new BFBook();
+		book.setArticleid(o.optString("articleid"));
+		book.setTitle(o.optString("title"));
+		book.setAuthor(o.optString("author"));
+		book.setImageUrl(o.optString("imageUrl"));
+		book.setFinishFlag(o.optString("finishflag"));
+		book.setLastupdate(o.optLong("lastupdate"));
+		return book;
 	}
 }

@@ -1,0 +1,112 @@
+package com.dorvalio.readnovel.fragment;
+
+import static com.dorvalio.readnovel.fragment.ShelfTests.rows;
+import static com.dorvalio.readnovel.fragment.ShelfTests.shelf;
+import static com.dorvalio.readnovel.fragment.ShelfTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.support.v4.view.ViewPager;
+import android.view.WindowManager;
+
+import com.dorvalio.readnovel.common.UserHelper;
+import com.dorvalio.readnovel.db.orm.dao.impl.VersionShowDao;
+import com.dorvalio.readnovel.db.orm.dao.impl.VersionShowDao.VersionShowEnum;
+import com.xs.cn.activitys.MainActivity;
+import com.xs.webad.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuideFragmentTest {
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		UserHelper.getInstance().setUser(null);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private boolean guideShown() {
+		return main.findViewById(R.id.guide_layout) != null;
+	}
+
+	private void waitForGuideGone() throws Exception {
+		waitFor("guide removed", new Callable<Boolean>() {
+			public Boolean call() {
+				return !guideShown();
+			}
+		});
+	}
+
+	@Test
+	public void skipPutsTheStarterBooksOnTheGuestShelfAndTheGuideComesOnce() throws Exception {
+		assertTrue(guideShown());
+		assertTrue(VersionShowDao.getInstance().needShow(VersionShowEnum.newbie_guide));
+		waitFor("shelf loaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return shelf().getDbAdapter() != null;
+			}
+		});
+
+		main.findViewById(R.id.tv_skip).performClick();
+		waitForGuideGone();
+
+		assertEquals(new HashSet<String>(Arrays.asList("都市小说样书一|本地书籍|还未阅读|",
+				"玄幻奇幻样书一|本地书籍|还未阅读|", "古代言情样书一|本地书籍|还未阅读|")),
+				new HashSet<String>(rows()));
+		assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertTrue(main.getSlidingMenu().isSlidingEnabled());
+		assertFalse(VersionShowDao.getInstance().needShow(VersionShowEnum.newbie_guide));
+
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertNull(again.findViewById(R.id.guide_layout));
+	}
+
+	@Test
+	public void atMostThreeGenresAndStartTakesOneBookFromEach() throws Exception {
+		((ViewPager) main.findViewById(R.id.guide)).setCurrentItem(3);
+		waitFor("genre page", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.content5_right) != null && shelf().getDbAdapter() != null;
+			}
+		});
+		int[] cells = { R.id.content1_left, R.id.content3_left, R.id.content5_right, R.id.content2_left };
+		for (int id : cells) {
+			main.findViewById(id).performClick();
+			waitFor("click", new Callable<Boolean>() {
+				public Boolean call() {
+					return true;
+				}
+			});
+		}
+		assertEquals("您最多只能选择三个分类", ShadowToast.getTextOfLatestToast());
+		assertNotNull(main.findViewById(R.id.content2_left));
+
+		main.findViewById(R.id.guide_experience).performClick();
+		waitForGuideGone();
+
+		List<String> rows = rows();
+		assertEquals(3, rows.size());
+		for (String genre : new String[] { "宗统豪门", "玄幻奇幻", "灵异推理" }) {
+			int n = 0;
+			for (String row : rows) {
+				n += row.startsWith(genre + "样书") ? 1 : 0;
+			}
+			assertEquals(genre, 1, n);
+		}
+	}
+}
