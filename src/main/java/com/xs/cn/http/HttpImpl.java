@@ -115,8 +115,6 @@ public class HttpImpl {
 
 	/** 用户在服务器上的书架 */
 	public static final String URL_MY_FAVOR = "http://opendata.example/web/user.php?a=my_favor&uid=%s&token=%s";
-	/** 一本书的书名、作者、封面 */
-	public static final String URL_CHECK_BOOK = "http://opendata.bookstore.example/web/store.php?a=check_book&articleid=%s";
 
 	/** 服务器上该用户书架上的书；请求失败或用户不对时为 null。 */
 	public static Vector<BFBook> syncBFBook(Context context, String uid, String token) {
@@ -139,25 +137,6 @@ public class HttpImpl {
 			LogUtils.error(e.getMessage(), e);
 			return null;
 		}
-	}
-
-	/** 一本书的信息 {"code":"1","articleid","title","author","imageUrl","finishflag","lastupdate"}；失败时为 null。 */
-	public static JSONObject checkBFBook(Context context, String aid) {
-		try {
-			return HttpComm.sendJSONToServer(String.format(URL_CHECK_BOOK, URLEncoder.encode(aid, "UTF-8"))
-					+ CommonUtils.getPublicArgs(context));
-		} catch (Exception e) {
-			LogUtils.error(e.getMessage(), e);
-			return null;
-		}
-	}
-
-	/** checkBFBook 的结果转成书；没有这本书时为 null。 */
-	public static BFBook parseJson(JSONObject obj) {
-		if (obj == null || !"1".equals(obj.optString("code"))) {
-			return null;
-		}
-		return toBFBook(obj);
 	}
 
 	private static BFBook toBFBook(JSONObject o) {
