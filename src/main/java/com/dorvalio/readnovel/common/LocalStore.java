@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
+import com.dorvalio.readnovel.beans.ConsumeQQBean;
 import com.dorvalio.readnovel.beans.User;
 import com.readnovel.base.util.DateUtils;
 import com.readnovel.base.util.LogUtils;
@@ -84,6 +85,11 @@ public class LocalStore {
 	/** 是否已成功领取过新用户赠送。 */
 	public static boolean getVisitsSuccessful(Context ctx) {
 		return prefs(ctx).getBoolean("visits_successful", false);
+	}
+
+	// issue 4: 领取新用户赠送后记下，不再请求
+	public static void setVisitsSuccessful(Context ctx, boolean successful) {
+		prefs(ctx).edit().putBoolean("visits_successful", successful).commit();
 	}
 
 	/** 是否新安装（不是覆盖升级），即赠送阅读币的新用户。 */
@@ -165,5 +171,27 @@ public class LocalStore {
 	/** 记下检查书架更新的日子（BookShelfFragment.getNowTime(0)）。 */
 	public static void setUptime(Context ctx, String uptime) {
 		prefs(ctx).edit().putString("uptime", uptime).commit();
+	}
+
+	// ---- issue 10: Q币卡充值 ----
+
+	/** 选好的Q币卡充值（用户与面额），填卡页读出。 */
+	public static void setConsumeQQ(Context ctx, ConsumeQQBean bean) {
+		prefs(ctx).edit().putInt("consume_qq_uid", bean.getuId())
+				.putString("consume_qq_username", bean.getUserName())
+				.putInt("consume_qq_money", bean.getPayMoney()).commit();
+	}
+
+	/** 上次选好的Q币卡充值；没有时为null。 */
+	public static ConsumeQQBean getConsumeQQ(Context ctx) {
+		SharedPreferences sp = prefs(ctx);
+		if (!sp.contains("consume_qq_money")) {
+			return null;
+		}
+		ConsumeQQBean bean = new ConsumeQQBean();
+		bean.setuId(sp.getInt("consume_qq_uid", 0));
+		bean.setUserName(sp.getString("consume_qq_username", ""));
+		bean.setPayMoney(sp.getInt("consume_qq_money", 0));
+		return bean;
 	}
 }
