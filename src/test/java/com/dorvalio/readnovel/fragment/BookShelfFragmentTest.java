@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -19,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.dorvalio.readnovel.beans.BFBook;
@@ -109,8 +112,8 @@ public class BookShelfFragmentTest {
 		assertEquals("100102", started.getStringExtra("textid"));
 	}
 
-	@Test
-	public void deletingOnlineTakesTheBookOffTheServerShelfToo() throws Exception {
+	/** The data file's user, logged in, with 1001 and 1002 on both shelves. */
+	private NovelBackend.Account logIn() throws Exception {
 		NovelBackend.Account a = NovelBackend.account("200001");
 		User user = new User();
 		user.setUid(a.uid);
@@ -120,12 +123,32 @@ public class BookShelfFragmentTest {
 		shelve(a.uid, "1002", "星海远航", "周岩", null, 1700001100L);
 		shelve(a.uid, "1001", "青山听雨", "林远", null, 1700000200L);
 		start("青山听雨|林远|还未阅读|", "星海远航|周岩|还未阅读|");
+		return a;
+	}
+
+	@Test
+	public void deletingOnlineTakesTheBookOffTheServerShelfToo() throws Exception {
+		NovelBackend.Account a = logIn();
 
 		deleteRow(0);
 
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("星海远航|周岩|还未阅读|"), rows());
 		assertEquals(Collections.singleton("1002"), NovelBackend.shelf(a.uid));
+	}
+
+	@Test
+	public void offlineTheBookLeavesOnlyTheLocalShelfAndIsKeptForALaterSync() throws Exception {
+		NovelBackend.Account a = logIn();
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+
+		deleteRow(1);
+
+		assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("青山听雨|林远|还未阅读|"), rows());
+		assertEquals("1002", main.getSharedPreferences("readnovel", 0).getString("unsync_books", ""));
+		assertEquals(new HashSet<String>(Arrays.asList("1001", "1002")), NovelBackend.shelf(a.uid));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static com.dorvalio.readnovel.fragment.ShelfTests.shelf;
 import static com.dorvalio.readnovel.fragment.ShelfTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,15 +75,14 @@ public class GuideFragmentTest {
 		assertNull(again.findViewById(R.id.guide_layout));
 	}
 
-	@Test
-	public void atMostThreeGenresAndStartTakesOneBookFromEach() throws Exception {
+	/** On the genre page, taps the cells, then "start"; returns the shelf's rows. */
+	private List<String> pickAndStart(int... cells) throws Exception {
 		((ViewPager) main.findViewById(R.id.guide)).setCurrentItem(3);
 		waitFor("genre page", new Callable<Boolean>() {
 			public Boolean call() {
 				return main.findViewById(R.id.content5_right) != null && shelf().getDbAdapter() != null;
 			}
 		});
-		int[] cells = { R.id.content1_left, R.id.content3_left, R.id.content5_right, R.id.content2_left };
 		for (int id : cells) {
 			main.findViewById(id).performClick();
 			waitFor("click", new Callable<Boolean>() {
@@ -93,20 +91,35 @@ public class GuideFragmentTest {
 				}
 			});
 		}
-		assertEquals("您最多只能选择三个分类", ShadowToast.getTextOfLatestToast());
-		assertNotNull(main.findViewById(R.id.content2_left));
-
 		main.findViewById(R.id.guide_experience).performClick();
 		waitForGuideGone();
+		return rows();
+	}
 
-		List<String> rows = rows();
+	private static int count(List<String> rows, String genre) {
+		int n = 0;
+		for (String row : rows) {
+			n += row.startsWith(genre + "样书") ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void aFourthGenreIsRefusedAndStartTakesOneBookFromEachOfThree() throws Exception {
+		List<String> rows = pickAndStart(R.id.content1_left, R.id.content3_left, R.id.content5_right,
+				R.id.content2_left);
+		assertEquals("您最多只能选择三个分类", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, rows.size());
 		for (String genre : new String[] { "宗统豪门", "玄幻奇幻", "灵异推理" }) {
-			int n = 0;
-			for (String row : rows) {
-				n += row.startsWith(genre + "样书") ? 1 : 0;
-			}
-			assertEquals(genre, 1, n);
+			assertEquals(genre, 1, count(rows, genre));
 		}
+	}
+
+	@Test
+	public void twoGenresGiveTwoBooksOfOneAndOneOfTheOther() throws Exception {
+		List<String> rows = pickAndStart(R.id.content2_right, R.id.content4_left);
+		assertEquals(3, rows.size());
+		assertEquals(new HashSet<Integer>(Arrays.asList(1, 2)),
+				new HashSet<Integer>(Arrays.asList(count(rows, "古代言情"), count(rows, "武侠仙侠"))));
 	}
 }
