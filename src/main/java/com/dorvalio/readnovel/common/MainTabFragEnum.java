@@ -2,6 +2,7 @@ package com.dorvalio.readnovel.common;
 
 import android.support.v4.app.Fragment;
 
+import com.dorvalio.readnovel.fragment.BookShelfFragment;
 import com.dorvalio.readnovel.fragment.PersonCenterFragment;
 import com.xs.webad.R;
 
@@ -9,6 +10,7 @@ import com.xs.webad.R;
  * 主界面的标签页：顺序即ViewPager中的位置，tabId为底部标签按钮的id。
  */
 public enum MainTabFragEnum {
+	bookshelf(R.id.main_bookshelf, BookShelfFragment.class),
 	person(R.id.main_usercenter, PersonCenterFragment.class);
 
 	private final int tabId;

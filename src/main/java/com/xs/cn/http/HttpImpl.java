@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Vector;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
+import com.dorvalio.readnovel.beans.BFBook;
 import com.dorvalio.readnovel.beans.BFBook;
 import com.dorvalio.readnovel.beans.AliPayBean;
 import com.dorvalio.readnovel.beans.Chapterinfo;
@@ -122,6 +124,45 @@ public class HttpImpl {
 			LogUtils.error(e.getMessage(), e);
 			return null;
 		}
+	}
+
+	// ---- issue 5: 书架 ----
+
+	/** 用户在服务器上的书架 */
+	public static final String URL_MY_FAVOR = "http://opendata.example/web/user.php?a=my_favor&uid=%s&token=%s";
+
+	/** 服务器上该用户书架上的书；请求失败或用户不对时为 null。 */
+	public static Vector<BFBook> syncBFBook(Context context, String uid, String token) {
+		try {
+			String url = String.format(URL_MY_FAVOR, URLEncoder.encode(uid, "UTF-8"),
+					URLEncoder.encode(token == null ? "" : token, "UTF-8"));
+			JSONObject obj = HttpComm.sendJSONToServer(url + CommonUtils.getPublicArgs(context));
+			if (obj == null || !"1".equals(obj.optString("code"))) {
+				return null;
+			}
+			Vector<BFBook> books = new Vector<BFBook>();
+			JSONArray list = obj.getJSONArray("list");
+			for (int i = 0; i < list.length(); i++) {
+				BFBook book = toBFBook(list.getJSONObject(i));
+				book.setIsonline(1);
+				books.add(book);
+			}
+			return books;
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	private static BFBook toBFBook(JSONObject o) {
+		BFBook book = new BFBook();
+		book.setArticleid(o.optString("articleid"));
+		book.setTitle(o.optString("title"));
+		book.setAuthor(o.optString("author"));
+		book.setImageUrl(o.optString("imageUrl"));
+		book.setFinishFlag(o.optString("finishflag"));
+		book.setLastupdate(o.optLong("lastupdate"));
+		return book;
 	}
 
 	// ---- issue 4: 账号（一键注册、登录、个人资料、头像、注册记录） ----
