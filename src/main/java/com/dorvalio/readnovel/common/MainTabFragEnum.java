@@ -2,6 +2,8 @@ package com.dorvalio.readnovel.common;
 
 import android.support.v4.app.Fragment;
 
+import com.dorvalio.readnovel.fragment.BookCityFragment;
+import com.dorvalio.readnovel.fragment.MenuSearch;
 import com.dorvalio.readnovel.fragment.PersonCenterFragment;
 import com.xs.webad.R;
 
@@ -9,6 +11,8 @@ import com.xs.webad.R;
  * 主界面的标签页：顺序即ViewPager中的位置，tabId为底部标签按钮的id。
  */
 public enum MainTabFragEnum {
+	bookcity(R.id.main_bookcity, BookCityFragment.class),
+	booksearch(R.id.main_booksearch, MenuSearch.class),
 	person(R.id.main_usercenter, PersonCenterFragment.class);
 
 	private final int tabId;

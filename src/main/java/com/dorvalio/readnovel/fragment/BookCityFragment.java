@@ -401,6 +401,7 @@ public class BookCityFragment extends BaseFragment {
 		super.onActivityCreated(savedInstanceState);
 		if (isClick) {
 			init();
+			mHasLoadedOnce = true;
 			if (getActivity()!=null&&!NetType.TYPE_NONE.equals(NetUtils.checkNet()) && (viewHelp==null||!viewHelp.isShowing())) {
 				viewHelp = ViewHelpProvider.getInstance().handle(getActivity(), VersionShowDao.VersionShowEnum.view_help_book_info, R.layout.view_help_book_info);
 			}

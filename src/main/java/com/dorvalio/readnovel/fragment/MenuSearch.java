@@ -50,6 +50,7 @@ public class MenuSearch extends BaseFragment
         OffLineLogUtils.writeUserActionRecord(",11|");
        if(isClick) {
            init();
+           mHasLoadedOnce = true;
            isClick=false;
        }
 

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import com.dorvalio.readnovel.base.AbstractBaseSlidingActivity;
 import com.dorvalio.readnovel.beans.NotificationBean;
 import com.dorvalio.readnovel.common.MainTabFragEnum;
+import com.dorvalio.readnovel.fragment.BookCityFragment;
+import com.dorvalio.readnovel.fragment.MenuSearch;
 import com.dorvalio.readnovel.fragment.PersonCenterFragment;
 import com.dorvalio.readnovel.task.AdvertisementTask;
 import com.dorvalio.readnovel.task.DownSplashTask;
@@ -44,6 +46,8 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 			tab.newFrag();
 			findViewById(tab.getTabId()).setOnClickListener(this);
 		}
+		// 各页只在第一次显示时加载（书城、搜索），离开后不销毁，回来时内容还在
+		viewPager.setOffscreenPageLimit(MainTabFragEnum.values().length - 1);
 		viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
@@ -99,6 +103,12 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 			PersonCenterFragment.isClick = true;
 		}
 		if (tab != null) {
+			// 该页第一次建立时在onActivityCreated中直接加载（建立前收到的可见提示不加载）
+			if (tab == MainTabFragEnum.bookcity) {
+				BookCityFragment.isClick = true;
+			} else if (tab == MainTabFragEnum.booksearch) {
+				MenuSearch.isClick = true;
+			}
 			viewPager.setCurrentItem(tab.getIndex(), false);
 			markTab(tab.getIndex());
 		}

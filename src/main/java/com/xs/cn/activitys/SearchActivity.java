@@ -216,7 +216,7 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 						&& view.getLastVisiblePosition() == view.getCount() - 1) {
 					if (st != null && st.list != null
-							&& view.getCount() < st.list.getBkcount()) {
+							&& view.getCount() - searchList.getFooterViewsCount() < st.list.getBkcount()) {
 						addLoadView();
 					}
 				}
