@@ -26,6 +26,7 @@ import com.dorvalio.readnovel.common.JavaScript;
 import com.dorvalio.readnovel.common.LocalStore;
 import com.dorvalio.readnovel.view.PullRefreshWebView;
 import com.xs.cn.activitys.MainActivity;
+import com.xs.cn.activitys.Novel_sbxxy;
 import com.xs.cn.activitys.SearchActivity;
 import com.xs.webad.R;
 
@@ -74,7 +75,11 @@ public class BookCityFragmentTest {
 		assertEquals(View.GONE, act.findViewById(R.id.tv_tab_four).getVisibility());
 		assertNotNull(LocalStore.getValidBookCityTitle(act));
 		WebView first = page(act, 0);
-		assertTrue(shadowOf(first).getJavascriptInterface("xs") instanceof JavaScript);
+		// a book on the page opens the book page
+		((JavaScript) shadowOf(first).getJavascriptInterface("xs")).openBook("1002");
+		Intent book = shadowOf(act).getNextStartedActivity();
+		assertEquals(Novel_sbxxy.class.getName(), book.getComponent().getClassName());
+		assertEquals("1002", book.getBundleExtra("newbook").getString("Articleid"));
 
 		act.findViewById(R.id.tv_tab_three).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
