@@ -3,6 +3,8 @@ package com.dorvalio.readnovel.common;
 import android.support.v4.app.Fragment;
 
 import com.dorvalio.readnovel.fragment.BookShelfFragment;
+import com.dorvalio.readnovel.fragment.BookCityFragment;
+import com.dorvalio.readnovel.fragment.MenuSearch;
 import com.dorvalio.readnovel.fragment.PersonCenterFragment;
 import com.xs.webad.R;
 
@@ -11,6 +13,8 @@ import com.xs.webad.R;
  */
 public enum MainTabFragEnum {
 	bookshelf(R.id.main_bookshelf, BookShelfFragment.class),
+	bookcity(R.id.main_bookcity, BookCityFragment.class),
+	booksearch(R.id.main_booksearch, MenuSearch.class),
 	person(R.id.main_usercenter, PersonCenterFragment.class);
 
 	private final int tabId;

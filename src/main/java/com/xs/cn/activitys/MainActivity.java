@@ -19,6 +19,8 @@ import com.dorvalio.readnovel.common.MainTabFragEnum;
 import com.dorvalio.readnovel.db.orm.dao.impl.VersionShowDao;
 import com.dorvalio.readnovel.db.orm.dao.impl.VersionShowDao.VersionShowEnum;
 import com.dorvalio.readnovel.fragment.GuideFragment;
+import com.dorvalio.readnovel.fragment.BookCityFragment;
+import com.dorvalio.readnovel.fragment.MenuSearch;
 import com.dorvalio.readnovel.fragment.PersonCenterFragment;
 import com.dorvalio.readnovel.task.AdvertisementTask;
 import com.dorvalio.readnovel.task.DownSplashTask;
@@ -48,6 +50,8 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 			tab.newFrag();
 			findViewById(tab.getTabId()).setOnClickListener(this);
 		}
+		// 各页只在第一次显示时加载（书城、搜索），离开后不销毁，回来时内容还在
+		viewPager.setOffscreenPageLimit(MainTabFragEnum.values().length - 1);
 		viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
@@ -114,6 +118,12 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 			PersonCenterFragment.isClick = true;
 		}
 		if (tab != null) {
+			// 该页第一次建立时在onActivityCreated中直接加载（建立前收到的可见提示不加载）
+			if (tab == MainTabFragEnum.bookcity) {
+				BookCityFragment.isClick = true;
+			} else if (tab == MainTabFragEnum.booksearch) {
+				MenuSearch.isClick = true;
+			}
 			viewPager.setCurrentItem(tab.getIndex(), false);
 			markTab(tab.getIndex());
 		}
