@@ -114,15 +114,14 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 			tabId = R.id.main_bookcity;
 		}
 		MainTabFragEnum tab = MainTabFragEnum.byTabId(tabId);
-		if (tab == MainTabFragEnum.person) {
-			PersonCenterFragment.isClick = true;
-		}
 		if (tab != null) {
 			// 该页第一次建立时在onActivityCreated中直接加载（建立前收到的可见提示不加载）
 			if (tab == MainTabFragEnum.bookcity) {
 				BookCityFragment.isClick = true;
 			} else if (tab == MainTabFragEnum.booksearch) {
 				MenuSearch.isClick = true;
+			} else if (tab == MainTabFragEnum.person) {
+				PersonCenterFragment.isClick = true;
 			}
 			viewPager.setCurrentItem(tab.getIndex(), false);
 			markTab(tab.getIndex());

@@ -60,5 +60,7 @@ public class MainActivityTest {
 			assertEquals(tab.getIndex(), hub.getViewPager().getCurrentItem());
 			assertTrue(hub.findViewById(tab.getTabId()).isSelected());
 		}
+		// the ranking has no page of its own: it shows the book city
+		assertEquals(MainTabFragEnum.bookcity.getIndex(), start(R.id.main_paihang).getViewPager().getCurrentItem());
 	}
 }
