@@ -4,9 +4,12 @@ import java.io.File;
 import java.net.URLEncoder;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.MediaStore;
 
 import com.dorvalio.readnovel.base.QZoneAble;
 import com.dorvalio.readnovel.common.Constants;
@@ -23,6 +26,7 @@ import com.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.xs.ad.AppWall;
 import com.xs.ad.GameCenter;
 import com.xs.cn.activitys.LoginActivity;
+import com.xs.cn.activitys.MyInfoActivity;
 import com.xs.cn.activitys.MySubVipActivity;
 import com.xs.cn.activitys.ReadingActivity;
 
@@ -112,6 +116,26 @@ public class CommonUtils {
 		if (act instanceof QZoneAble) {
 			((QZoneAble) act).loginSina();
 		}
+	}
+
+	/** 更换头像：从相册选取（请求码MyInfoActivity.IMAGE_REQUEST_CODE），或拍照（CAMERA_REQUEST_CODE，照片存到MyInfoActivity.getAvatarUri()）。 */
+	public static void uploadPhoto(final Activity act) {
+		new AlertDialog.Builder(act).setTitle("更换头像")
+				.setItems(new String[] { "从相册选择", "拍照" }, new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (which == 0) {
+							Intent intent = new Intent(Intent.ACTION_PICK);
+							intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+							act.startActivityForResult(intent, MyInfoActivity.IMAGE_REQUEST_CODE);
+						} else {
+							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+							intent.putExtra(MediaStore.EXTRA_OUTPUT, MyInfoActivity.getAvatarUri());
+							act.startActivityForResult(intent, MyInfoActivity.CAMERA_REQUEST_CODE);
+						}
+					}
+				}).show();
 	}
 
 	// ---- issue 8: 充值中心入口 ----

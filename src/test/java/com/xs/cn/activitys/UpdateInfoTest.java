@@ -49,7 +49,7 @@ public class UpdateInfoTest {
 		act.findViewById(R.id.bt_save).performClick();
 		waitForToast("邮箱绑定成功！");
 		assertTrue(act.isFinishing());
-		assertEquals("reader02@example.com", NovelBackend.account(user.getUid()).email);
+		assertEquals("reader02@example.com", NovelBackend.centre(user.getUid()).info.optString("email"));
 	}
 
 	@Test
