@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import cn.mibetia.gamecenter.activity.ActivityManager;
+import cn.mibetia.gamecenter.activity.BaseActivity;
 import cn.mibetia.gamecenter.addownload.AdDownloadManager;
 import cn.mibetia.gamecenter.api.ResultCallback;
 import cn.mibetia.gamecenter.api2.DataCache;
@@ -37,6 +40,13 @@ public final class GcTestSupport {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		// the install receiver and the activity list of an earlier test's application
+		Field receiver = BaseActivity.class.getDeclaredField("packageReceiver");
+		receiver.setAccessible(true);
+		receiver.set(null, null);
+		Field activities = ActivityManager.class.getDeclaredField("activityList");
+		activities.setAccessible(true);
+		((List<?>) activities.get(null)).clear();
 	}
 
 	/** Idles the main looper until the condition holds (10 s at most). */

@@ -45,6 +45,7 @@ public class GameCenterActivity extends BaseActivity {
 
 	private boolean needReportEntryPosition = false;
 	private boolean closeWhenError = true;
+	private boolean showBackBtn = true;
 	private String entryPosition = null;
 	private boolean entryReported = false;
 	public static final String GET_ENTRY_POSITION_KEY = "entry_position";
@@ -176,7 +177,7 @@ public class GameCenterActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		if (getIntent().hasExtra(IS_SHOW_BACK_BTN_TAG)) {
-			GameCenterSdk.isLogEnabled = getIntent().getBooleanExtra(IS_SHOW_BACK_BTN_TAG, true);
+			showBackBtn = getIntent().getBooleanExtra(IS_SHOW_BACK_BTN_TAG, true);
 		}
 		
 		// Without the extra, the default comes from GameCenterSdk.isEntryEnabled.
@@ -264,6 +265,7 @@ public class GameCenterActivity extends BaseActivity {
 		rightButton = gameCenterView.getTitleBarView().getRightButton();
 		slideshowLayout = gameCenterView.getSlideshowviewlayout();
 		listViewLayout = gameCenterView.getListviewlayout();
+		gameCenterView.getTitleBarView().getLeftButton().setVisibility(showBackBtn ? View.VISIBLE : View.GONE);
 		gameCenterView.getTitleBarView().getLeftButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override

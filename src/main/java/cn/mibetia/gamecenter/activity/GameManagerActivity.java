@@ -15,6 +15,7 @@ import cn.mibetia.gamecenter.api.ApkUpdateObserver;
 import cn.mibetia.gamecenter.api2.DownloadTaskManager;
 import cn.mibetia.gamecenter.api2.DownloadUtil;
 import cn.mibetia.gamecenter.api2.UpdateManager;
+import cn.mibetia.gamecenter.config.GameCenterSdk;
 import cn.mibetia.gamecenter.download.DownloadManager;
 import cn.mibetia.gamecenter.model.DownloadTask;
 import cn.mibetia.gamecenter.model.UpdateItem;
@@ -22,8 +23,10 @@ import cn.mibetia.gamecenter.util.DensityUtil;
 import cn.mibetia.gamecenter.view.TitleBarLayout;
 import cn.mibetia.gamecenter.view.VersionInfoLayout;
 
+import java.io.File;
+
 /**
- * 下载管理：下载任务（暂停、继续、安装）和可更新的游戏（更新、安装）
+ * 下载管理：下载任务（暂停、继续、安装、删除）和可更新的游戏（更新、安装）
  */
 public class GameManagerActivity extends BaseActivity {
 
@@ -140,7 +143,30 @@ public class GameManagerActivity extends BaseActivity {
 				}
 			}
 		});
-		newRow(info, button);
+		Button remove = new Button(this);
+		remove.setText("删除");
+		remove.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				removeTask(task);
+			}
+		});
+		newRow(info, button).addView(remove);
+	}
+
+	/**
+	 * 删除任务：停止下载，移出任务列表，删除已下载的文件和临时文件
+	 */
+	private void removeTask(DownloadTask task) {
+		DownloadManager.getInstance().removeDownload(task);
+		DownloadTaskManager manager = DownloadTaskManager.getInstance(this);
+		manager.removeTaskAt(manager.getAllTasks().indexOf(task));
+		manager.saveTasks(this);
+		if (task.getApkPath() != null) {
+			new File(task.getApkPath()).delete();
+			new File(task.getApkPath() + GameCenterSdk.ENCRYPTED_EXT).delete();
+		}
+		refresh();
 	}
 
 	private void addUpdateRow(final UpdateItem item) {

@@ -1,15 +1,21 @@
 package cn.mibetia.gamecenter.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -27,6 +33,7 @@ import cn.mibetia.gamecenter.api2.ExitDialogHelper;
 import cn.mibetia.gamecenter.config.GameCenterSdk;
 import cn.mibetia.gamecenter.open.EWanAdItem;
 import cn.mibetia.gamecenter.open.EntryPositionType;
+import cn.mibetia.gamecenter.view.ExitView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -71,6 +78,49 @@ public class ExitActivityTest {
 		exit.get(0).performClick();
 		assertTrue(exited[0]);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void exitWithNoCachedAdShowsNoAdAndBackStaysInTheApp() throws Exception {
+		final boolean[] exited = { false };
+		ExitDialogHelper.showExitDialog(app, "", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				exited[0] = true;
+			}
+		});
+		ExitActivity activity = Robolectric.buildActivity(ExitActivity.class, shadowOf(app).getNextStartedActivity())
+				.setup().get();
+		ExitView exitView = (ExitView) ((ViewGroup) shadowOf(activity).getContentView()).getChildAt(0);
+		assertEquals("您确定退出吗？", exitView.getTextView().getText().toString());
+		assertEquals(View.GONE, exitView.getAdImage().getVisibility());
+		find(activity.getWindow().getDecorView(), "返回").get(0).performClick();
+		assertTrue(activity.isFinishing());
+		assertFalse(exited[0]);
+		// the exit ad is fetched for the next time
+		GcTestSupport.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DataCache.getInstance().getExit() != null;
+			}
+		});
+	}
+
+	@Test
+	public void manifestDeclaresTheFourScreensATranslucentExitAndThePermissions() throws Exception {
+		PackageManager pm = app.getPackageManager();
+		for (Class<?> c : new Class<?>[] { GameCenterActivity.class, GameDetailsActivity.class,
+				GameManagerActivity.class }) {
+			assertEquals(c.getName(), pm.getActivityInfo(new ComponentName(app, c), 0).name);
+		}
+		assertEquals(android.R.style.Theme_Translucent_NoTitleBar,
+				pm.getActivityInfo(new ComponentName(app, ExitActivity.class), 0).theme);
+		List<String> permissions = Arrays.asList(
+				pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		assertTrue(permissions.containsAll(Arrays.asList(Manifest.permission.INTERNET,
+				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.REQUEST_INSTALL_PACKAGES, Manifest.permission.QUERY_ALL_PACKAGES)));
 	}
 
 	private static List<View> find(View root, String text) {

@@ -1,14 +1,18 @@
 package cn.mibetia.gamecenter.open;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -26,6 +30,7 @@ import cn.mibetia.gamecenter.activity.GameCenterActivity;
 import cn.mibetia.gamecenter.activity.GameDetailsActivity;
 import cn.mibetia.gamecenter.api2.DataCache;
 import cn.mibetia.gamecenter.api2.DownloadTaskManager;
+import cn.mibetia.gamecenter.api2.FilePaths;
 import cn.mibetia.gamecenter.config.GameCenterSdk;
 import cn.mibetia.gamecenter.model.DownloadTask;
 import stubs.GameCenterBackend;
@@ -136,5 +141,38 @@ public class EWanGameCenterSdkTest {
 				return GameCenterBackend.received("110010").size() == 3;
 			}
 		});
+	}
+
+	@Test
+	public void adImageIsDownloadedOnceCachedAndHandedBackWithItsTagAndUrl() throws Exception {
+		final String url = adData(1, GcTestSupport.APPID).get(0).getImageurl();
+		final List<Object[]> got = new ArrayList<Object[]>();
+		EWanGameCenterSdk.getImageListener listener = new EWanGameCenterSdk.getImageListener() {
+			@Override
+			public void onData(String tag, String u, Bitmap bitmap) {
+				got.add(new Object[] { tag, u, bitmap });
+			}
+		};
+		EWanGameCenterSdk.getImageBitmap(app, "b1", url, listener);
+		GcTestSupport.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return got.size() == 1;
+			}
+		});
+		assertTrue(new File(FilePaths.getImagePath(app, GameCenterSdk.IMAGE_DIR, url)).isFile());
+		EWanGameCenterSdk.getImageBitmap(app, "again", url, listener);
+		GcTestSupport.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return got.size() == 2;
+			}
+		});
+		assertEquals("b1", got.get(0)[0]);
+		assertEquals(url, got.get(0)[1]);
+		assertNotNull(got.get(0)[2]);
+		assertEquals("again", got.get(1)[0]);
+		assertNotNull(got.get(1)[2]);
+		assertEquals("[ab1.png]", GameCenterBackend.imageRequests().toString());
 	}
 }
