@@ -161,6 +161,14 @@ public class MyInfoActivityTest {
 				return left == null || left.length == 0;
 			}
 		});
+		// a camera that saved no photo uploads nothing (not the last picture again)
+		act.findViewById(R.id.rl_userIcon).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pick = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(MyInfoActivity.CAMERA_REQUEST_CODE, pick.requestCode);
+		shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, null);
+		waitForToast("找不到上传图片的路径！");
+		assertEquals(1, NovelBackend.requests("upload_logo").size());
 		// the profile shows the uploaded avatar, fetched from the server
 		final MyInfoActivity again = start();
 		waitFor(new Callable<Boolean>() {
