@@ -37,7 +37,7 @@ public class KeYongYuEActivityTest {
 
 	@Test
 	public void showsTheBalanceTheServerKeeps() throws Exception {
-		NovelBackend.centre(UcTestSupport.READER).yuedubi = 135;
+		NovelBackend.account(UcTestSupport.READER).yuedubi = 135;
 		final TextView remain = (TextView) open(UcTestSupport.READER,
 				NovelBackend.account(UcTestSupport.READER).token).findViewById(R.id.keyongyue_remain);
 		UcTestSupport.waitUntil(new Callable<Boolean>() {
