@@ -9,12 +9,18 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dorvalio.readnovel.base.AbstractBaseSlidingActivity;
 import com.dorvalio.readnovel.beans.NotificationBean;
 import com.dorvalio.readnovel.common.MainTabFragEnum;
+import com.dorvalio.readnovel.db.orm.dao.impl.VersionShowDao;
+import com.dorvalio.readnovel.db.orm.dao.impl.VersionShowDao.VersionShowEnum;
+import com.dorvalio.readnovel.fragment.GuideFragment;
+import com.dorvalio.readnovel.fragment.BookCityFragment;
+import com.dorvalio.readnovel.fragment.MenuSearch;
 import com.dorvalio.readnovel.fragment.PersonCenterFragment;
 import com.dorvalio.readnovel.task.AdvertisementTask;
 import com.dorvalio.readnovel.task.DownSplashTask;
@@ -44,6 +50,8 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 			tab.newFrag();
 			findViewById(tab.getTabId()).setOnClickListener(this);
 		}
+		// 各页只在第一次显示时加载（书城、搜索），离开后不销毁，回来时内容还在
+		viewPager.setOffscreenPageLimit(MainTabFragEnum.values().length - 1);
 		viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
@@ -65,6 +73,7 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 		initMenuSplashNotice();
 		if (savedInstanceState == null) {
 			openLocalBook(getIntent());
+			showGuide();
 		}
 	}
 
@@ -74,6 +83,16 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 		setIntent(intent);
 		selectTab(intent.getIntExtra("id", R.id.main_bookshelf));
 		openLocalBook(intent);
+	}
+
+	/** 首次启动（本版本还没看过新手指南）时，新手指南全屏盖在标签页上；LocalBookTask 结束时移走它 */
+	private void showGuide() {
+		if (VersionShowDao.getInstance().needShow(VersionShowEnum.newbie_guide)) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getSlidingMenu().setSlidingEnabled(false);
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GuideFragment())
+					.commit();
+		}
 	}
 
 	/** 打开本地 txt、umd 文件（ACTION_VIEW）：加入书架或找到书架上的这本书，进入阅读页 */
@@ -95,10 +114,15 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 			tabId = R.id.main_bookcity;
 		}
 		MainTabFragEnum tab = MainTabFragEnum.byTabId(tabId);
-		if (tab == MainTabFragEnum.person) {
-			PersonCenterFragment.isClick = true;
-		}
 		if (tab != null) {
+			// 该页第一次建立时在onActivityCreated中直接加载（建立前收到的可见提示不加载）
+			if (tab == MainTabFragEnum.bookcity) {
+				BookCityFragment.isClick = true;
+			} else if (tab == MainTabFragEnum.booksearch) {
+				MenuSearch.isClick = true;
+			} else if (tab == MainTabFragEnum.person) {
+				PersonCenterFragment.isClick = true;
+			}
 			viewPager.setCurrentItem(tab.getIndex(), false);
 			markTab(tab.getIndex());
 		}

@@ -94,7 +94,7 @@ public class PersonCenterFragmentTest {
 				((GradientDrawable) hub.findViewById(R.id.tv_month).getBackground()).getColor().getDefaultColor());
 
 		// pulled down, it asks again: 42 unread, signed in today
-		NovelBackend.Account a = NovelBackend.account(UcTestSupport.READER);
+		NovelBackend.Centre a = NovelBackend.centre(UcTestSupport.READER);
 		a.unread = 42;
 		a.signDay = java.time.LocalDate.now().toString();
 		pull();

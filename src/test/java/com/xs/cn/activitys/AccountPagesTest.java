@@ -54,7 +54,7 @@ public class AccountPagesTest {
 		String url = load(UserCenterNews.class, R.id.news_webview);
 		assertTrue(url, url.contains("a=user_msg&userid=" + user.getUid() + "&token=" + user.getToken()));
 		assertTrue(HttpHelper.get(url, null).contains("您有150条未读消息"));
-		assertEquals(0, NovelBackend.account(user.getUid()).unread);
+		assertEquals(0, NovelBackend.centre(user.getUid()).unread);
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class SignInActivityTest {
 				return NovelBackend.requests("user_sign").size() == 3;
 			}
 		});
-		assertEquals(130, NovelBackend.account(UcTestSupport.READER).yuedubi);
+		assertEquals(130, NovelBackend.centre(UcTestSupport.READER).yuedubi);
 	}
 
 	@Test

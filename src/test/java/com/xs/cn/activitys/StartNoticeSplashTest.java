@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -37,15 +38,19 @@ public class StartNoticeSplashTest {
 		UcTestSupport.setUp();
 	}
 
-	/** Lets the clock run (the notice comes 5 s after the start, then 2 s later) until a dialog shows. */
-	private Dialog notice() throws InterruptedException {
+	/** Lets the clock run (the notice comes 5 s after the start, then 2 s later) until the notice shows. */
+	private Dialog notice(boolean page) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
-		while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() < end) {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (page ? webView(d.getWindow().getDecorView()) != null : d instanceof AlertDialog && !(d instanceof ProgressDialog)) {
+					return d;
+				}
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			Thread.sleep(20);
 		}
-		assertNotNull("no notice", ShadowDialog.getLatestDialog());
-		return ShadowDialog.getLatestDialog();
+		throw new AssertionError("no notice");
 	}
 
 	private static WebView webView(View v) {
@@ -74,7 +79,7 @@ public class StartNoticeSplashTest {
 		NovelBackend.Request r = NovelBackend.requests("splash").get(0);
 		assertEquals("android/10001/1", r.str("ct") + "/" + r.str("srcid") + "/" + r.str("pt"));
 
-		Dialog d = notice();
+		Dialog d = notice(true);
 		assertEquals(View.GONE, splash.getVisibility());
 		WebView page = webView(d.getWindow().getDecorView());
 		assertEquals("http://opendata.bookservice.example/web/user.php?a=notice_page&id=2", shadowOf(page).getLastLoadedUrl());
@@ -85,7 +90,7 @@ public class StartNoticeSplashTest {
 	@Test
 	public void withoutAUserTheNoticeForEverybodyShowsAsText() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).setup();
-		AlertDialog d = (AlertDialog) notice();
+		AlertDialog d = (AlertDialog) notice(false);
 		assertEquals("书城新上架一批好书，快去看看吧！", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
 	}
 }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dorvalio.readnovel.beans.User;
 import com.dorvalio.readnovel.common.UserHelper;
+import com.dorvalio.readnovel.db.orm.dao.impl.VersionShowDao;
 
 import stubs.NovelBackend;
 import stubs.StubServers;
@@ -30,6 +31,8 @@ public final class UcTestSupport {
 		StubServers.start();
 		NovelBackend.reset();
 		UserHelper.getInstance().setUser(null);
+		// a returning user: the hub shows no guide over the tabs
+		VersionShowDao.getInstance().update(VersionShowDao.VersionShowEnum.newbie_guide);
 	}
 
 	/** Signs the user in as the server knows it (its uid and current token). */
