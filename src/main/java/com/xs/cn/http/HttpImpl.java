@@ -205,13 +205,22 @@ public class HttpImpl {
 
 	/** 上传头像图片；失败时为null。 */
 	public static JSONObject uploadPhoto(Context context, String uid, String token, byte[] image) {
-		HttpURLConnection conn = null;
 		try {
 			String url = String.format(URL_UPLOAD_LOGO, URLEncoder.encode(uid, "UTF-8"),
 					URLEncoder.encode(token == null ? "" : token, "UTF-8"))
 					+ CommonUtils.getPublicArgs(context);
-			byte[] body = ("logo=" + URLEncoder.encode(Base64.encodeToString(image, Base64.NO_WRAP), "UTF-8"))
-					.getBytes("UTF-8");
+			return postForm(url, "logo=" + URLEncoder.encode(Base64.encodeToString(image, Base64.NO_WRAP), "UTF-8"));
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/** 以表单POST请求，返回JSON；失败时为null。 */
+	private static JSONObject postForm(String url, String form) {
+		HttpURLConnection conn = null;
+		try {
+			byte[] body = form.getBytes("UTF-8");
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
@@ -442,48 +451,15 @@ public class HttpImpl {
 
 	/** 上传 date 那天的行为日志 records：{"code":"1"} 为服务器已收下；失败时为 null。 */
 	public static JSONObject sendUserActionRecord(Context context, String date, String records) {
-		java.net.HttpURLConnection conn = null;
 		try {
 			PhoneInfo info = new PhoneInfo(context);
 			String url = String.format(URL_USER_ACTION_RECORD, URLEncoder.encode(date, "UTF-8"),
 					URLEncoder.encode(info.getImei(), "UTF-8"), context.getString(R.string.apptype),
 					info.getCurrentVersion(), context.getString(R.string.channel)) + CommonUtils.getPublicArgs(context);
-			byte[] body = ("data=" + URLEncoder.encode(records, "UTF-8")).getBytes("UTF-8");
-			conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			conn.setFixedLengthStreamingMode(body.length);
-			java.io.OutputStream out = conn.getOutputStream();
-			try {
-				out.write(body);
-			} finally {
-				out.close();
-			}
-			if (conn.getResponseCode() != 200) {
-				return null;
-			}
-			java.io.InputStream in = conn.getInputStream();
-			try {
-				java.io.ByteArrayOutputStream res = new java.io.ByteArrayOutputStream();
-				byte[] buf = new byte[1024];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					res.write(buf, 0, n);
-				}
-				return new JSONObject(new String(res.toByteArray(), "UTF-8"));
-			} finally {
-				in.close();
-			}
+			return postForm(url, "data=" + URLEncoder.encode(records, "UTF-8"));
 		} catch (Exception e) {
 			LogUtils.error(e.getMessage(), e);
 			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 }
