@@ -6,7 +6,6 @@ package com.dorvalio.readnovel.beans;
 public class NotificationBean {
 
 	private String code;
-	private String id;
 	private String title;
 	private String content;
 	private String url;
@@ -15,39 +14,15 @@ public class NotificationBean {
 		return code;
 	}
 
-	public void setCode(String code) {
-		this.code = code;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getTitle() {
 		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
 	}
 
 	public String getContent() {
 		return content;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
-	}
-
 	public String getUrl() {
 		return url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
 	}
 }
