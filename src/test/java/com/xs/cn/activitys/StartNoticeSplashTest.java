@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.dorvalio.readnovel.task.AdvertisementTask;
 import com.xs.webad.R;
 
 import stubs.NovelBackend;
@@ -33,9 +37,15 @@ import stubs.NovelBackend;
 @RunWith(RobolectricTestRunner.class)
 public class StartNoticeSplashTest {
 
+	private MainActivity hub;
+
 	@Before
 	public void setUp() throws Exception {
 		UcTestSupport.setUp();
+		// a hub of an earlier test may have opened its notice page: the page dialog is one at a time
+		Field f = AdvertisementTask.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	/** Lets the clock run (the notice comes 5 s after the start, then 2 s later) until the notice shows. */
@@ -43,7 +53,7 @@ public class StartNoticeSplashTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
 			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (page ? webView(d.getWindow().getDecorView()) != null : d instanceof AlertDialog && !(d instanceof ProgressDialog)) {
+				if (ofHub(d.getContext()) && page ? webView(d.getWindow().getDecorView()) != null : d instanceof AlertDialog && !(d instanceof ProgressDialog)) {
 					return d;
 				}
 			}
@@ -51,6 +61,13 @@ public class StartNoticeSplashTest {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("no notice");
+	}
+
+	private boolean ofHub(Context c) {
+		while (c != hub && c instanceof ContextWrapper) {
+			c = ((ContextWrapper) c).getBaseContext();
+		}
+		return c == hub;
 	}
 
 	private static WebView webView(View v) {
@@ -69,7 +86,7 @@ public class StartNoticeSplashTest {
 	@Test
 	public void splashFromTheServerThenTheUsersNoticePage() throws Exception {
 		UcTestSupport.signIn(UcTestSupport.READER);
-		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
+		hub = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ImageView splash = (ImageView) hub.findViewById(R.id.main_splash);
 		UcTestSupport.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -89,7 +106,7 @@ public class StartNoticeSplashTest {
 
 	@Test
 	public void withoutAUserTheNoticeForEverybodyShowsAsText() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		hub = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AlertDialog d = (AlertDialog) notice(false);
 		assertEquals("书城新上架一批好书，快去看看吧！", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
 	}
