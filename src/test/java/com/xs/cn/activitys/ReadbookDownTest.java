@@ -51,7 +51,8 @@ public class ReadbookDownTest {
 		}
 		File txt = write("山海.txt", ("第一章 出山\n" + first + "第二章 入海\n大海无边。\n").getBytes("GBK"));
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(txt));
-		Activity hub = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+		ActivityController<MainActivity> hubController = Robolectric.buildActivity(MainActivity.class, view).setup();
+		MainActivity hub = hubController.get();
 
 		ActivityController<ReadbookDown> reader = openReader(hub);
 		assertEquals("第一章 出山", text(reader, R.id.readbookdown_title));
@@ -70,11 +71,13 @@ public class ReadbookDownTest {
 		assertEquals(txt.getPath(), book.getBookURL());
 		assertEquals(2, Util.read(book.getArticleid()).getMulist().size());
 
-		hub = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+		hubController.newIntent(view);
 		reader = openReader(hub);
 		assertEquals("第一章 出山", text(reader, R.id.readbookdown_title));
 		assertEquals("1/2章  2/2页", text(reader, R.id.readbookdown_page));
 		assertEquals(1, shelf(hub).size());
+		// the hub's start-up notice comes seconds later: a finished hub drops it
+		hub.finish();
 	}
 
 	@Test
