@@ -5,9 +5,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +34,24 @@ public class MainActivityTest {
 		StubServers.start();
 	}
 
-	private static MainActivity start(Integer id) {
+	private final List<MainActivity> hubs = new ArrayList<MainActivity>();
+
+	/** finishes the hubs, so that their start-up notice, which comes later, shows nowhere */
+	@After
+	public void finishHubs() {
+		for (MainActivity hub : hubs) {
+			hub.finish();
+		}
+	}
+
+	private MainActivity start(Integer id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
 		if (id != null) {
 			intent.putExtra("id", id);
 		}
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+		hubs.add(c.get());
 		return c.get();
 	}
 
