@@ -8,6 +8,7 @@ import com.dorvalio.readnovel.beans.User;
 import com.dorvalio.readnovel.common.UserHelper;
 import com.readnovel.base.sync.task.EasyTask;
 import com.readnovel.base.util.BitmapWriteTool;
+import com.readnovel.base.util.FileUtils;
 import com.readnovel.base.util.LogUtils;
 import com.readnovel.base.util.ViewUtils;
 import com.xs.cn.activitys.MyInfoActivity;
@@ -15,12 +16,10 @@ import com.xs.cn.http.HttpImpl;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * 上传头像。先把选中的图片复制到临时目录，上传这份副本；成功后交给MyInfoActivity.loadImage显示，
@@ -51,7 +50,7 @@ public class UploadPhotoTask extends EasyTask<Activity, Void, Void, String> {
 		File copy = new File(BitmapWriteTool.ROOTPATH_TEMP, "avatar_"
 				+ System.currentTimeMillis() + ".jpg");
 		try {
-			byte[] data = read(new File(path));
+			byte[] data = FileUtils.readBytes(new FileInputStream(new File(path)));
 			copy.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(copy);
 			try {
@@ -85,20 +84,5 @@ public class UploadPhotoTask extends EasyTask<Activity, Void, Void, String> {
 			((MyInfoActivity) caller).loadImage(result);
 		}
 		Toast.makeText(caller, "头像上传成功！", Toast.LENGTH_SHORT).show();
-	}
-
-	private static byte[] read(File f) throws IOException {
-		InputStream in = new FileInputStream(f);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
-		}
 	}
 }

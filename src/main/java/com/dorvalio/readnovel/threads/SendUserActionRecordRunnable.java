@@ -3,15 +3,14 @@ package com.dorvalio.readnovel.threads;
 import android.content.Context;
 
 import com.dorvalio.readnovel.common.Constants;
+import com.readnovel.base.util.FileUtils;
 import com.readnovel.base.util.LogUtils;
 import com.xs.cn.http.HttpImpl;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 
 /**
  * 发送某一天的用户行为日志（离线日志目录下的 yyyyMMdd.txt），服务器收下后删除该文件；
@@ -33,7 +32,7 @@ public class SendUserActionRecordRunnable implements Runnable {
 			return;
 		}
 		try {
-			String records = read(file);
+			String records = new String(FileUtils.readBytes(new FileInputStream(file)), "UTF-8");
 			if (records.length() == 0) {
 				// 空文件不用发
 				file.delete();
@@ -45,21 +44,6 @@ public class SendUserActionRecordRunnable implements Runnable {
 			}
 		} catch (Exception e) {
 			LogUtils.error(e.getMessage(), e);
-		}
-	}
-
-	private static String read(File file) throws Exception {
-		InputStream in = new FileInputStream(file);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return new String(out.toByteArray(), "UTF-8");
-		} finally {
-			in.close();
 		}
 	}
 }

@@ -1,13 +1,10 @@
 package com.dorvalio.readnovel.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.security.MessageDigest;
 import java.util.HashSet;
 
 import com.dorvalio.readnovel.beans.Chapterinfo;
@@ -16,6 +13,7 @@ import com.dorvalio.readnovel.beans.Shubenmulu;
 import com.dorvalio.readnovel.common.Constants;
 import com.readnovel.base.common.CommonApp;
 import com.readnovel.base.util.EncodeUtils;
+import com.readnovel.base.util.FileUtils;
 import com.readnovel.base.util.LogUtils;
 
 /**
@@ -32,16 +30,7 @@ public class Util {
 
 	/** UTF-8字符串的MD5，32位小写十六进制。 */
 	public static String md5(String s) {
-		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : d) {
-				sb.append(Integer.toHexString((b & 0xff) | 0x100).substring(1));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return EncodeUtils.md5(s);
 	}
 
 	// ---- issue 6: 书的目录与章节缓存 ----
@@ -109,38 +98,38 @@ public class Util {
 			if (!textId.equals(info.getId())) {
 				continue;
 			}
-			File file = CommonUtils.bookFile(CommonUtils.getBookFile(aid, textId, info.getUpdate_time()));
-			if (!file.exists() || file.length() == 0) {
+			String content = readChapterFile(CommonUtils.getBookFile(aid, textId, info.getUpdate_time()));
+			if (content == null) {
 				return null;
 			}
-			try {
-				InputStream in = new FileInputStream(file);
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				try {
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = in.read(buf)) != -1) {
-						bytes.write(buf, 0, n);
-					}
-				} finally {
-					in.close();
-				}
-				String content = new String(EncodeUtils.encodeXor(bytes.toByteArray()), "UTF-8");
-				int i = content.indexOf("\r\n");
-				RDBook rd = new RDBook();
-				rd.setArticleId(aid);
-				rd.setTextId(textId);
-				rd.setTextTitle(i >= 0 ? content.substring(0, i) : info.getTitle());
-				rd.setText(i >= 0 ? content.substring(i + 2) : content);
-				rd.setIsVip(info.getIs_vip());
-				rd.setCode("1");
-				return rd;
-			} catch (Exception e) {
-				LogUtils.error(e.getMessage(), e);
-				return null;
-			}
+			int i = content.indexOf("\r\n");
+			RDBook rd = new RDBook();
+			rd.setArticleId(aid);
+			rd.setTextId(textId);
+			rd.setTextTitle(i >= 0 ? content.substring(0, i) : info.getTitle());
+			rd.setText(i >= 0 ? content.substring(i + 2) : content);
+			rd.setIsVip(info.getIs_vip());
+			rd.setCode("1");
+			return rd;
 		}
 		return null;
+	}
+
+	/** 书籍缓存目录下一个章节文件的全文（UTF-8 后异或编码）；文件不在、是空的或读不出时为 null。 */
+	public static String readChapterFile(String name) {
+		if (name == null) {
+			return null;
+		}
+		File file = CommonUtils.bookFile(name);
+		if (!file.exists() || file.length() == 0) {
+			return null;
+		}
+		try {
+			return new String(EncodeUtils.encodeXor(FileUtils.readBytes(new FileInputStream(file))), "UTF-8");
+		} catch (Exception e) {
+			LogUtils.error(e.getMessage(), e);
+			return null;
+		}
 	}
 
 	// ---- issue 5: 书架 ----

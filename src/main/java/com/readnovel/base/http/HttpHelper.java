@@ -1,12 +1,11 @@
 package com.readnovel.base.http;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
+import com.readnovel.base.util.FileUtils;
 import com.readnovel.base.util.JsonUtils;
 import com.readnovel.base.util.LogUtils;
 
@@ -32,18 +31,7 @@ public class HttpHelper {
 				LogUtils.info("GET " + url + " -> " + code);
 				return null;
 			}
-			InputStream in = conn.getInputStream();
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
-				return new String(out.toByteArray(), charset(conn.getContentType()));
-			} finally {
-				in.close();
-			}
+			return new String(FileUtils.readBytes(conn.getInputStream()), charset(conn.getContentType()));
 		} catch (Exception e) {
 			LogUtils.error("GET " + url + " failed: " + e.getMessage(), e);
 			return null;

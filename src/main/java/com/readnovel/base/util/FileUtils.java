@@ -1,8 +1,10 @@
 package com.readnovel.base.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
@@ -33,6 +35,21 @@ public class FileUtils {
 					LogUtils.error(e.getMessage(), e);
 				}
 			}
+		}
+	}
+
+	/** 读完输入流的全部字节，读完（或出错）后关闭它。 */
+	public static byte[] readBytes(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
 		}
 	}
 }

@@ -28,15 +28,10 @@ import com.dorvalio.readnovel.utils.CommonUtils;
 import com.dorvalio.readnovel.utils.EnterBookContent;
 import com.dorvalio.readnovel.utils.Util;
 import com.readnovel.base.sync.task.EasyTask;
-import com.readnovel.base.util.EncodeUtils;
 import com.readnovel.base.util.LogUtils;
 import com.readnovel.base.util.StringUtils;
 import com.xs.webad.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -225,7 +220,7 @@ public class Readbook extends Activity {
 		}
 		String title = book.getTextTitle();
 		String text = book.getText();
-		String content = readChapterFile(fileName);
+		String content = Util.readChapterFile(fileName);
 		if (content != null) {
 			int i = content.indexOf("\r\n");
 			if (i >= 0) {
@@ -249,33 +244,6 @@ public class Readbook extends Activity {
 			book.setNextId(next.getId());
 			book.setNextVip(next.getIs_vip());
 			loadNextChapter();
-		}
-	}
-
-	private static String readChapterFile(String name) {
-		if (name == null) {
-			return null;
-		}
-		File file = CommonUtils.bookFile(name);
-		if (!file.exists() || file.length() == 0) {
-			return null;
-		}
-		try {
-			InputStream in = new FileInputStream(file);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try {
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				in.close();
-			}
-			return new String(EncodeUtils.encodeXor(out.toByteArray()), "UTF-8");
-		} catch (Exception e) {
-			LogUtils.error(e.getMessage(), e);
-			return null;
 		}
 	}
 

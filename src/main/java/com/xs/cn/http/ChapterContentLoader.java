@@ -5,7 +5,6 @@ import android.app.Activity;
 import com.dorvalio.readnovel.beans.RDBook;
 import com.dorvalio.readnovel.utils.CommonUtils;
 import com.readnovel.base.common.NetType;
-import com.readnovel.base.http.HttpHelper;
 import com.readnovel.base.util.LogUtils;
 import com.readnovel.base.util.NetUtils;
 import com.readnovel.base.util.StringUtils;
@@ -31,12 +30,8 @@ public class ChapterContentLoader {
 		try {
 			String url = String.format(URL_CHAPTER, textId, vip ? "1" : "0", uid, token)
 					+ CommonUtils.getPublicArgs(act);
-			String json = HttpHelper.get(url, null);
-			if (StringUtils.isBlank(json)) {
-				return null;
-			}
-			JSONObject obj = new JSONObject(json);
-			if (obj.isNull("code")) {
+			JSONObject obj = HttpComm.sendJSONToServer(url);
+			if (obj == null || obj.isNull("code")) {
 				return null;
 			}
 			RDBook rd = new RDBook();

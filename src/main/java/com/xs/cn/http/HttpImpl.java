@@ -1,7 +1,5 @@
 package com.xs.cn.http;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,6 +26,7 @@ import com.dorvalio.readnovel.common.PhoneInfo;
 import com.dorvalio.readnovel.task.AlipayWalletPayTask;
 import com.dorvalio.readnovel.utils.CommonUtils;
 import com.readnovel.base.http.HttpHelper;
+import com.readnovel.base.util.FileUtils;
 import com.readnovel.base.util.LogUtils;
 import com.readnovel.base.util.PhoneUtils;
 import com.xs.webad.R;
@@ -209,21 +208,21 @@ public class HttpImpl {
 			String url = String.format(URL_UPLOAD_LOGO, URLEncoder.encode(uid, "UTF-8"),
 					URLEncoder.encode(token == null ? "" : token, "UTF-8"))
 					+ CommonUtils.getPublicArgs(context);
-			return postForm(url, "logo=" + URLEncoder.encode(Base64.encodeToString(image, Base64.NO_WRAP), "UTF-8"));
+			return postForm(url, "logo=" + URLEncoder.encode(Base64.encodeToString(image, Base64.NO_WRAP), "UTF-8"), 30000);
 		} catch (Exception e) {
 			LogUtils.error(e.getMessage(), e);
 			return null;
 		}
 	}
 
-	/** 以表单POST请求，返回JSON；失败时为null。 */
-	private static JSONObject postForm(String url, String form) {
+	/** 以表单POST请求，读超时为 readTimeout 毫秒，返回JSON；失败时为null。 */
+	private static JSONObject postForm(String url, String form, int readTimeout) {
 		HttpURLConnection conn = null;
 		try {
 			byte[] body = form.getBytes("UTF-8");
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
+			conn.setReadTimeout(readTimeout);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -237,18 +236,7 @@ public class HttpImpl {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			InputStream in = conn.getInputStream();
-			try {
-				ByteArrayOutputStream res = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					res.write(buf, 0, n);
-				}
-				return new JSONObject(new String(res.toByteArray(), "UTF-8"));
-			} finally {
-				in.close();
-			}
+			return new JSONObject(new String(FileUtils.readBytes(conn.getInputStream()), "UTF-8"));
 		} catch (Exception e) {
 			LogUtils.error(e.getMessage(), e);
 			return null;
@@ -456,7 +444,7 @@ public class HttpImpl {
 			String url = String.format(URL_USER_ACTION_RECORD, URLEncoder.encode(date, "UTF-8"),
 					URLEncoder.encode(info.getImei(), "UTF-8"), context.getString(R.string.apptype),
 					info.getCurrentVersion(), context.getString(R.string.channel)) + CommonUtils.getPublicArgs(context);
-			return postForm(url, "data=" + URLEncoder.encode(records, "UTF-8"));
+			return postForm(url, "data=" + URLEncoder.encode(records, "UTF-8"), 15000);
 		} catch (Exception e) {
 			LogUtils.error(e.getMessage(), e);
 			return null;

@@ -6,16 +6,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
+import com.readnovel.base.util.EncodeUtils;
+import com.readnovel.base.util.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -96,11 +96,11 @@ public class EasyImageLoader {
 	}
 
 	private Bitmap load(String url) {
-		File file = new File(cacheDir, md5(url));
+		File file = new File(cacheDir, EncodeUtils.md5(url));
 		try {
 			byte[] data;
 			if (file.exists()) {
-				data = read(new FileInputStream(file));
+				data = FileUtils.readBytes(new FileInputStream(file));
 			} else {
 				data = download(url);
 				if (data == null) {
@@ -129,36 +129,9 @@ public class EasyImageLoader {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			return read(conn.getInputStream());
+			return FileUtils.readBytes(conn.getInputStream());
 		} finally {
 			conn.disconnect();
-		}
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
-		}
-	}
-
-	private static String md5(String s) {
-		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : d) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			return String.valueOf(s.hashCode());
 		}
 	}
 }
