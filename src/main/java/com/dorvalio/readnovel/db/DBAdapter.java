@@ -18,7 +18,7 @@ import java.util.Vector;
  * 应用数据库：书架（书籍表 + 每个用户的书架关联表）、上次阅读、搜索历史。
  * 游客的书架用 uid "-1"。所有 DBAdapter 共用一个连接，close() 只放开本对象的引用。
  */
-public class DBAdapter {
+public class DBAdapter extends SharedConnection {
 	public static final String DB_NAME = "readnovel.db";
 	public static final int DB_VERSION = 1;
 
@@ -50,11 +50,8 @@ public class DBAdapter {
 	private static DatabaseHelper helper;
 	private static Context helperContext;
 
-	private final Context context;
-	private SQLiteDatabase db;
-
 	public DBAdapter(Context context) {
-		this.context = context;
+		super(context);
 	}
 
 	static synchronized SQLiteDatabase database(Context context) {
@@ -71,77 +68,32 @@ public class DBAdapter {
 	}
 
 	public DBAdapter open() {
-		db = database(context);
+		connect();
 		return this;
-	}
-
-	public void close() {
-		db = null;
-	}
-
-	private SQLiteDatabase db() {
-		if (db == null || !db.isOpen()) {
-			open();
-		}
-		return db;
 	}
 
 	/** 某用户书架上的书，新加入的在前；list 先清空再填 */
 	public Vector<BFBook> queryMyBFData(Vector<BFBook> list, String uid) {
-		if (list == null) {
-			list = new Vector<BFBook>();
-		}
-		list.clear();
-		Cursor c = db().rawQuery("SELECT b.* FROM " + TABLE_BOOK + " b JOIN " + TABLE_GX
+		return queryRows(list, BOOK, "SELECT b.* FROM " + TABLE_BOOK + " b JOIN " + TABLE_GX
 				+ " g ON b.articleid = g.articleid WHERE g.uid = ? ORDER BY g._id DESC",
 				new String[] { uid });
-		try {
-			while (c.moveToNext()) {
-				list.add(toBook(c));
-			}
-		} finally {
-			c.close();
-		}
-		return list;
 	}
 
 	public long queryMyBFCount(String uid) {
-		Cursor c = db().rawQuery("SELECT COUNT(*) FROM " + TABLE_GX + " WHERE uid = ?",
+		return queryLong("SELECT COUNT(*) FROM " + TABLE_GX + " WHERE uid = ?",
 				new String[] { uid });
-		try {
-			return c.moveToFirst() ? c.getLong(0) : 0;
-		} finally {
-			c.close();
-		}
 	}
 
 	/** 某用户书架上来源为 source 的书 */
 	public Vector<BFBook> queryBFDataBySource(Vector<BFBook> list, String uid, String source) {
-		if (list == null) {
-			list = new Vector<BFBook>();
-		}
-		list.clear();
-		Cursor c = db().rawQuery("SELECT b.* FROM " + TABLE_BOOK + " b JOIN " + TABLE_GX
+		return queryRows(list, BOOK, "SELECT b.* FROM " + TABLE_BOOK + " b JOIN " + TABLE_GX
 				+ " g ON b.articleid = g.articleid WHERE g.uid = ? AND b.source = ? ORDER BY g._id DESC",
 				new String[] { uid, source });
-		try {
-			while (c.moveToNext()) {
-				list.add(toBook(c));
-			}
-		} finally {
-			c.close();
-		}
-		return list;
 	}
 
 	public BFBook queryBook(String aid) {
-		Cursor c = db().query(TABLE_BOOK, null, "articleid = ?", new String[] { aid }, null, null,
-				null);
-		try {
-			return c.moveToFirst() ? toBook(c) : null;
-		} finally {
-			c.close();
-		}
+		return queryRow(BOOK, "SELECT * FROM " + TABLE_BOOK + " WHERE articleid = ?",
+				new String[] { aid });
 	}
 
 	/** 书籍表里是否已有这本书 */
@@ -175,13 +127,8 @@ public class DBAdapter {
 	}
 
 	public long getLastUpdateTime(String aid) {
-		Cursor c = db().rawQuery("SELECT lastupdate FROM " + TABLE_BOOK + " WHERE articleid = ?",
+		return queryLong("SELECT lastupdate FROM " + TABLE_BOOK + " WHERE articleid = ?",
 				new String[] { aid });
-		try {
-			return c.moveToFirst() ? c.getLong(0) : 0;
-		} finally {
-			c.close();
-		}
 	}
 
 	/** 设置更新标志和新增章节数，(aid,0,0) 清除标志 */
@@ -281,12 +228,7 @@ public class DBAdapter {
 	}
 
 	private long count(String table, String where, String[] args) {
-		Cursor c = db().rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + where, args);
-		try {
-			return c.moveToFirst() ? c.getLong(0) : 0;
-		} finally {
-			c.close();
-		}
+		return queryLong("SELECT COUNT(*) FROM " + table + " WHERE " + where, args);
 	}
 
 	private static ContentValues toValues(BFBook book) {
@@ -308,24 +250,27 @@ public class DBAdapter {
 		return cv;
 	}
 
-	private static BFBook toBook(Cursor c) {
-		BFBook book = new BFBook();
-		book.setArticleid(c.getString(c.getColumnIndex("articleid")));
-		book.setTitle(c.getString(c.getColumnIndex("title")));
-		book.setAuthor(c.getString(c.getColumnIndex("author")));
-		book.setImageUrl(c.getString(c.getColumnIndex("imageurl")));
-		book.setSource(c.getString(c.getColumnIndex("source")));
-		book.setBookURL(c.getString(c.getColumnIndex("bookurl")));
-		book.setBookFile(c.getString(c.getColumnIndex("bookfile")));
-		book.setFinishFlag(c.getString(c.getColumnIndex("finishflag")));
-		book.setFileType(c.getString(c.getColumnIndex("filetype")));
-		book.setIsFromWeb(c.getInt(c.getColumnIndex("isfromweb")));
-		book.setIsonline(c.getInt(c.getColumnIndex("isonline")));
-		book.setIsUp(c.getInt(c.getColumnIndex("isup")));
-		book.setUpdatenumber(c.getInt(c.getColumnIndex("updatenumber")));
-		book.setLastupdate(c.getLong(c.getColumnIndex("lastupdate")));
-		return book;
-	}
+	private static final Row<BFBook> BOOK = new Row<BFBook>() {
+		@Override
+		public BFBook read(Cursor c) {
+			BFBook book = new BFBook();
+			book.setArticleid(c.getString(c.getColumnIndex("articleid")));
+			book.setTitle(c.getString(c.getColumnIndex("title")));
+			book.setAuthor(c.getString(c.getColumnIndex("author")));
+			book.setImageUrl(c.getString(c.getColumnIndex("imageurl")));
+			book.setSource(c.getString(c.getColumnIndex("source")));
+			book.setBookURL(c.getString(c.getColumnIndex("bookurl")));
+			book.setBookFile(c.getString(c.getColumnIndex("bookfile")));
+			book.setFinishFlag(c.getString(c.getColumnIndex("finishflag")));
+			book.setFileType(c.getString(c.getColumnIndex("filetype")));
+			book.setIsFromWeb(c.getInt(c.getColumnIndex("isfromweb")));
+			book.setIsonline(c.getInt(c.getColumnIndex("isonline")));
+			book.setIsUp(c.getInt(c.getColumnIndex("isup")));
+			book.setUpdatenumber(c.getInt(c.getColumnIndex("updatenumber")));
+			book.setLastupdate(c.getLong(c.getColumnIndex("lastupdate")));
+			return book;
+		}
+	};
 
 	static class DatabaseHelper extends SQLiteOpenHelper {
 		DatabaseHelper(Context context) {
