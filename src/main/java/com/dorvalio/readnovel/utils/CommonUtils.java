@@ -10,6 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.dorvalio.readnovel.base.QZoneAble;
 import com.dorvalio.readnovel.common.Constants;
@@ -136,6 +139,23 @@ public class CommonUtils {
 						}
 					}
 				}).show();
+	}
+
+	// ---- 标题栏（登录、修改邮箱、修改密码共用） ----
+
+	/** 标题栏显示 title 和返回按钮，点返回关闭这个页面。 */
+	public static void setTitleWithBack(final Activity act, String title) {
+		TextView tv = (TextView) act.findViewById(R.id.title_tv);
+		tv.setText(title);
+		Button back = (Button) act.findViewById(R.id.title_btn_left2);
+		back.setVisibility(View.VISIBLE);
+		back.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				act.finish();
+			}
+		});
 	}
 
 	// ---- issue 8: 充值中心入口 ----

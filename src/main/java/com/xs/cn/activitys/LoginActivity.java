@@ -17,6 +17,7 @@ import com.dorvalio.readnovel.common.LocalStore;
 import com.dorvalio.readnovel.common.UserHelper;
 import com.dorvalio.readnovel.threads.LoginRunnable;
 import com.dorvalio.readnovel.threads.SendLogRegInfoRunnable;
+import com.dorvalio.readnovel.utils.CommonUtils;
 import com.readnovel.base.sync.task.EasyTask;
 import com.readnovel.base.util.StringUtils;
 import com.readnovel.base.util.ViewUtils;
@@ -99,17 +100,7 @@ public class LoginActivity extends AbstractBaseActivity {
 	}
 
 	private void setTopBar() {
-		TextView title = (TextView) findViewById(R.id.title_tv);
-		title.setText("登录");
-		Button back = (Button) findViewById(R.id.title_btn_left2);
-		back.setVisibility(View.VISIBLE);
-		back.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		CommonUtils.setTitleWithBack(this, "登录");
 		TextView regist = (TextView) findViewById(R.id.title_btn_right1);
 		regist.setVisibility(View.VISIBLE);
 		regist.setText("注册");

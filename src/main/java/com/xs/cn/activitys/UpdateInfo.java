@@ -5,15 +5,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorvalio.readnovel.base.AbstractBaseActivity;
 import com.dorvalio.readnovel.beans.User;
 import com.dorvalio.readnovel.common.UserHelper;
 import com.dorvalio.readnovel.threads.UpdateInfoRunnable;
+import com.dorvalio.readnovel.utils.CommonUtils;
 import com.readnovel.base.sync.task.EasyTask;
 import com.readnovel.base.util.ViewUtils;
 import com.xs.webad.R;
@@ -58,17 +57,7 @@ public class UpdateInfo extends AbstractBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update_info);
-		TextView title = (TextView) findViewById(R.id.title_tv);
-		title.setText("绑定邮箱");
-		Button back = (Button) findViewById(R.id.title_btn_left2);
-		back.setVisibility(View.VISIBLE);
-		back.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		CommonUtils.setTitleWithBack(this, "绑定邮箱");
 		et_email = (EditText) findViewById(R.id.et_email);
 		findViewById(R.id.bt_save).setOnClickListener(new View.OnClickListener() {
 

@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorvalio.readnovel.base.AbstractBaseActivity;
@@ -15,6 +13,7 @@ import com.dorvalio.readnovel.beans.User;
 import com.dorvalio.readnovel.common.LocalStore;
 import com.dorvalio.readnovel.common.UserHelper;
 import com.dorvalio.readnovel.threads.UpdateInfoRunnable;
+import com.dorvalio.readnovel.utils.CommonUtils;
 import com.dorvalio.readnovel.utils.Util;
 import com.readnovel.base.sync.task.EasyTask;
 import com.readnovel.base.util.ViewUtils;
@@ -63,17 +62,7 @@ public class UpdateMiMa extends AbstractBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update_mima);
-		TextView title = (TextView) findViewById(R.id.title_tv);
-		title.setText("修改密码");
-		Button back = (Button) findViewById(R.id.title_btn_left2);
-		back.setVisibility(View.VISIBLE);
-		back.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		CommonUtils.setTitleWithBack(this, "修改密码");
 		et_password = (EditText) findViewById(R.id.et_password);
 		et_confirmpassword = (EditText) findViewById(R.id.et_confirmpassword);
 		findViewById(R.id.bt_save).setOnClickListener(new View.OnClickListener() {

@@ -22,9 +22,19 @@ import com.dorvalio.readnovel.utils.CommonUtils;
 import com.dorvalio.readnovel.utils.Util;
 import com.xs.cn.http.HttpComm;
 
+import stubs.NovelBackend;
+import stubs.StubServers;
+
 /** Helpers of the account screens' tests (not a test). */
 final class AccountSupport {
 	private AccountSupport() {
+	}
+
+	/** Starts the servers (once), resets their data and logs nobody in. */
+	static void reset() throws Exception {
+		StubServers.start();
+		NovelBackend.reset();
+		UserHelper.getInstance().setUser(null);
 	}
 
 	/** Runs the main looper (and its clock) until cond holds; fails after 10 s. */

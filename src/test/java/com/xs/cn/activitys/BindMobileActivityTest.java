@@ -1,6 +1,7 @@
 package com.xs.cn.activitys;
 
 import static com.xs.cn.activitys.AccountSupport.loggedIn;
+import static com.xs.cn.activitys.AccountSupport.reset;
 import static com.xs.cn.activitys.AccountSupport.type;
 import static com.xs.cn.activitys.AccountSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,26 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dorvalio.readnovel.beans.User;
-import com.dorvalio.readnovel.common.UserHelper;
 import com.dorvalio.readnovel.utils.CommonUtils;
 import com.xs.webad.R;
 
 import stubs.NovelBackend;
-import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BindMobileActivityTest {
 	private static final String PHONE = "13912345678";
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StubServers.start();
-	}
-
 	@Before
-	public void clean() {
-		NovelBackend.reset();
-		UserHelper.getInstance().setUser(null);
+	public void clean() throws Exception {
+		reset();
 	}
 
 	private BindMobileActivity start(String isBind, String mobile) {

@@ -1,6 +1,7 @@
 package com.xs.cn.activitys;
 
 import static com.xs.cn.activitys.AccountSupport.nextStarted;
+import static com.xs.cn.activitys.AccountSupport.reset;
 import static com.xs.cn.activitys.AccountSupport.type;
 import static com.xs.cn.activitys.AccountSupport.waitFor;
 import static com.xs.cn.activitys.AccountSupport.waitForToast;
@@ -12,7 +13,6 @@ import java.util.concurrent.Callable;
 import android.content.Intent;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,20 +22,13 @@ import com.dorvalio.readnovel.common.UserHelper;
 import com.xs.webad.R;
 
 import stubs.NovelBackend;
-import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StubServers.start();
-	}
-
 	@Before
-	public void clean() {
-		NovelBackend.reset();
-		UserHelper.getInstance().setUser(null);
+	public void clean() throws Exception {
+		reset();
 	}
 
 	private LoginActivity login(String name, String password) {

@@ -1,6 +1,7 @@
 package com.xs.cn.activitys;
 
 import static com.xs.cn.activitys.AccountSupport.loggedIn;
+import static com.xs.cn.activitys.AccountSupport.reset;
 import static com.xs.cn.activitys.AccountSupport.waitFor;
 import static com.xs.cn.activitys.AccountSupport.waitForToast;
 import static org.junit.Assert.assertArrayEquals;
@@ -26,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +43,6 @@ import com.readnovel.base.util.BitmapWriteTool;
 import com.xs.webad.R;
 
 import stubs.NovelBackend;
-import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoActivityTest {
@@ -86,15 +85,9 @@ public class MyInfoActivityTest {
 		}
 	}
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StubServers.start();
-	}
-
 	@Before
-	public void loggedInUser() {
-		NovelBackend.reset();
-		UserHelper.getInstance().setUser(null);
+	public void loggedInUser() throws Exception {
+		reset();
 		user = loggedIn("reader02", "abc123");
 	}
 

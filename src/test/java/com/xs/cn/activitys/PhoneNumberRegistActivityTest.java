@@ -1,6 +1,7 @@
 package com.xs.cn.activitys;
 
 import static com.xs.cn.activitys.AccountSupport.nextStarted;
+import static com.xs.cn.activitys.AccountSupport.reset;
 import static com.xs.cn.activitys.AccountSupport.type;
 import static com.xs.cn.activitys.AccountSupport.waitFor;
 import static com.xs.cn.activitys.AccountSupport.waitForToast;
@@ -17,7 +18,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +31,15 @@ import com.xs.cn.http.HttpImpl;
 import com.xs.webad.R;
 
 import stubs.NovelBackend;
-import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNumberRegistActivityTest {
 	private static final String PHONE = "13912345678";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StubServers.start();
-	}
-
 	@Before
-	public void clean() {
-		NovelBackend.reset();
-		UserHelper.getInstance().setUser(null);
+	public void clean() throws Exception {
+		reset();
 	}
 
 	private PhoneNumberRegistActivity start() {

@@ -1,11 +1,9 @@
 package com.xs.cn.activitys;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
@@ -15,8 +13,9 @@ import com.dorvalio.readnovel.beans.User;
 import com.dorvalio.readnovel.common.UserHelper;
 import com.dorvalio.readnovel.db.orm.dao.impl.VersionShowDao;
 
+import cn.mibetia.gamecenter.GcTestSupport;
+
 import stubs.NovelBackend;
-import stubs.StubServers;
 
 /** Shared by the user-centre tests: servers, the signed-in user, offline, waiting. */
 public final class UcTestSupport {
@@ -28,9 +27,7 @@ public final class UcTestSupport {
 	}
 
 	public static void setUp() throws Exception {
-		StubServers.start();
-		NovelBackend.reset();
-		UserHelper.getInstance().setUser(null);
+		AccountSupport.reset();
 		// a returning user: the hub shows no guide over the tabs
 		VersionShowDao.getInstance().update(VersionShowDao.VersionShowEnum.newbie_guide);
 	}
@@ -52,12 +49,6 @@ public final class UcTestSupport {
 
 	/** Idles the main looper until the condition holds (10 s at most). */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		GcTestSupport.waitUntil(condition);
 	}
 }

@@ -1,41 +1,33 @@
 package com.xs.cn.activitys;
 
 import static com.xs.cn.activitys.AccountSupport.loggedIn;
+import static com.xs.cn.activitys.AccountSupport.reset;
 import static com.xs.cn.activitys.AccountSupport.type;
 import static com.xs.cn.activitys.AccountSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.dorvalio.readnovel.beans.User;
-import com.dorvalio.readnovel.common.UserHelper;
 import com.dorvalio.readnovel.utils.Util;
 import com.xs.cn.http.HttpImpl;
 import com.xs.webad.R;
 
 import stubs.NovelBackend;
-import stubs.StubServers;
 
 /** The profile's edit screens: e-mail (UpdateInfo), password (UpdateMiMa), nickname. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateInfoTest {
 	private User user;
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StubServers.start();
-	}
-
 	@Before
-	public void loggedInUser() {
-		NovelBackend.reset();
-		UserHelper.getInstance().setUser(null);
+	public void loggedInUser() throws Exception {
+		reset();
 		user = loggedIn("reader02", "abc123");
 	}
 

@@ -1,6 +1,7 @@
 package com.xs.cn.activitys;
 
 import static com.xs.cn.activitys.AccountSupport.nextStarted;
+import static com.xs.cn.activitys.AccountSupport.reset;
 import static com.xs.cn.activitys.AccountSupport.type;
 import static com.xs.cn.activitys.AccountSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,20 +21,13 @@ import com.dorvalio.readnovel.common.UserHelper;
 import com.xs.webad.R;
 
 import stubs.NovelBackend;
-import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserNameRegistActivityTest {
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		StubServers.start();
-	}
-
 	@Before
-	public void clean() {
-		NovelBackend.reset();
-		UserHelper.getInstance().setUser(null);
+	public void clean() throws Exception {
+		reset();
 	}
 
 	private UserNameRegistActivity regist(String name, String password, String confirm) {
