@@ -3,9 +3,14 @@ package cn.mibetia.gamecenter;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.PackageInstaller;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -58,6 +63,34 @@ public final class GcTestSupport {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Records whether each install session the context's package installer finishes succeeded, in order. */
+	public static List<Boolean> recordInstalls(Context context) {
+		final List<Boolean> installs = Collections.synchronizedList(new ArrayList<Boolean>());
+		context.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
+			@Override
+			public void onCreated(int sessionId) {
+			}
+
+			@Override
+			public void onBadgingChanged(int sessionId) {
+			}
+
+			@Override
+			public void onActiveChanged(int sessionId, boolean active) {
+			}
+
+			@Override
+			public void onProgressChanged(int sessionId, float progress) {
+			}
+
+			@Override
+			public void onFinished(int sessionId, boolean success) {
+				installs.add(success);
+			}
+		}, new Handler(Looper.getMainLooper()));
+		return installs;
 	}
 
 	/** A ResultCallback that records the answer. */

@@ -72,12 +72,8 @@ public class HttpImpl {
 	/** 从服务器取书的全部目录；请求失败或服务器说没有这本书时为 null。 */
 	public static Shubenmulu ShubenmuluAll(Context context, String aid) {
 		try {
-			String json = HttpHelper.get(String.format(URL_CATALOG, aid) + CommonUtils.getPublicArgs(context), null);
-			if (json == null) {
-				return null;
-			}
-			JSONObject obj = new JSONObject(json);
-			if (!"1".equals(obj.optString("code"))) {
+			JSONObject obj = HttpComm.sendJSONToServer(String.format(URL_CATALOG, aid) + CommonUtils.getPublicArgs(context));
+			if (obj == null || !"1".equals(obj.optString("code"))) {
 				return null;
 			}
 			JSONArray list = obj.getJSONArray("list");

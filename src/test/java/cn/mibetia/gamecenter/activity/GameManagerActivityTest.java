@@ -9,11 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,7 +19,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -52,7 +48,7 @@ import stubs.GameCenterBackend;
 public class GameManagerActivityTest {
 
 	private Application app;
-	private final List<Boolean> installs = Collections.synchronizedList(new ArrayList<Boolean>());
+	private List<Boolean> installs;
 
 	@Before
 	public void setUp() throws Exception {
@@ -60,28 +56,7 @@ public class GameManagerActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
 		GameCenterSdk.init(app, GcTestSupport.APPID, EntryPositionType.Common);
-		app.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
-			@Override
-			public void onCreated(int sessionId) {
-			}
-
-			@Override
-			public void onBadgingChanged(int sessionId) {
-			}
-
-			@Override
-			public void onActiveChanged(int sessionId, boolean active) {
-			}
-
-			@Override
-			public void onProgressChanged(int sessionId, float progress) {
-			}
-
-			@Override
-			public void onFinished(int sessionId, boolean success) {
-				installs.add(success);
-			}
-		}, new Handler(Looper.getMainLooper()));
+		installs = GcTestSupport.recordInstalls(app);
 	}
 
 	private void install(String pkg, String version) {

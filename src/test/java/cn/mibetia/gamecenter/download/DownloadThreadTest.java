@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageInstaller;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,7 +42,7 @@ public class DownloadThreadTest {
 
 	private Context ctx;
 	private ApkDownloadObserver observer;
-	private final List<Boolean> installs = Collections.synchronizedList(new ArrayList<Boolean>());
+	private List<Boolean> installs;
 	private final List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
 
 	@Before
@@ -54,28 +51,7 @@ public class DownloadThreadTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ctx = RuntimeEnvironment.getApplication();
 		GameCenterSdk.init(ctx, GcTestSupport.APPID, EntryPositionType.Common);
-		ctx.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
-			@Override
-			public void onCreated(int sessionId) {
-			}
-
-			@Override
-			public void onBadgingChanged(int sessionId) {
-			}
-
-			@Override
-			public void onActiveChanged(int sessionId, boolean active) {
-			}
-
-			@Override
-			public void onProgressChanged(int sessionId, float progress) {
-			}
-
-			@Override
-			public void onFinished(int sessionId, boolean success) {
-				installs.add(success);
-			}
-		}, new Handler(Looper.getMainLooper()));
+		installs = GcTestSupport.recordInstalls(ctx);
 		observer = new ApkDownloadObserver(ctx, new ApkDownloadObserver.DownloadListener() {
 			@Override
 			public void onDownloadEvent(int code, DownloadTask task) {
