@@ -36,13 +36,13 @@ public final class StubServers {
 		https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		register("/", new NotFoundHandler());
-		// issue 3: the novel backend (user.php, store.php, alipay.php)
+		// the novel backend (user.php, store.php, alipay.php)
 		register("/web/", new NovelBackend());
-		// issue 4: the avatars users uploaded
+		// the avatars users uploaded
 		register("/web/logo/", new NovelBackend.Logos());
-		// usage tracking (issue 11)
+		// usage tracking
 		register("/sdk/", new TrackingBackend());
-		// game-centre SDK (issue 12)
+		// game-centre SDK
 		register(GameCenterBackend.PATH, new GameCenterBackend());
 		http.setExecutor(Executors.newCachedThreadPool());
 		https.setExecutor(Executors.newCachedThreadPool());

@@ -18,7 +18,7 @@ public class Constants {
 	/** 行为日志文件名的前缀（目录加分隔符），后接 yyyyMMdd.txt。 */
 	public static final String USER_ACTION_RECORD = READNOVEL_OFFLINE_LOG + File.separator;
 
-	// ---- issue 6: 在线书籍缓存 ----
+	// ---- 在线书籍缓存 ----
 	/** 在线书籍的缓存目录：每本书一个子目录，放目录文件和章节文件。 */
 	public static final String READNOVEL_BOOK = READNOVEL_ROOT + "book";
 

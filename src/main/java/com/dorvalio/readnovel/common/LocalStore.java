@@ -87,7 +87,7 @@ public class LocalStore {
 		return prefs(ctx).getBoolean("visits_successful", false);
 	}
 
-	// issue 4: 领取新用户赠送后记下，不再请求
+	// 领取新用户赠送后记下，不再请求
 	public static void setVisitsSuccessful(Context ctx, boolean successful) {
 		prefs(ctx).edit().putBoolean("visits_successful", successful).commit();
 	}
@@ -166,14 +166,14 @@ public class LocalStore {
 		return sp.getString("book_city_title", null);
 	}
 
-	// ---- issue 5: 书架 ----
+	// ---- 书架 ----
 
 	/** 记下检查书架更新的日子（BookShelfFragment.getNowTime(0)）。 */
 	public static void setUptime(Context ctx, String uptime) {
 		prefs(ctx).edit().putString("uptime", uptime).commit();
 	}
 
-	// ---- issue 10: Q币卡充值 ----
+	// ---- Q币卡充值 ----
 
 	/** 选好的Q币卡充值（用户与面额），填卡页读出。 */
 	public static void setConsumeQQ(Context ctx, ConsumeQQBean bean) {

@@ -38,7 +38,7 @@ import com.xs.cn.activitys.ReadingActivity;
  */
 public class CommonUtils {
 
-	// ---- issue 3: 公共参数与版本 ----
+	// ---- 公共参数与版本 ----
 
 	/**
 	 * 每个请求都带的公共参数（机型、系统版本、网络），以"&"开头，接在已有查询参数后面。
@@ -66,7 +66,7 @@ public class CommonUtils {
 		}
 	}
 
-	// ---- issue 6: 章节缓存文件，在线书的最后一页 ----
+	// ---- 章节缓存文件，在线书的最后一页 ----
 
 	/**
 	 * 章节缓存文件的名字（相对书籍缓存目录）：书号/章节号_更新时间.txt。章节更新后名字随之改变，
@@ -89,7 +89,7 @@ public class CommonUtils {
 		ViewUtils.showDialog(activity, msg, null);
 	}
 
-	// ---- issue 4: 账号 ----
+	// ---- 账号 ----
 
 	/** 记下已用账号登录（注册、登录成功时调用）；用户本身由UserHelper.setUser保存。 */
 	public static void saveLoginStatus(Context context, String uid, Constants.LoginType type) {
@@ -158,7 +158,7 @@ public class CommonUtils {
 		});
 	}
 
-	// ---- issue 8: 充值中心入口 ----
+	// ---- 充值中心入口 ----
 
 	/** 打开充值中心 */
 	public static void goToConsume(Activity activity) {
@@ -167,7 +167,7 @@ public class CommonUtils {
 		activity.startActivity(intent);
 	}
 
-	// ---- issue 9: 个人中心的入口 ----
+	// ---- 个人中心的入口 ----
 
 	/** 设置：打开（再点收起）主界面的侧滑菜单 */
 	public static void goToSetting(Activity activity) {

@@ -21,7 +21,7 @@ import com.readnovel.base.util.LogUtils;
  */
 public class Util {
 
-	// ---- issue 3: 版本与摘要 ----
+	// ---- 版本与摘要 ----
 
 	/** 应用的versionCode（字符串）。 */
 	public static String getVersionCode() {
@@ -33,7 +33,7 @@ public class Util {
 		return EncodeUtils.md5(s);
 	}
 
-	// ---- issue 6: 书的目录与章节缓存 ----
+	// ---- 书的目录与章节缓存 ----
 
 	/** 书的目录文件：书籍缓存目录下的 书号/mulu（序列化的 Shubenmulu）。 */
 	private static File catalogFile(String aid) {
@@ -132,7 +132,7 @@ public class Util {
 		}
 	}
 
-	// ---- issue 5: 书架 ----
+	// ---- 书架 ----
 
 	/** 这个地址的图片是否已在图片缓存目录里（EasyImageLoader 以地址的 MD5 为文件名）。 */
 	public static boolean isFileExistInSdcard(String url) {

@@ -138,7 +138,7 @@ public class MainActivity extends AbstractBaseSlidingActivity implements OnClick
 		return viewPager;
 	}
 
-	// ---- issue 9: 侧滑菜单（设置）、启动图、启动公告 ----
+	// ---- 侧滑菜单（设置）、启动图、启动公告 ----
 
 	private static final String SPLASH_URL = "http://opendata.example/web/user.php?a=splash&v=%s&ct=%s&srcid=%s&pt=%s";
 	/** 启动图显示的时间 */

@@ -37,7 +37,7 @@ import com.dorvalio.readnovel.beans.NotificationBean;
  */
 public class HttpImpl {
 
-	// ---- issue 3: 用户 ----
+	// ---- 用户 ----
 
 	/**
 	 * 发送本机的硬件信息，服务器为这台设备返回一个游客账号（同一设备总是同一个）：
@@ -62,7 +62,7 @@ public class HttpImpl {
 		}
 	}
 
-	// ---- issue 6: 书的目录与更新 ----
+	// ---- 书的目录与更新 ----
 
 	/** 书的全部目录（每章的 id、title、is_vip、update_time） */
 	public static final String URL_CATALOG = "http://opendata.bookstore.example/web/store.php?a=chapter_list&articleid=%s";
@@ -121,7 +121,7 @@ public class HttpImpl {
 		}
 	}
 
-	// ---- issue 5: 书架 ----
+	// ---- 书架 ----
 
 	/** 用户在服务器上的书架 */
 	public static final String URL_MY_FAVOR = "http://opendata.example/web/user.php?a=my_favor&uid=%s&token=%s";
@@ -160,7 +160,7 @@ public class HttpImpl {
 		return book;
 	}
 
-	// ---- issue 4: 账号（一键注册、登录、个人资料、头像、注册记录） ----
+	// ---- 账号（一键注册、登录、个人资料、头像、注册记录） ----
 
 	/** 一键注册，带本机imei与本机时间（秒）：用户JSON，code 1成功（password为Base64）、2失败、3注册过于频繁、4本机时间不对 */
 	public static final String URL_ONE_KEY_REG = "http://opendata.example/web/user.php?a=one_key_reg&imei=%s&time=%s";
@@ -257,7 +257,7 @@ public class HttpImpl {
 		}
 	}
 
-	// ---- issue 8: 搜索、书籍详情 ----
+	// ---- 搜索、书籍详情 ----
 
 	/** 搜索书籍（按书名或作者）：word 为已按GBK编码的关键字，每页10本；失败时为null。 */
 	public static SearchResult seachList(Activity activity, String word, int page) {
@@ -322,7 +322,7 @@ public class HttpImpl {
 		return book;
 	}
 
-	// ---- issue 9: 个人中心、余额、签到、公告 ----
+	// ---- 个人中心、余额、签到、公告 ----
 
 	private static final String UC_USER_URL = "http://opendata.example/web/user.php";
 
@@ -370,7 +370,7 @@ public class HttpImpl {
 		}
 	}
 
-	// ---- issue 10: 充值中心 ----
+	// ---- 充值中心 ----
 
 	/** 充值渠道列表 */
 	public static final String URL_RECHARGE_CHANNEL = "http://opendata.bookshop.example/web/alipay.php?a=recharge_channel&ct=android&pt=%s&v=%s&srcid=%s";
@@ -428,7 +428,7 @@ public class HttpImpl {
 		}
 	}
 
-	// ---- issue 11: 用户行为日志 ----
+	// ---- 用户行为日志 ----
 
 	/** 上传一天的用户行为日志（POST 参数 data） */
 	public static final String URL_USER_ACTION_RECORD = "http://opendata.example/web/user.php?a=user_action_record&date=%s&imei=%s&ct=android&pt=%s&v=%s&srcid=%s";
