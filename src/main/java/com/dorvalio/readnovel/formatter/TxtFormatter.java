@@ -2,13 +2,12 @@ package com.dorvalio.readnovel.formatter;
 
 import com.dorvalio.readnovel.beans.Chapterinfo;
 import com.dorvalio.readnovel.beans.Shubenmulu;
+import com.readnovel.base.util.FileUtils;
 import com.dorvalio.readnovel.utils.Util;
 import com.readnovel.base.util.LogUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
@@ -34,7 +33,7 @@ public class TxtFormatter extends AbstractFormatter {
 	public FormatterResult formatFile() {
 		FormatterResult result = new FormatterResult();
 		try {
-			String text = decodeText(readFile(bookfile));
+			String text = decodeText(FileUtils.readBytes(new FileInputStream(bookfile)));
 			Util.write(articleid, split(text));
 			result.setFormatterStatus(0);
 		} catch (Exception e) {
@@ -116,21 +115,6 @@ public class TxtFormatter extends AbstractFormatter {
 			return chars.toString();
 		} catch (CharacterCodingException e) {
 			return new String(b, "GBK");
-		}
-	}
-
-	private static byte[] readFile(File file) throws Exception {
-		InputStream in = new FileInputStream(file);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = in.read(b)) != -1) {
-				out.write(b, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
 		}
 	}
 }

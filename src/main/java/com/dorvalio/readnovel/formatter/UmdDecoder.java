@@ -2,12 +2,11 @@ package com.dorvalio.readnovel.formatter;
 
 import com.dorvalio.readnovel.beans.Chapterinfo;
 import com.dorvalio.readnovel.beans.Shubenmulu;
+import com.readnovel.base.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ public class UmdDecoder {
 	private static final int TYPE_TEXT = 1;
 
 	public Shubenmulu decode(AbstractFormatter formatter) throws Exception {
-		ByteBuffer buf = ByteBuffer.wrap(readFile(formatter.getBookfile()));
+		ByteBuffer buf = ByteBuffer.wrap(FileUtils.readBytes(new FileInputStream(formatter.getBookfile())));
 		buf.order(ByteOrder.LITTLE_ENDIAN);
 		if (buf.remaining() < 4 || buf.getInt() != UMD_FLAG) {
 			throw new IOException("不是UMD文件");
@@ -151,21 +150,6 @@ public class UmdDecoder {
 			return out.toByteArray();
 		} finally {
 			inflater.end();
-		}
-	}
-
-	private static byte[] readFile(File file) throws IOException {
-		InputStream in = new FileInputStream(file);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = in.read(b)) != -1) {
-				out.write(b, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
 		}
 	}
 }
