@@ -1,6 +1,5 @@
 package com.xs.cn.activitys;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorvalio.readnovel.base.AbstractBaseActivity;
 import com.dorvalio.readnovel.beans.Chapterinfo;
 import com.dorvalio.readnovel.beans.Shubenmulu;
 import com.dorvalio.readnovel.task.CatalogUpdateTask;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 /**
  * 书的目录：点一章回到阅读页读它；查新章节；下载全本。启动参数：aid、textid（正在读的章）、title。
  */
-public class BfMLActivity extends Activity {
+public class BfMLActivity extends AbstractBaseActivity {
 	private static final int MSG_CATALOG_OK = 1;
 	private static final int MSG_CATALOG_ERR = 2;
 	private static final int MSG_DOWN_OK = 3;

@@ -1,6 +1,5 @@
 package com.xs.cn.activitys;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorvalio.readnovel.base.AbstractBaseActivity;
 import com.dorvalio.readnovel.beans.Chapterinfo;
 import com.dorvalio.readnovel.beans.RDBook;
 import com.dorvalio.readnovel.beans.Shubenmulu;
@@ -40,7 +40,7 @@ import java.util.LinkedList;
  * 在线阅读页：按目录加载章节（GetTextRunnable），翻页、上一章/下一章、目录，记下读到的位置。
  * 启动参数：aid、textid（空时从第一章起）、isVip、beg（章内位置）、title、source。
  */
-public class Readbook extends Activity {
+public class Readbook extends AbstractBaseActivity {
 	/** 章节已就绪，从章首显示（EnterBookContent.backToReaderPage 也发它） */
 	public static final int MSG_SHOW = 11;
 	/** 章节已就绪，从启动时带的位置 beg 显示 */
@@ -118,6 +118,8 @@ public class Readbook extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 翻页用横向滑动，关掉滑动返回
+		setCloseCustomTouchEvent(true);
 		setContentView(R.layout.readbook);
 		Intent intent = getIntent();
 		aid = intent.getStringExtra("aid");

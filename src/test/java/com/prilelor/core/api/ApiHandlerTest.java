@@ -13,6 +13,8 @@ import android.os.Looper;
 import com.prilelor.core.models.StandardEvent;
 import com.prilelor.core.models.UploadTask;
 import com.prilelor.core.utility.Global;
+import com.xs.cn.activitys.BfMLActivity;
+import com.xs.cn.activitys.Readbook;
 import com.xs.cn.activitys.ReadingActivity;
 import com.xs.webad.R;
 
@@ -95,6 +97,28 @@ public class ApiHandlerTest {
 			assertEquals("u42", m.get("49"));
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("onCreate", "onStop")), tags);
+	}
+
+	@Test
+	public void theReaderAndItsCatalogueAreReportedToo() throws Exception {
+		setNetwork(true);
+		ActivityController<Readbook> reader = Robolectric.buildActivity(Readbook.class,
+				new Intent(context, Readbook.class).putExtra("aid", "1101")).setup();
+		reader.get().findViewById(R.id.readbook_mulu).performClick();
+		Robolectric.buildActivity(BfMLActivity.class, shadowOf(reader.get()).getNextStartedActivity())
+				.setup().pause().stop();
+		reader.pause().stop();
+		waitFor(2, 2);
+		UploadTask.execBatTaskUpload(context); // the stops are queued for the next batch
+		waitFor(4, 0);
+
+		Set<String> got = new HashSet<String>();
+		for (Map<String, String> m : TrackingBackend.received()) {
+			got.add(m.get("event_tag") + " " + m.get("event_content"));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("onCreate " + Readbook.class.getName(),
+				"onStop " + Readbook.class.getName(), "onCreate " + BfMLActivity.class.getName(),
+				"onStop " + BfMLActivity.class.getName())), got);
 	}
 
 	@Test
