@@ -128,20 +128,15 @@ public class BookShelfFragment extends BaseFragment {
 		return user != null && user.getUid() != null ? user.getUid() : "-1";
 	}
 
-	/** 打开书：本地导入的书按文件打开，其余按上次阅读记录打开 */
+	/** 打开书：按这一行和上次阅读记录打开（本地导入的书进 ReadbookDown） */
 	private void openBook(BFBook book) {
-		if ("localimport".equals(book.getSource())) {
-			EnterBookContent.JumpToReadPagerByPath(getActivity(), book.getBookURL(), true, false,
-					book.getSource());
-		} else {
-			RDBook rd = null;
-			for (RDBook r : rdlist) {
-				if (book.getArticleid().equals(r.getArticleId())) {
-					rd = r;
-				}
+		RDBook rd = null;
+		for (RDBook r : rdlist) {
+			if (book.getArticleid().equals(r.getArticleId())) {
+				rd = r;
 			}
-			EnterBookContent.JumpToReadPagerByMark(getActivity(), book, rd, null, false, -1);
 		}
+		EnterBookContent.JumpToReadPagerByMark(getActivity(), book, rd, null, false, -1);
 	}
 
 	private void showPop(View item, int position) {

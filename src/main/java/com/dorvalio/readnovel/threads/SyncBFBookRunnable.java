@@ -126,8 +126,11 @@ public class SyncBFBookRunnable implements Runnable{
 						db.deleteGxOne1(aid, uid, 0);
 					}
 				}
-				// updatedIds stays empty when the server returned no books, so nothing is
-				// uploaded.
+			}
+			// Once the server has answered, even with an empty shelf, the guest's "-1" rows join
+			// this uid's shelf and the online ones among them are uploaded.
+			if (al != null) {
+				db.open();
 				updatedIds = db.updateUid(uid);
 				LogUtils.info("al 长度：" + updatedIds.size());
 			}

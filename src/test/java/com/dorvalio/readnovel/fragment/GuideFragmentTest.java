@@ -7,8 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,14 +22,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.dorvalio.readnovel.beans.BFBook;
 import com.dorvalio.readnovel.common.UserHelper;
+import com.dorvalio.readnovel.db.DBAdapter;
 import com.dorvalio.readnovel.db.orm.dao.impl.VersionShowDao;
 import com.dorvalio.readnovel.db.orm.dao.impl.VersionShowDao.VersionShowEnum;
+import com.dorvalio.readnovel.task.FindUserTask;
 import com.xs.cn.activitys.MainActivity;
+import com.xs.cn.activitys.ReadbookDown;
 import com.xs.webad.R;
+
+import stubs.NovelBackend;
+import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideFragmentTest {
@@ -52,7 +64,7 @@ public class GuideFragmentTest {
 	}
 
 	@Test
-	public void skipPutsTheStarterBooksOnTheGuestShelfAndTheGuideComesOnce() throws Exception {
+	public void skipShelvesTheStarterBooksOnceTheyOpenFromTheirRowAndJoinTheGuestAccount() throws Exception {
 		assertTrue(guideShown());
 		assertTrue(VersionShowDao.getInstance().needShow(VersionShowEnum.newbie_guide));
 		waitFor("shelf loaded", new Callable<Boolean>() {
@@ -71,8 +83,41 @@ public class GuideFragmentTest {
 		assertTrue(main.getSlidingMenu().isSlidingEnabled());
 		assertFalse(VersionShowDao.getInstance().needShow(VersionShowEnum.newbie_guide));
 
-		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// a starter book opens from its own row; the guest's account comes after, with an empty
+		// server shelf, and the next start brings the guest's books (one of them online) to it
+		StubServers.start();
+		NovelBackend.reset();
+		ListView list = (ListView) shelf().getView().findViewById(R.id.bookshelf_list);
+		list.performItemClick(list, 1, 1);
+		Intent read = shadowOf(main).getNextStartedActivity();
+		assertEquals(ReadbookDown.class.getName(), read.getComponent().getClassName());
+		assertEquals(shelf().getList().get(1).getArticleid(), read.getStringExtra("aid"));
+		Robolectric.buildActivity(ReadbookDown.class, read).setup();
+		BFBook online = new BFBook();
+		online.setArticleid("1106");
+		online.setTitle("江湖旧梦");
+		DBAdapter db = new DBAdapter(main);
+		db.insertBook(online);
+		db.insertGx("1106", "-1", 0);
+		new FindUserTask(main).execute();
+		waitFor("guest account", new Callable<Boolean>() {
+			public Boolean call() {
+				return UserHelper.getInstance().getUser() != null;
+			}
+		});
+
+		final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNull(again.findViewById(R.id.guide_layout));
+		waitFor("shelf synced", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows().size() == 4;
+			}
+		});
+		for (String title : new String[] { "都市小说样书一", "玄幻奇幻样书一", "古代言情样书一", "江湖旧梦" }) {
+			assertEquals(title, 1, count(rows(), title));
+		}
+		assertEquals("我的书架(4)", ((TextView) again.findViewById(R.id.bookshelf_title)).getText().toString());
+		assertEquals(Collections.singleton("1106"), NovelBackend.shelf(UserHelper.getInstance().getUser().getUid()));
 	}
 
 	/** On the genre page, taps the cells, then "start"; returns the shelf's rows. */
@@ -96,10 +141,10 @@ public class GuideFragmentTest {
 		return rows();
 	}
 
-	private static int count(List<String> rows, String genre) {
+	private static int count(List<String> rows, String prefix) {
 		int n = 0;
 		for (String row : rows) {
-			n += row.startsWith(genre + "样书") ? 1 : 0;
+			n += row.startsWith(prefix) ? 1 : 0;
 		}
 		return n;
 	}
@@ -111,7 +156,7 @@ public class GuideFragmentTest {
 		assertEquals("您最多只能选择三个分类", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, rows.size());
 		for (String genre : new String[] { "宗统豪门", "玄幻奇幻", "灵异推理" }) {
-			assertEquals(genre, 1, count(rows, genre));
+			assertEquals(genre, 1, count(rows, genre + "样书"));
 		}
 	}
 
@@ -120,6 +165,6 @@ public class GuideFragmentTest {
 		List<String> rows = pickAndStart(R.id.content2_right, R.id.content4_left);
 		assertEquals(3, rows.size());
 		assertEquals(new HashSet<Integer>(Arrays.asList(1, 2)),
-				new HashSet<Integer>(Arrays.asList(count(rows, "古代言情"), count(rows, "武侠仙侠"))));
+				new HashSet<Integer>(Arrays.asList(count(rows, "古代言情样书"), count(rows, "武侠仙侠样书"))));
 	}
 }
