@@ -106,7 +106,7 @@ public class GuideFragmentTest {
 			}
 		});
 
-		final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNull(again.findViewById(R.id.guide_layout));
 		waitFor("shelf synced", new Callable<Boolean>() {
 			public Boolean call() {
