@@ -313,8 +313,13 @@ public class UploadTask {
                         }
                         String msgbody = Compression.gZip(upLoadContent);
                         msgbody.toCharArray();
-                        // The result is not checked, and nothing is queued for retry from here.
-                        HttpHelper.postData(Global.uploadServerUrl, msgbody);
+                        // A failed post is queued for the next batch, as when offline.
+                        if (!HttpHelper.postData(Global.uploadServerUrl, msgbody)) {
+                            UploadTask.addUploadTask(context, taskName, task0.getContent(),
+                                    taskName.equals(Global.INFOTABLENAME_ERRORLOG) ? Global.PRIORITY_ERRORLOG
+                                            : taskName.equals(Global.INFOTABLENAME_QQINFO) ? Global.PRIORITY_INFO
+                                            : Global.PRIORITY_EVENT);
+                        }
                     } catch (Exception e) {
                         ExceptionUtility.LogException(context, e);
                     }

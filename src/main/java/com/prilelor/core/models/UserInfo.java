@@ -41,8 +41,8 @@ public class UserInfo {
     }
 
     /**
-     * Deleting before inserting keeps a single row. A null userId or pt is wrapped as the text
-     * "null".
+     * Deleting before inserting, in one transaction, keeps a single row. A null userId or pt is
+     * wrapped as the text "null".
      */
     public synchronized static void setUserInfo(Context context, String userId,
                                                 String pt) {
@@ -56,10 +56,17 @@ public class UserInfo {
             DBHelper dbhelper = new DBHelper(context, "prilelor", null,
                     4);
             SQLiteDatabase db = dbhelper.getReadableDatabase();
-            db.delete("PRILELOR_USER", null, null);
-            ContentValues values = new ContentValues();
-            values.put("info", userinfo);
-            db.insert("PRILELOR_USER", null, values);
+            db.beginTransaction();
+            try {
+                db.delete("PRILELOR_USER", null, null);
+                ContentValues values = new ContentValues();
+                values.put("info", userinfo);
+                if (db.insert("PRILELOR_USER", null, values) != -1) {
+                    db.setTransactionSuccessful();
+                }
+            } finally {
+                db.endTransaction();
+            }
             db.close();
         } catch (Exception ex) {
             ExceptionUtility.LogException(context, ex);

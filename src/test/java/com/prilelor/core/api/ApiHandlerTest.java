@@ -144,4 +144,21 @@ public class ApiHandlerTest {
 		assertEquals(1, TrackingBackend.received().size());
 		assertEquals("onStop", TrackingBackend.received().get(0).get("event_tag"));
 	}
+
+	@Test
+	public void aFailedRealtimePostIsQueuedForTheBatch() throws Exception {
+		setNetwork(true);
+		String url = Global.uploadServerUrl;
+		Global.uploadServerUrl = url.replace("/sdk/upload", "/sdk/none");
+		try {
+			UploadTask.execRealtimeTaskUpload(context, StandardEvent.newTask("onCreate", "z"));
+			waitFor(0, 1);
+		} finally {
+			Global.uploadServerUrl = url;
+		}
+		UploadTask.execBatTaskUpload(context);
+		waitFor(1, 0);
+		assertEquals(1, TrackingBackend.received().size());
+		assertEquals("z", TrackingBackend.received().get(0).get("event_content"));
+	}
 }
