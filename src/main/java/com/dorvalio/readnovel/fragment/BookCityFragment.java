@@ -84,7 +84,7 @@ public class BookCityFragment extends BaseFragment {
 		for (int i = 0; i < maps.size(); i++) {
 			 textViews.add((TextView) getActivity().findViewById(ids[i]));
 			 textViews.get(i).setVisibility(View.VISIBLE);
-			 textViews.get(i).setText(maps.get(i).split("_")[0]);
+			 textViews.get(i).setText(maps.get(i).split("\n")[0]);
 			 textViews.get(i).setOnClickListener(new MyOnClickListener(i));
 			 hasLoad.add(false);
 		}
@@ -110,10 +110,10 @@ public class BookCityFragment extends BaseFragment {
 	    DisplayMetrics dm = new DisplayMetrics();
 	    this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 	    int windowWidth = dm.widthPixels;
-	    int lineRangeWidth = windowWidth / 5;
+	    int lineRangeWidth = windowWidth / (Math.max(maps.size(), 3) + 2);
 	    int offset = (lineRangeWidth - lineWidth) / 2;
-	    position = new int[3];
-	    for(int i = 0; i < 3 ; i ++){
+	    position = new int[maps.size()];
+	    for(int i = 0; i < maps.size() ; i ++){
 	    	position[i] = lineRangeWidth * (i + 1) + offset;
 	    }
 	}
@@ -175,7 +175,7 @@ public class BookCityFragment extends BaseFragment {
 			mWebView = webViewCache.get(currIndex).getRefreshableView();
 			mWebView.setShowProcessDialog(true);
 			if (!hasLoad.get(currIndex)) {
-				String url = maps.get(currIndex).substring(maps.get(currIndex).indexOf("_")+1);
+				String url = maps.get(currIndex).substring(maps.get(currIndex).indexOf("\n")+1);
 				mWebView.loadUrl(url);
 				hasLoad.set(currIndex, true);
 			}
@@ -221,7 +221,7 @@ public class BookCityFragment extends BaseFragment {
 
 		@Override
 		protected HashMap<Integer, String> doInBackground(Object... params) {
-			maps = new HashMap<Integer, String>();
+			HashMap<Integer, String> maps = new HashMap<Integer, String>();
 			try {
 				String IMEI = "000000000000000";
 				if (getActivity() != null) {
@@ -231,7 +231,7 @@ public class BookCityFragment extends BaseFragment {
 					int verCode = phoneInfo.getCurrentVersion();
 					if (phoneInfo!=null&&phoneInfo.getImei() != null)
 						IMEI = phoneInfo.getImei();
-					String base_url = "http://opendata.example/web/store.php"
+					String base_url = "https://opendata.example/web/store.php"
 							+"?a=index_bar"
 							+"&ct="+ "android"
 							+"&srcid="+ channel
@@ -255,7 +255,7 @@ public class BookCityFragment extends BaseFragment {
 						maps.clear();
 						for(int i = 0 ; i < array.length() ; i ++) {
 							JSONObject obj = array.getJSONObject(i);
-							maps.put(i, obj.getString("title")+"_"+obj.getString("url"));
+							maps.put(i, obj.getString("title")+"\n"+obj.getString("url"));
 						}
 					}
 				}

@@ -170,6 +170,8 @@ public class PersonCenterFragment extends BaseFragment {
 					public void callback(User user, String err) {
 						if (user == null) {
 							CommonUtils.goToLogin(getActivity());
+							mRefreshableView.onRefreshComplete();
+							return;
 						}
 						try {
 							uid = user.getUid();

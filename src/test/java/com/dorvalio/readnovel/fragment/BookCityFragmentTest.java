@@ -128,4 +128,21 @@ public class BookCityFragmentTest {
 		assertEquals(View.GONE, act.findViewById(R.id.citybook_network_unvaliable).getVisibility());
 		assertEquals("http://opendata.example/web/store.php?a=tab_page&tab=jingxuan", shadowOf(first).getLastLoadedUrl());
 	}
+
+	@Test
+	public void aFourthTabFromTheServerOpensItsPage() throws Exception {
+		String u = "\",\"url\":\"http://opendata.example/web/store.php?a=tab_page&tab=";
+		LocalStore.setBookCityTitle(RuntimeEnvironment.getApplication(), "{\"data\":[{\"title\":\"A" + u + "jingxuan\"},{\"title\":\"B"
+				+ u + "fenlei\"},{\"title\":\"C" + u + "paihang\"},{\"title\":\"D" + u + "more\"}]}");
+		MainActivity act = openStore();
+		act.findViewById(R.id.tv_tab_four).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pager = (ViewPager) act.findViewById(R.id.vPager);
+		assertEquals(3, pager.getCurrentItem());
+		String loaded = "";
+		for (int c = 0; c < pager.getChildCount(); c++) {
+			loaded += shadowOf(((PullRefreshWebView) pager.getChildAt(c)).getRefreshableView()).getLastLoadedUrl();
+		}
+		assertTrue(loaded, loaded.contains("tab=more"));
+	}
 }

@@ -31,7 +31,7 @@ public class MenuSearchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		WebView web = ((PullRefreshWebView) act.findViewById(R.id.webview)).getRefreshableView();
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://opendata.bookstore.example/web/store.php?a=search_index&ct=android&v="));
+		assertTrue(url, url.startsWith("https://opendata.bookstore.example/web/store.php?a=search_index&ct=android&v="));
 		assertTrue(url, url.contains("&srcid=" + act.getString(R.string.channel) + "&pt=" + act.getString(R.string.apptype) + "&imei="));
 		assertTrue(shadowOf(web).getJavascriptInterface("xs") instanceof JavaScript);
 
