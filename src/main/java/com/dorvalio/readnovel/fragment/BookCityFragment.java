@@ -231,7 +231,7 @@ public class BookCityFragment extends BaseFragment {
 					int verCode = phoneInfo.getCurrentVersion();
 					if (phoneInfo!=null&&phoneInfo.getImei() != null)
 						IMEI = phoneInfo.getImei();
-					String base_url = "https://opendata.example/web/store.php"
+					String base_url = "http://opendata.example/web/store.php"
 							+"?a=index_bar"
 							+"&ct="+ "android"
 							+"&srcid="+ channel
