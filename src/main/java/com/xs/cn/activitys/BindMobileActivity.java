@@ -61,7 +61,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bind_mobile);
 		p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
-		pattern = Pattern.compile("[0-9]*");
+		pattern = Pattern.compile("[0-9]+");
 		intent = getIntent();
 		is_bind = (String)intent.getStringExtra("is_bind");
 		mobile = (String)intent.getStringExtra("mobile");
@@ -171,11 +171,11 @@ public class BindMobileActivity extends AbstractBaseActivity{
 							Toast.makeText(BindMobileActivity.this, "请先登录再绑定手机号码！", Toast.LENGTH_SHORT).show();
 						}else{
 							if(bindorNot){
-								bind_url = String.format("http://opendata.example/web/user.php?a=user_bind_mobile&userid=%s&token=%s&mobile=%s&authkey=%s&bind=%s&data=json"
+								bind_url = String.format("https://opendata.example/web/user.php?a=user_bind_mobile&userid=%s&token=%s&mobile=%s&authkey=%s&bind=%s&data=json"
 										,user.getUid(), user.getToken(), phone, validationcode, "2");
 								bind_url = bind_url+CommonUtils.getPublicArgs(BindMobileActivity.this);
 							}else{
-								bind_url = String.format("http://opendata.example/web/user.php?a=user_bind_mobile&userid=%s&token=%s&mobile=%s&authkey=%s&bind=%s&data=json"
+								bind_url = String.format("https://opendata.example/web/user.php?a=user_bind_mobile&userid=%s&token=%s&mobile=%s&authkey=%s&bind=%s&data=json"
 										,user.getUid(), user.getToken(), phone, validationcode, "1");
 								bind_url = bind_url+CommonUtils.getPublicArgs(BindMobileActivity.this);
 							}
@@ -259,6 +259,12 @@ public class BindMobileActivity extends AbstractBaseActivity{
 			}
 		};
 	};
+	
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 	//标题栏及返回键
 	private void setTopBar() {

@@ -46,10 +46,11 @@ public class MySubDiscountActivity extends AbstractBaseFragmentActivity {
 
 			@Override
 			public void callback(User u, String err) {
-				String url = "http://opendata.bookservice.example/web/user.php?a=my_wap_discount&uid=%s&token=%s&pt=%s&ct=%s&v=%s&srcid=%s";
+				String url = "https://opendata.bookservice.example/web/user.php?a=my_wap_discount&uid=%s&token=%s&pt=%s&ct=%s&v=%s&srcid=%s";
 
 				if (u == null)
-					url += CommonUtils.getPublicArgs(MySubDiscountActivity.this);
+					url = String.format(url, "", "", apptype, "android", version, channel)
+							+ CommonUtils.getPublicArgs(MySubDiscountActivity.this);
 				else {
 					url = String.format(url, u.getUid(), u.getToken(),
 							apptype, "android", version, channel);

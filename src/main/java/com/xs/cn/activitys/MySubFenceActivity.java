@@ -48,10 +48,11 @@ public class MySubFenceActivity extends AbstractBaseFragmentActivity {
 
 			@Override
 			public void callback(User u, String err) {
-				String url = "http://opendata.bookservice.example/web/user.php?a=my_fence&uid=%s&token=%s&pt=%s&ct=%s&v=%s&srcid=%s&imei=%s";
+				String url = "https://opendata.bookservice.example/web/user.php?a=my_fence&uid=%s&token=%s&pt=%s&ct=%s&v=%s&srcid=%s&imei=%s";
 
 				if (u == null)
-					url += CommonUtils.getPublicArgs(MySubFenceActivity.this);
+					url = String.format(url, "", "", apptype, "android", version, channel, imei)
+							+ CommonUtils.getPublicArgs(MySubFenceActivity.this);
 				else {
 					url = String.format(url, u.getUid(), u.getToken(),
 							apptype, "android", version, channel,imei);

@@ -43,9 +43,10 @@ public class MySubVipActivity extends AbstractBaseFragmentActivity {
 
 			@Override
 			public void callback(User u, String err) {
-				String url = "http://opendata.bookservice.example/web/user.php?a=mysub_vip&uid=%s&token=%s&ct=%s&pt=%s&v=%s&srcid=%s&imei=%s";
+				String url = "https://opendata.bookservice.example/web/user.php?a=mysub_vip&uid=%s&token=%s&ct=%s&pt=%s&v=%s&srcid=%s&imei=%s";
 				if (u == null)
-					url += CommonUtils.getPublicArgs(MySubVipActivity.this);
+					url = String.format(url, "", "", "android", apptype, version, channel, imei)
+							+ CommonUtils.getPublicArgs(MySubVipActivity.this);
 				else {
 					url = String.format(url, u.getUid(), u.getToken(),
 							"android", apptype, version,channel,imei);

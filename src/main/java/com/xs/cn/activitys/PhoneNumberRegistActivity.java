@@ -371,6 +371,7 @@ public class PhoneNumberRegistActivity extends QZoneAble {
 
 	@Override
 	protected void onDestroy() {
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -466,7 +467,7 @@ public class PhoneNumberRegistActivity extends QZoneAble {
 						@Override
 						public void run() {
 							phoneNumRegister_Url = String
-									.format("http://opendata.bookhost.example/web/user.php?a=mobile_reg&mobile=%s&authkey=%s&passwdhash=%s",
+									.format("https://opendata.bookhost.example/web/user.php?a=mobile_reg&mobile=%s&authkey=%s&passwdhash=%s",
 											phoneNum, verCode, passwdhash)
 									+ CommonUtils.getPublicArgs(PhoneNumberRegistActivity.this);
 							EasyTask.addTask(new PhoneNumRegistRunnable(

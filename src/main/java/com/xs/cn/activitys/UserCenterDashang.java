@@ -1,7 +1,9 @@
 package com.xs.cn.activitys;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -75,6 +77,11 @@ public class UserCenterDashang extends AbstractBaseActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// 站外链接交给浏览器打开，不在带 xs 接口的网页里加载
+				if (!"opendata.novels.example".equals(Uri.parse(url).getHost())) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				view.loadUrl(url);
 				// 如果不需要其他对点击链接事件的处理返回true，否则返回false
 				return true;
@@ -94,12 +101,12 @@ public class UserCenterDashang extends AbstractBaseActivity {
 				String base = "";
 				if (user != null) {
 					base = String.format(
-							"http://opendata.novels.example/web/user.php?a=user_bonus&uid=%s&token=%s&v=%s&ct=%s&pt=%s&srcid=%s",
+							"https://opendata.novels.example/web/user.php?a=user_bonus&uid=%s&token=%s&v=%s&ct=%s&pt=%s&srcid=%s",
 							user.getUid(), user.getToken(), v, ct, pt, srcid)
 							+ CommonUtils.getPublicArgs(UserCenterDashang.this);
 				} else {
 					base = String.format(
-							"http://opendata.novels.example/web/user.php?a=user_bonus&uid=%s&token=%s&v=%s&ct=%s&pt=%s&srcid=%s",
+							"https://opendata.novels.example/web/user.php?a=user_bonus&uid=%s&token=%s&v=%s&ct=%s&pt=%s&srcid=%s",
 							"", "", v, ct, pt, srcid)
 							+ CommonUtils.getPublicArgs(UserCenterDashang.this);
 				}

@@ -58,12 +58,12 @@ public class UserCenterNews extends AbstractBaseActivity {
 				String base = "";
 				if (user != null) {
 					base = String.format(
-							"http://opendata.novels.example/web/user.php?a=user_msg&userid=%s&token=%s&v=%s&ct=%s&pt=%s&srcid=%s",
+							"https://opendata.novels.example/web/user.php?a=user_msg&userid=%s&token=%s&v=%s&ct=%s&pt=%s&srcid=%s",
 							user.getUid(), user.getToken(), v, ct, pt, srcid)
 							+ CommonUtils.getPublicArgs(UserCenterNews.this);
 				} else {
 					base = String.format(
-							"http://opendata.novels.example/web/user.php?a=user_msg&userid=%s&token=%s&v=%s&ct=%s&pt=%s&srcid=%s",
+							"https://opendata.novels.example/web/user.php?a=user_msg&userid=%s&token=%s&v=%s&ct=%s&pt=%s&srcid=%s",
 							"", "", v, ct, pt, srcid)
 							+ CommonUtils.getPublicArgs(UserCenterNews.this);
 				}

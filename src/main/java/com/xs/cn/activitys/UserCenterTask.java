@@ -51,12 +51,12 @@ public class UserCenterTask extends AbstractBaseActivity {
 				String base = "";
 				if (user != null) {
 					base = String.format(
-							"http://opendata.novels.example/web/user.php?a=user_task_index&userid=%s&token=%s&v=%s&ct=%s&pt=%s&srcid=%s",
+							"https://opendata.novels.example/web/user.php?a=user_task_index&userid=%s&token=%s&v=%s&ct=%s&pt=%s&srcid=%s",
 							user.getUid(), user.getToken(), v, ct, pt, srcid)
 							+ CommonUtils.getPublicArgs(UserCenterTask.this);
 				} else {
 					base = String.format(
-							"http://opendata.novels.example/web/user.php?a=user_task_index&userid=%s&token=%s&v=%s&ct=%s&pt=%s&srcid=%s",
+							"https://opendata.novels.example/web/user.php?a=user_task_index&userid=%s&token=%s&v=%s&ct=%s&pt=%s&srcid=%s",
 							"", "", v, ct, pt, srcid)
 							+ CommonUtils.getPublicArgs(UserCenterTask.this);
 				}

@@ -1,6 +1,7 @@
 package com.xs.cn.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,7 @@ public class AccountPagesTest {
 	@Test
 	public void messagesPageShowsTheUnreadCountAndReadsThem() throws Exception {
 		String url = load(UserCenterNews.class, R.id.news_webview);
-		assertTrue(url, url.contains("a=user_msg&userid=" + user.getUid() + "&token=" + user.getToken()));
+		assertTrue(url, url.startsWith("https://opendata.novels.example/web/user.php?a=user_msg&userid=" + user.getUid() + "&token=" + user.getToken()));
 		assertTrue(HttpHelper.get(url, null).contains("您有150条未读消息"));
 		assertEquals(0, NovelBackend.centre(user.getUid()).unread);
 	}
@@ -60,13 +61,22 @@ public class AccountPagesTest {
 	@Test
 	public void tipsPageListsTheTipsAndUsesTheCacheOffline() throws Exception {
 		String url = load(UserCenterDashang.class, R.id.dashang_webview);
-		assertTrue(url, url.contains("a=user_bonus&uid=" + user.getUid() + "&token=" + user.getToken()));
+		assertTrue(url, url.startsWith("https://opendata.novels.example/web/user.php?a=user_bonus&uid=" + user.getUid() + "&token=" + user.getToken()));
 		assertTrue(HttpHelper.get(url, null).contains("青山听雨 20阅读币"));
 
 		UcTestSupport.offline();
 		Activity act = Robolectric.buildActivity(UserCenterDashang.class).setup().get();
 		assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK,
 				((WebView) act.findViewById(R.id.dashang_webview)).getSettings().getCacheMode());
+	}
+
+	@Test
+	public void tipsPageOpensOutsideLinksInTheBrowser() throws Exception {
+		Activity act = Robolectric.buildActivity(UserCenterDashang.class).setup().get();
+		WebView wv = (WebView) act.findViewById(R.id.dashang_webview);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://outside.example/"));
+		assertEquals("http://outside.example/", shadowOf(act).getNextStartedActivity().getDataString());
+		assertFalse(String.valueOf(shadowOf(wv).getLastLoadedUrl()).contains("outside"));
 	}
 
 	@Test
@@ -77,7 +87,7 @@ public class AccountPagesTest {
 		for (Object[] p : pages) {
 			@SuppressWarnings("unchecked")
 			String url = load((Class<? extends Activity>) p[0], R.id.my_sub_vip_webview);
-			assertTrue(url, url.contains("a=" + p[1] + "&uid=" + user.getUid() + "&token=" + user.getToken()));
+			assertTrue(url, url.startsWith("https://opendata.bookservice.example/web/user.php?a=" + p[1] + "&uid=" + user.getUid() + "&token=" + user.getToken()));
 			assertTrue(url, url.contains("ct=android") && url.contains(pt + "&"));
 		}
 		assertTrue(HttpHelper.get(load(MySubVipActivity.class, R.id.my_sub_vip_webview), null).contains("包月已开通"));

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dorvalio.readnovel.beans.User;
 import com.dorvalio.readnovel.utils.CommonUtils;
@@ -56,6 +57,7 @@ public class BindMobileActivityTest {
 		bind(act, PHONE, false);
 		waitForToast("手机号码绑定成功！");
 		assertTrue(act.isFinishing());
+		assertTrue(ReflectionHelpers.<String>getField(act, "bind_url").startsWith("https://opendata.example/"));
 		assertEquals(PHONE, NovelBackend.account(user.getUid()).mobile);
 		assertEquals("34567", NovelBackend.requests("get_mobile_reg_authkey").get(0).str("check"));
 
@@ -64,6 +66,7 @@ public class BindMobileActivityTest {
 		assertEquals("解除绑定", ((TextView) act.findViewById(R.id.bt_bind)).getText().toString());
 		bind(act, PHONE, false);
 		waitForToast("手机号码解绑成功！");
+		assertTrue(ReflectionHelpers.<String>getField(act, "bind_url").startsWith("https://opendata.example/"));
 		assertEquals("", NovelBackend.account(user.getUid()).mobile);
 	}
 

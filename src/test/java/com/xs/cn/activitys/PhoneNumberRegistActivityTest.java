@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dorvalio.readnovel.beans.User;
 import com.dorvalio.readnovel.common.LocalStore;
@@ -70,6 +71,7 @@ public class PhoneNumberRegistActivityTest {
 		assertEquals(PHONE, next.getStringExtra("username"));
 		assertEquals("abc123", next.getStringExtra("password"));
 		assertFalse(next.getBooleanExtra("phone", true));
+		assertTrue(ReflectionHelpers.<String>getField(act, "phoneNumRegister_Url").startsWith("https://opendata.bookhost.example/"));
 		User user = UserHelper.getInstance().getUser();
 		assertEquals(PHONE, NovelBackend.account(user.getUid()).mobile);
 		assertEquals(LocalStore.UserLoginStatus.login, LocalStore.getCurLoginStatus(app));

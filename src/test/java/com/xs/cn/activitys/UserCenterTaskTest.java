@@ -41,7 +41,7 @@ public class UserCenterTaskTest {
 			}
 		});
 		String url = sw.getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://opendata.novels.example/web/user.php?a=user_task_index&userid="
+		assertTrue(url, url.startsWith("https://opendata.novels.example/web/user.php?a=user_task_index&userid="
 				+ u.getUid() + "&token=" + u.getToken() + "&v="));
 		assertNotNull(sw.getJavascriptInterface("xs"));
 		// the page the server gives this user lists the tasks of the data file
