@@ -525,6 +525,8 @@ public class GameCenterActivity extends BaseActivity {
 		super.onDestroy();
 		
 		Logger.e(TAG, "GameCenterActivity onDestroy!!!!");
+		// initViews must not run for a page left before its delayed message
+		handler.removeMessages(0);
 
 		if (gameListView != null) {
 			gameListView.release();

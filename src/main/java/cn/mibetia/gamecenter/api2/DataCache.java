@@ -264,7 +264,7 @@ public class DataCache {
 	/**
 	 * 确保packetId列表已初始化
 	 */
-	public void loadPacketIds(Context context){
+	public synchronized void loadPacketIds(Context context){
 		if (packetIds == null) {
 			scanLocalPacketIds(context);
 		}
@@ -346,7 +346,7 @@ public class DataCache {
 	/**
 	 * @return 系统中安装的应用中的packetid列表
 	 */
-	public String[] getPacketIds(Context context) {
+	public synchronized String[] getPacketIds(Context context) {
 		// Same lazy scan as loadPacketIds; this still returns null when the app list is
 		// unavailable.
 		if (packetIds == null) {

@@ -45,8 +45,8 @@ public class DownloadUtil {
 		if (download == null) {
 			return;
 		}
-		// Calls DownloadManager.removeDownload on the shared manager for this task.
-		DownloadManager.getInstance().removeDownload(download);
+		// Starts the task through the shared DownloadManager.
+		DownloadManager.getInstance().startDownload(download, context);
 	}
 	
 	public static void enqueueDownloadWithContext(Context context, DownloadTask download) {

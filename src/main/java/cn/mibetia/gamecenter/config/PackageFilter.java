@@ -1,5 +1,7 @@
 package cn.mibetia.gamecenter.config;
 
+import java.util.Arrays;
+
 public class PackageFilter {
 	private static final boolean DEBUG = GameCenterSdk.DEBUG;
 
@@ -27,7 +29,7 @@ public class PackageFilter {
 	 * NullPointerException.
 	 */
 	public static boolean isGamePackage(String packageName) {
-		boolean filter = false;
+		boolean filter = Arrays.asList(GAME_PACKAGE_NAMES).contains(packageName);
 
 		for (String keyword : PACKAGE_KEYWORDS) {
 			if (packageName.contains(keyword)) {

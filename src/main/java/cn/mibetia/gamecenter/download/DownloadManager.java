@@ -88,8 +88,8 @@ public class DownloadManager {
 		}
 		
 		DownloadThread newtask = new DownloadThread(downLoad, mContext, true);
-		// Registered before execute; a thread discarded by a full pool still stays in the map
-		// until the next start for that task replaces it.
+		// Registered before execute and counted alive from creation; a thread discarded by a full
+		// pool stays in the map until pauseDownload or removeDownload drops it.
 		downloadTasks.put(downLoad, newtask);
 
 		executor.execute(newtask);

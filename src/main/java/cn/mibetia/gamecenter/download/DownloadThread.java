@@ -37,9 +37,10 @@ public class DownloadThread implements Runnable {
     private static final String TAG = DownloadThread.class.getSimpleName();
     private DownloadTask downloadInfo;
     private Context context;
-    private boolean running;
+    private volatile boolean running;
     private boolean downloading = false;
-    private boolean threadAlive = false;
+    // true from creation, while the pool still holds the task, until run() ends
+    private volatile boolean threadAlive = true;
     private TaskType taskType;
     private long downloadedSize;
     private Thread progressThread;
@@ -261,6 +262,11 @@ public class DownloadThread implements Runnable {
                 Logger.f(TAG, "无法与服务器创建输入流,下载失败");
                 return;
             }
+            if (httpUrlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                // the server ignored the range and sends the whole file: write it from the start
+                localSize = 0;
+                downloadedSize = 0;
+            }
             savedFile = new RandomAccessFile(downloadFile, "rw");
             savedFile.seek(localSize);
             byte[] buffer = new byte[8192];
@@ -427,6 +433,11 @@ public class DownloadThread implements Runnable {
             if (is == null) {
                 Logger.f(TAG, "无法与服务器创建输入流,下载失败");
                 return;
+            }
+            if (httpUrlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                // the server ignored the range and sends the whole file: write it from the start
+                localSize = 0;
+                downloadedSize = 0;
             }
             savedFile = new RandomAccessFile(downloadFile, "rw");
             savedFile.seek(localSize);

@@ -53,11 +53,11 @@ public class TouchImageLayout extends FrameLayout implements View.OnTouchListene
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Only DOWN and UP swap the overlay. Any other action leaves it as it is.
+		// DOWN shows the overlay, UP or CANCEL clears it. Any other action leaves it as it is.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			highlightView.setBackgroundDrawable(ImageLoader.getDrawable(
 					context,"ewangamecentersdk/ewan_halftranslate.9.png"));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			highlightView.setBackgroundDrawable(ImageLoader.getDrawable(
 					context, "ewangamecentersdk/ewan_fulltranslate.9.png"));
 		}

@@ -73,4 +73,14 @@ public class GameCenterActivityTest {
 		// the entry is reported once, with its position
 		assertEquals("4", GameCenterBackend.received("110006").get(0).get("position"));
 	}
+
+	@Test
+	public void leavingBeforeThePageLoadsLeavesNoReceivers() throws Exception {
+		EWanGameCenterSdk.entryGameCenter(app, GcTestSupport.APPID, EntryPositionType.Bookrack);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		Robolectric.buildActivity(GameCenterActivity.class, intent).setup().destroy();
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+	}
 }

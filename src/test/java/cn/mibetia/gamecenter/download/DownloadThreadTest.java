@@ -144,4 +144,36 @@ public class DownloadThreadTest {
 		assertEquals(3, task.getState());
 		assertTrue(installs.isEmpty());
 	}
+
+	@Test
+	public void enqueuedDownloadIsDownloaded() throws Exception {
+		DownloadTask task = newTask("com.example.gc.garden", 104);
+		DownloadUtil.enqueueDownload(ctx, task);
+		waitForCode(50);
+		assertEquals(2, task.getState());
+	}
+
+	@Test
+	public void downloadStartedTwiceAtOnceIsFetchedOnce() throws Exception {
+		DownloadTask task = newTask("com.example.gc.garden", 104);
+		DownloadUtil.enqueueDownloadWithContext(ctx, task);
+		DownloadUtil.enqueueDownloadWithContext(ctx, task);
+		waitForCode(50);
+		assertEquals(2, GameCenterBackend.apkRequests().size()); // one HEAD, one GET
+	}
+
+	@Test
+	public void resumeAnsweredWithTheWholeFileStartsOver() throws Exception {
+		String pkg = "com.example.gc.starsea";
+		DownloadTask task = newTask(pkg, 101);
+		GameCenterBackend.cutNextDownloadAfter(20000);
+		DownloadUtil.enqueueDownloadWithContext(ctx, task);
+		waitForCode(54);
+		GcTestSupport.setUp(); // a new start
+		GameCenterBackend.ignoreNextRange();
+		DownloadUtil.enqueueDownloadWithContext(ctx, task);
+		waitForCode(50);
+		assertArrayEquals(Files.readAllBytes(GameCenterBackend.apkFile(pkg).toPath()),
+				Files.readAllBytes(new File(task.getSavePath()).toPath()));
+	}
 }
