@@ -216,7 +216,7 @@ public class BookShelfInitTask extends
                     Hashtable<String, DownFile> temphash = HCData.downingBook;
                     if (temphash != null && HCData.downingBook.size() > 0) {
                         ArrayList<String> temparray = new ArrayList<String>();
-                        for (String tempkey : temphash.keySet()) {
+                        for (String tempkey : new ArrayList<String>(temphash.keySet())) {
                             DownFile temp = temphash.get(tempkey);
                             if (temp.isOK == 1) {
                                 // 下载完成

@@ -151,7 +151,7 @@ public class CatalogUpdateTask extends EasyTask<Activity,Void,Void,Integer>{
 			}else{
 				//判断是否有下一章,有则开始预加载下一章
 				HashMap<String, Chapterinfo> muluMap = temp.getMuluMap();
-				if(muluMap!=null&&muluMap.get(temp.getRd().getTextId())!=null){
+				if(muluMap!=null&&temp.getRd()!=null&&muluMap.get(temp.getRd().getTextId())!=null){
 					Chapterinfo nc1 = muluMap.get(muluMap.get(temp.getRd().getTextId()).getNextid());
 					// When a next chapter exists, it is preloaded and the last-page handling below
 					// is skipped.

@@ -21,8 +21,8 @@ import com.xs.webad.R;
 public class MonthTicketPageTask extends EasyTask<Activity, Void, Void, Void> {
 	
 	/**
-	 * Only one page dialog exists at a time. createDialog ignores calls while instance is set, and
-	 * the dialog's cancel() clears it.
+	 * Only one page dialog exists at a time. createDialog ignores calls while instance is set; it is
+	 * cleared when the dialog leaves its window (cancel, dismiss, or its activity destroyed).
 	 */
 	private static MonthTicketPageTask instance;
 	
@@ -79,12 +79,16 @@ public class MonthTicketPageTask extends EasyTask<Activity, Void, Void, Void> {
 	
 	@Override
 	public void onPreExecute() {
-		// cancel() is overridden to dismiss and clear instance, so the next createDialog can open
-		// a new page.
+		// cancel() is overridden to dismiss and clear instance, and leaving the window (dismissed, or
+		// the activity destroyed) clears it too, so the next createDialog can open a new page.
 		dialog=new Dialog(caller,R.style.Theme_FullHeightDialog){
 			@Override
 			public void cancel() {
 				dialog.dismiss();
+				instance=null;
+			}
+			@Override
+			public void onDetachedFromWindow() {
 				instance=null;
 			}
 		};

@@ -181,10 +181,13 @@ public class GetTextRunnable implements Runnable {
 				cont.append(rdBook.getText());
 				DataOutputStream dos = new DataOutputStream(new FileOutputStream(
 						fileText));
-				byte[] buf = EncodeUtils.encodeXor(cont.toString().getBytes("UTF-8"));
-				dos.write(buf);
-				dos.flush();
-				dos.close();
+				try {
+					byte[] buf = EncodeUtils.encodeXor(cont.toString().getBytes("UTF-8"));
+					dos.write(buf);
+					dos.flush();
+				} finally {
+					dos.close();
+				}
 			}
 		} catch (Exception e) {
 			LogUtils.error(e.getMessage(), e);
@@ -493,7 +496,9 @@ public class GetTextRunnable implements Runnable {
 					LogUtils.info("Download End -->" + bookRecord.toString());
 				}
 			}
-			dao.clearObjectCache();
+			if (dao != null) {
+				dao.clearObjectCache();
+			}
 		} else {
 			loadNextChapter(activity, chapterid, isVip);
 		}

@@ -130,4 +130,12 @@ public class MonthTicketTaskTest {
 		}
 		assertEquals(3, NovelBackend.monthTicketsLeft(user.uid));
 	}
+
+	@Test
+	public void pageOpensAgainOnceDismissed() throws Exception {
+		MonthTicketPageTask.createDialog(activity, "1001", user.uid, user.token);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().dismiss();
+		vote("1001", user.token, "1");
+	}
 }

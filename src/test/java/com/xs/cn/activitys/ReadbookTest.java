@@ -25,6 +25,7 @@ import com.dorvalio.readnovel.beans.Chapterinfo;
 import com.dorvalio.readnovel.beans.RDBook;
 import com.dorvalio.readnovel.beans.Shubenmulu;
 import com.dorvalio.readnovel.db.LastReadTable;
+import com.dorvalio.readnovel.task.CatalogUpdateTask;
 import com.dorvalio.readnovel.utils.CommonUtils;
 import com.dorvalio.readnovel.utils.EnterBookContent;
 import com.dorvalio.readnovel.utils.Util;
@@ -163,5 +164,21 @@ public class ReadbookTest {
 		assertEquals("已经读到最后一章（第二章 信号），本书已完结，感谢阅读！",
 				shadowOf(end).getMessage().toString());
 		assertEquals(checks + 1, NovelBackend.requests("update_info").size());
+	}
+
+	@Test
+	public void aCatalogueCheckBeforeAnyChapterIsSetEndsQuietly() throws Exception {
+		ActivityController<Readbook> c = open("1004", "100404");
+		waitForText(title(c.get()), "第四章 天亮");
+		c.pause().stop().destroy();
+		online(false);
+		final Readbook rb = open("1004", "100403").get();
+		waitForText(msg(rb), "网络不给力");
+		new CatalogUpdateTask(rb, "1004", true).execute();
+		ReadingTests.waitFor("the end told", new ReadingTests.Cond() {
+			public boolean ok() {
+				return !msg(rb).isShown();
+			}
+		});
 	}
 }
