@@ -38,13 +38,14 @@ public class SearchRunnable implements Runnable {
 		// ctx is cast to Activity, so it must be one.
 		this.list = HttpImpl.seachList((Activity)ctx, this.word, this.page);
 
-		// 2103 means no result. Page 1 (2101) is reported apart from later pages (2102).
+		// 2103 means no result. Page 1 (2101) is reported apart from later pages (2102). Each
+		// message carries this runnable, so the handler can tell which request answered.
 		if (list == null) {
-			this.handler.sendEmptyMessage(2103);
+			this.handler.sendMessage(this.handler.obtainMessage(2103, this));
 		} else if (page == 1) {
-			this.handler.sendEmptyMessage(2101);
+			this.handler.sendMessage(this.handler.obtainMessage(2101, this));
 		} else {
-			this.handler.sendEmptyMessage(2102);
+			this.handler.sendMessage(this.handler.obtainMessage(2102, this));
 		}
 	}
 

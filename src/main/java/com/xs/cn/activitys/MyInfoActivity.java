@@ -194,10 +194,20 @@ public class MyInfoActivity extends AbstractBaseFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// After the process was killed while the camera was in front, the static Uri is gone.
+		if (avatarUri == null && savedInstanceState != null) {
+			avatarUri = savedInstanceState.getParcelable("avatarUri");
+		}
 		OffLineLogUtils.writeUserActionRecord(",23|");
 		setContentView(R.layout.my_info);
 		initView();
 		initClickListener();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("avatarUri", avatarUri);
 	}
 
 	@Override

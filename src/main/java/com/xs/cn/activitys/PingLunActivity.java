@@ -29,8 +29,8 @@ public class PingLunActivity extends AbstractBaseActivity implements
 	private LinearLayoutForListView novel_sbxxy_splv;
 	protected String articleid;
 	private LinearLayout loadingLayout = null;
-	private static LinearLayout searchLayout = null;
-	private static Button loadMoreBtn = null;
+	private LinearLayout searchLayout = null;
+	private Button loadMoreBtn = null;
 	private int page = 1;
 	private ShupingRunnable spth;
 	private AdapterForLinearLayout adapter;

@@ -77,8 +77,8 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 	private LinearLayout searchLayout = null;
 	private LinearLayout loadingLayout = null;
 	/**
-	 * True while a page request is queued and after a short page. It is reset only when a page of
-	 * at least 10 books arrives.
+	 * True while a page request is queued and after a short page. It is reset when a page of at
+	 * least 10 books arrives, or when a later page fails.
 	 */
 	private boolean isAdd = false;
 	public static LinearLayout layout;
@@ -215,8 +215,8 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 				// 上拉时根据listview的条目和itemsiable
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 						&& view.getLastVisiblePosition() == view.getCount() - 1) {
-					if (st != null && st.list != null
-							&& view.getCount() - searchList.getFooterViewsCount() < st.list.getBkcount()) {
+					if (searchResultList != null
+							&& view.getCount() - searchList.getFooterViewsCount() < searchResultList.getBkcount()) {
 						addLoadView();
 					}
 				}
@@ -299,13 +299,14 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 	
 	private void doSearch() {
 		OffLineLogUtils.writeUserActionRecord(",1201|");
-		// The dialog is shown before the empty check. An empty keyword closes the activity
+		// The dialog is shown before the empty check. An empty keyword closes it and the activity
 		// instead.
 		mWaitDg1 = ViewUtils.progressLoading(SearchActivity.this, "正在加载数据,请稍候...", true, null);
 		mWaitDg1.show();
 		currentpage = 1;
 		final String searchContent = search_edit.getText().toString().trim();
 		if (TextUtils.isEmpty(searchContent)) {
+			mWaitDg1.dismiss();
 			finish();
 		} else {
 			search_edit.removeTheShowView();
@@ -379,7 +380,8 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 				
 				
 				case MSG_SEARCH_RESULT_PAGE_1:{
-					
+					// A reply to a request that a later search or onResume replaced is dropped.
+					if (msg.obj != st) break;
 					if(mWaitDg1 != null && mWaitDg1.isShowing())
 						mWaitDg1.dismiss();
 					
@@ -414,6 +416,7 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 					break;
 				}
 				case MSG_SEARCH_RESULT_PAGE_OTHER:{
+					if (msg.obj != st) break;
 					if(mWaitDg1 != null && mWaitDg1.isShowing())
 						mWaitDg1.dismiss();
 					
@@ -429,13 +432,25 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 						}
 					
 						adapter.notifyDataSetChanged();
+					} else {
+						// Nothing came: the next scroll to the end asks for this page again.
+						loadingLayout.removeAllViews();
+						currentpage--;
+						isAdd = false;
 					}
 					
 					break;
 				}
 				case MSG_SEARCH_FAILED:{
+					if (msg.obj != st) break;
 					if(mWaitDg1 != null && mWaitDg1.isShowing())
 						mWaitDg1.dismiss();
+					loadingLayout.removeAllViews();
+					// A later page that failed is asked for again on the next scroll to the end.
+					if (currentpage > 1) {
+						currentpage--;
+						isAdd = false;
+					}
 					break;
 				}
 			}

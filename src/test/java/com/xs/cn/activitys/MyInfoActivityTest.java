@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,6 +176,27 @@ public class MyInfoActivityTest {
 	}
 
 	@Test
+	public void uploadsAPhotoTakenWhileTheAppWasGone() throws Exception {
+		ActivityController<MyInfoActivity> c = Robolectric.buildActivity(MyInfoActivity.class).setup();
+		c.get().findViewById(R.id.rl_userIcon).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Uri photo = shadowOf(c.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		FileOutputStream out = new FileOutputStream(photo.getPath());
+		out.write(7);
+		out.close();
+		Bundle state = new Bundle();
+		c.pause().stop().saveInstanceState(state);
+		Field f = MyInfoActivity.class.getDeclaredField("avatarUri");
+		f.setAccessible(true);
+		f.set(null, null);
+		Robolectric.buildActivity(MyInfoActivity.class).setup(state).get()
+				.onActivityResult(MyInfoActivity.CAMERA_REQUEST_CODE, Activity.RESULT_OK, null);
+		waitForToast("头像上传成功！");
+		assertArrayEquals(new byte[] { 7 }, NovelBackend.account(user.getUid()).logo);
+		new File(photo.getPath()).delete();
+	}
+
+	@Test
 	public void changesTheGenderAndOpensTheNicknameScreen() throws Exception {
 		final MyInfoActivity act = start();
 		act.findViewById(R.id.rl_gender).performClick();
@@ -207,6 +231,8 @@ public class MyInfoActivityTest {
 		UserHelper.getInstance().setUser(user);
 		final MyInfoActivity act = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
 		waitForToast(act.getString(R.string.sorryword));
+		act.findViewById(R.id.rl_bindPhone).performClick();
+		assertNull(shadowOf(act).getNextStartedActivity());
 		act.findViewById(R.id.rl_gender).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_female).performClick();
 		waitForToast("修改失败，请稍后重试！");

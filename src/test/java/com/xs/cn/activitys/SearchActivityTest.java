@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.dorvalio.readnovel.beans.NewBook;
 import com.xs.webad.R;
@@ -71,6 +72,15 @@ public class SearchActivityTest {
 		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
 		f.setAccessible(true);
 		((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private static ListView searched(SearchActivity act) throws Exception {
+		shadowOf(act).setCurrentFocus(act.findViewById(R.id.search_et));
+		((EditText) act.findViewById(R.id.search_et)).setText("江湖");
+		shadowOf(Looper.getMainLooper()).idle();
+		act.findViewById(R.id.search_im).performClick();
+		idleUntil(1, "search");
+		return results(act);
 	}
 
 	@Test
@@ -142,5 +152,42 @@ public class SearchActivityTest {
 		} finally {
 			StubServers.start();
 		}
+	}
+
+	@Test
+	public void aFailedPageIsAskedAgainOnTheNextScroll() throws Exception {
+		ListView list = searched(Robolectric.buildActivity(SearchActivity.class).setup().get());
+		StubServers.stop();
+		try {
+			scrollToEnd(list);
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			StubServers.start();
+		}
+		scrollToEnd(list);
+		idleUntil(2, "search");
+		assertEquals("2", NovelBackend.requests("search").get(1).param("page"));
+		assertEquals(11, list.getAdapter().getCount() - list.getFooterViewsCount());
+	}
+
+	@Test
+	public void aPageAnsweredAfterTheScreenCameBackIsDropped() throws Exception {
+		ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class).setup();
+		ListView list = searched(c.get());
+		scrollToEnd(list);
+		for (int i = 0; i < 500 && NovelBackend.requests("search").size() < 2; i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+		StubServers.stop();
+		try {
+			c.pause().resume();
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			StubServers.start();
+		}
+		assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
 	}
 }
