@@ -15,7 +15,7 @@ import cn.mibetia.gamecenter.api2.AdImageLoader;
 import cn.mibetia.gamecenter.api2.ExitDialogHelper;
 import cn.mibetia.gamecenter.config.GameCenterSdk;
 import cn.mibetia.gamecenter.open.EWanAdItem;
-import cn.mibetia.gamecenter.util.DeviceInfo2;
+import cn.mibetia.gamecenter.util.DeviceInfo;
 import cn.mibetia.gamecenter.view.ExitView;
 
 public class ExitActivity extends Activity {
@@ -130,7 +130,7 @@ public class ExitActivity extends Activity {
 		// The names are swapped: wwidth holds the display height and hweight holds its width.
 		int wwidth = m.getDefaultDisplay().getHeight();
 		int hweight = m.getDefaultDisplay().getWidth();
-		int StateBarheight = DeviceInfo2.getStatusBarHeight(this);
+		int StateBarheight = DeviceInfo.getStatusBarHeight(this);
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// In landscape the height is the short side, e.g. height 720 and status bar 50 give
 			// (720-50)*3/4 = 502.

@@ -7,7 +7,7 @@ import cn.mibetia.gamecenter.api2.DownloadUtil;
 import cn.mibetia.gamecenter.model.DownloadTask;
 import cn.mibetia.gamecenter.open.EWanAdItem;
 import cn.mibetia.gamecenter.util.Logger;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 /**
  * 广告的游戏下载：已下载的安装，已有任务的继续，否则新建任务（保存，下次启动可恢复）并开始下载
@@ -31,7 +31,7 @@ public class AdDownloadManager {
 
 	public void download(EWanAdItem item) {
 		String url = item.getDownloadurl();
-		if (StringUtils2.isEmpty(url)) {
+		if (StringUtils.isEmpty(url)) {
 			Logger.e(TAG, "下载地址为空");
 			return;
 		}

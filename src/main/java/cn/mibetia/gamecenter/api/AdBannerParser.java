@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.mibetia.gamecenter.api2.DataCache;
 import cn.mibetia.gamecenter.config.ErrorCodes;
 import cn.mibetia.gamecenter.response.AdBannerResponse;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 import cn.mibetia.gamecenter.open.EWanAdItem;
 
 import java.net.URLDecoder;
@@ -29,7 +29,7 @@ public class AdBannerParser implements ResponseListener {
 
 	@Override
 	public void onResponse(String ret, Object obj) {
-		if (!StringUtils2.isEmpty(ret)) {
+		if (!StringUtils.isEmpty(ret)) {
 			try {
 				ret = URLDecoder.decode(ret, "UTF-8");
 			} catch (Exception e) {

@@ -7,7 +7,7 @@ import cn.mibetia.gamecenter.api2.JsonHelper;
 import cn.mibetia.gamecenter.config.ErrorCodes;
 import cn.mibetia.gamecenter.open.EWanAdItem;
 import cn.mibetia.gamecenter.response.AdResponse;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class AdResponseHandler implements ResponseListener {
 	public void onResponse(String result, Object extra) {
 		// An empty body skips decoding and then fails parsing below; a decode failure is logged
 		// and the raw text is parsed as is.
-		if (!StringUtils2.isEmpty(result)) {
+		if (!StringUtils.isEmpty(result)) {
 			try {
 				result = URLDecoder.decode(result, "UTF-8");
 			} catch (Exception e) {

@@ -6,7 +6,7 @@ import cn.mibetia.gamecenter.api2.DataCache;
 import cn.mibetia.gamecenter.config.ErrorCodes;
 import cn.mibetia.gamecenter.model.GameItem;
 import cn.mibetia.gamecenter.response.GameListResponse;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class GameListParser implements ResponseListener {
 	@Override
 	public void onResponse(String ret, Object obj) {
 
-		if (!StringUtils2.isEmpty(ret)) {
+		if (!StringUtils.isEmpty(ret)) {
 			try {
 				ret = URLDecoder.decode(ret, "UTF-8");
 			} catch (Exception e) {

@@ -3,7 +3,7 @@ package cn.mibetia.gamecenter.api;
 import android.content.Context;
 
 import cn.mibetia.gamecenter.config.ErrorCodes;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.net.URLDecoder;
 
@@ -23,7 +23,7 @@ public class ResultParser implements ResponseListener {
 
 	@Override
 	public void onResponse(String ret, Object obj) {
-		if (!StringUtils2.isEmpty(ret)) {
+		if (!StringUtils.isEmpty(ret)) {
 			try {
 				ret = URLDecoder.decode(ret, "UTF-8");
 			} catch (Exception e) {

@@ -6,7 +6,7 @@ import cn.mibetia.gamecenter.api2.DataCache;
 import cn.mibetia.gamecenter.config.ErrorCodes;
 import cn.mibetia.gamecenter.model.UpdateItem;
 import cn.mibetia.gamecenter.response.UpdateResponse;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class UpdateResponseHandler implements ResponseListener {
 
 	@Override
 	public void onResponse(String result, Object extra) {
-		if (!StringUtils2.isEmpty(result)) {
+		if (!StringUtils.isEmpty(result)) {
 			try {
 				result = URLDecoder.decode(result, "UTF-8");
 			} catch (Exception e) {

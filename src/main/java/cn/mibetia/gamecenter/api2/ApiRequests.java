@@ -24,11 +24,11 @@ import cn.mibetia.gamecenter.response.BaseResponse;
 import cn.mibetia.gamecenter.response.DetailResponse;
 import cn.mibetia.gamecenter.response.UpdateResponse;
 import cn.mibetia.gamecenter.util.ApkParser.ApkInfo;
-import cn.mibetia.gamecenter.util.DeviceInfo2;
+import cn.mibetia.gamecenter.util.DeviceInfo;
 import cn.mibetia.gamecenter.util.Logger;
 import cn.mibetia.gamecenter.util.Md5Util;
 import cn.mibetia.gamecenter.util.NetworkUtil;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 import cn.mibetia.gamecenter.open.EWanAdItem;
 import cn.mibetia.gamecenter.open.EntryPositionType;
 
@@ -128,17 +128,17 @@ public class ApiRequests {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_PROTOCOL, String.valueOf(110001));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
-        params.put(KEY_DEVICECODE, DeviceInfo2.getDeviceCode(ctx));
+        params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_SDKVERSION, "1.1.1");// sdk版本
         params.put(KEY_SDKVERSIONID, "111");// sdk版本id
-        params.put(KEY_MODEL, DeviceInfo2.getModel());
-        params.put(KEY_SYSVERSION, DeviceInfo2.getSysVersion());
+        params.put(KEY_MODEL, DeviceInfo.getModel());
+        params.put(KEY_SYSVERSION, DeviceInfo.getSysVersion());
         params.put(KEY_APPID, GameCenterSdk.appId);
-        params.put(KEY_IMEI, DeviceInfo2.getImei(ctx));
-        params.put(KEY_IMSI, DeviceInfo2.getImsi(ctx));
-        params.put(KEY_MAC, DeviceInfo2.getMac(ctx));
+        params.put(KEY_IMEI, DeviceInfo.getImei(ctx));
+        params.put(KEY_IMSI, DeviceInfo.getImsi(ctx));
+        params.put(KEY_MAC, DeviceInfo.getMac(ctx));
         params.put(KEY_IOSFLAG, "0");
-        params.put(KEY_APPVERSION, DeviceInfo2.getAppVersion(ctx));
+        params.put(KEY_APPVERSION, DeviceInfo.getAppVersion(ctx));
         // The signature is md5 of the protocol and app id joined by "|". For example, app id "abc"
         // signs "110001|abc". The number here must match the protocol value put above.
         params.put(KEY_SIGN, Md5Util.md5("" + 110001 + "|" + GameCenterSdk.appId));
@@ -160,7 +160,7 @@ public class ApiRequests {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_PROTOCOL, String.valueOf(110002));
         params.put(KEY_APPID, GameCenterSdk.appId);
-        params.put(KEY_DEVICECODE, DeviceInfo2.getDeviceCode(ctx));
+        params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_CUSTOMINFO, custominfo);
         params.put(KEY_PAGE, pageindex + "");
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
@@ -185,7 +185,7 @@ public class ApiRequests {
         params.put(KEY_PROTOCOL, String.valueOf(111003));
         params.put(KEY_APPID, GameCenterSdk.appId);
         params.put(KEY_GAMEID, gameid + "");
-        params.put(KEY_DEVICECODE, DeviceInfo2.getDeviceCode(ctx));
+        params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_CUSTOMINFO, custominfo);
         params.put(KEY_IMGID, imgid + "");
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
@@ -217,7 +217,7 @@ public class ApiRequests {
         params.put(KEY_PROTOCOL, String.valueOf(111004));
         params.put(KEY_GAMEID, gameid + "");
         params.put(KEY_APPID, GameCenterSdk.appId);
-        params.put(KEY_DEVICECODE, DeviceInfo2.getDeviceCode(ctx));
+        params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_CUSTOMINFO, custominfo);
         params.put(KEY_IMGID, imgid + "");
         params.put(KEY_TYPE, type + "");
@@ -255,7 +255,7 @@ public class ApiRequests {
             Map.Entry kv = (Map.Entry) iterator.next();
             // Apps with an empty packet id are skipped, but index still advances so later apps
             // stay aligned with their packet ids.
-            if (!StringUtils2.isEmpty(packetids[index])) {
+            if (!StringUtils.isEmpty(packetids[index])) {
                 // Each list gets a trailing comma. For two apps, packagenames looks like
                 // "a.b,c.d," and the three lists stay the same length.
                 localAppPackageNameSb.append(
@@ -273,9 +273,9 @@ public class ApiRequests {
 
         // The three strings are filled together, so this test passes exactly when at least one app
         // had a packet id.
-        if (!StringUtils2.isEmpty(packagenames)
-                && !StringUtils2.isEmpty(versions)
-                && !StringUtils2.isEmpty(packetids_app)) {
+        if (!StringUtils.isEmpty(packagenames)
+                && !StringUtils.isEmpty(versions)
+                && !StringUtils.isEmpty(packetids_app)) {
             requestUpdateCheck(ctx, packagenames, versions, packetids_app,
                     callback);
         } else {
@@ -309,7 +309,7 @@ public class ApiRequests {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_PROTOCOL, String.valueOf(110005));
         params.put(KEY_APPID, GameCenterSdk.appId);
-        params.put(KEY_DEVICECODE, DeviceInfo2.getDeviceCode(ctx));
+        params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
         params.put(KEY_PACKAGENAME, packagenames);
         params.put(KEY_GAMEVERSION, versions);
@@ -333,7 +333,7 @@ public class ApiRequests {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_PROTOCOL, String.valueOf(110006));
         params.put(KEY_APPID, GameCenterSdk.appId);
-        params.put(KEY_DEVICECODE, DeviceInfo2.getDeviceCode(ctx));
+        params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
         params.put(KEY_POSITION, positon);
         postRequest(ctx, ServerUrls.getUrl(110006), params, new ResultParser(
@@ -351,7 +351,7 @@ public class ApiRequests {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_PROTOCOL, String.valueOf(110011));
         params.put(KEY_APPID, GameCenterSdk.appId);
-        params.put(KEY_DEVICECODE, DeviceInfo2.getDeviceCode(ctx));
+        params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
         postRequest(ctx, ServerUrls.getUrl(110011), params, new BannerParser(
                 ctx, callback));
@@ -388,7 +388,7 @@ public class ApiRequests {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_PROTOCOL, String.valueOf(110007));
         params.put(KEY_APPID, GameCenterSdk.appId);
-        params.put(KEY_DEVICECODE, DeviceInfo2.getDeviceCode(ctx));
+        params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
         postRequest(ctx, ServerUrls.getUrl(110007), params,
                 new AdBannerParser(ctx, callback));
@@ -425,7 +425,7 @@ public class ApiRequests {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_PROTOCOL, String.valueOf(110008));
         params.put(KEY_APPID, GameCenterSdk.appId);
-        params.put(KEY_DEVICECODE, DeviceInfo2.getDeviceCode(ctx));
+        params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
         postRequest(ctx, ServerUrls.getUrl(110008), params,
                 new AdWeiboParser(ctx, callback));
@@ -462,7 +462,7 @@ public class ApiRequests {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_PROTOCOL, String.valueOf(110009));
         params.put(KEY_APPID, GameCenterSdk.appId);
-        params.put(KEY_DEVICECODE, DeviceInfo2.getDeviceCode(ctx));
+        params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
         postRequest(ctx, ServerUrls.getUrl(110009), params,
                 new AdExitParser(ctx, callback));
@@ -523,7 +523,7 @@ public class ApiRequests {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_PROTOCOL, String.valueOf(110010));
         params.put(KEY_APPID, GameCenterSdk.appId);
-        params.put(KEY_DEVICECODE, DeviceInfo2.getDeviceCode(ctx));
+        params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
         params.put(KEY_ADVERTISEID, advertiseid);
         params.put(KEY_TOTYPE, totype + "");
@@ -552,7 +552,7 @@ public class ApiRequests {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_PROTOCOL, String.valueOf(111012));
         params.put(KEY_APPID, GameCenterSdk.appId);
-        params.put(KEY_DEVICECODE, DeviceInfo2.getDeviceCode(ctx));
+        params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
         params.put(KEY_ADSTYPE, adstype + "");
         postRequest(ctx, ServerUrls.getUrl(111012), params,

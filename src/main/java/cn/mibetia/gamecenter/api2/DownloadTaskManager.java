@@ -7,7 +7,7 @@ import cn.mibetia.gamecenter.model.DownloadTask;
 import cn.mibetia.gamecenter.util.ApkParser;
 import cn.mibetia.gamecenter.util.ApkParser.ApkInfo;
 import cn.mibetia.gamecenter.util.PrefsUtil;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class DownloadTaskManager {
         }
         String savetaskinfo = PrefsUtil.getInstance(ctx).getString(
                 TASK_INFO_KEY, "");
-        if (StringUtils2.isEmpty(savetaskinfo)) {
+        if (StringUtils.isEmpty(savetaskinfo)) {
             return;
         }
         // String.split drops the trailing empty entry left by saveTasks' final separator.

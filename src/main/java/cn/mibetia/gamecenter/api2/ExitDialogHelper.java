@@ -8,7 +8,7 @@ import cn.mibetia.gamecenter.activity.ExitActivity;
 import cn.mibetia.gamecenter.api.ResultCallback;
 import cn.mibetia.gamecenter.response.ExitResponse;
 import cn.mibetia.gamecenter.response.BaseResponse;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 import cn.mibetia.gamecenter.open.EWanAdItem;
 
 /**
@@ -76,7 +76,7 @@ public class ExitDialogHelper {
         // NEW_TASK lets this start from a non-Activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // 保证不会重复创建ExitActivity实例
-        if (StringUtils2.isEmpty(title)) {
+        if (StringUtils.isEmpty(title)) {
             // A null or empty title falls back to this default.
             title = "您确定退出吗？";
         }

@@ -8,7 +8,7 @@ import cn.mibetia.gamecenter.model.UpdateItem;
 import cn.mibetia.gamecenter.http.HttpUtils;
 import cn.mibetia.gamecenter.util.Logger;
 import cn.mibetia.gamecenter.util.StorageUtil;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -247,8 +247,8 @@ public class DownloadManager {
 	public static String getDownloadFileName(DownloadTask downLoad) {
 		String url = downLoad.getDownloadUrl();
 		String name = null;
-		// The result is null when StringUtils2 reports the URL empty.
-		if (StringUtils2.isEmpty(url)) {
+		// The result is null when StringUtils reports the URL empty.
+		if (StringUtils.isEmpty(url)) {
 			Logger.warn(TAG, "下载地址为空");
 		} else {
 			name = getFileNameFromUrl(url);

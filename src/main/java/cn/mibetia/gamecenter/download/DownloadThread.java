@@ -16,7 +16,7 @@ import cn.mibetia.gamecenter.response.BaseResponse;
 import cn.mibetia.gamecenter.response.DetailResponse;
 import cn.mibetia.gamecenter.util.ApkParser;
 import cn.mibetia.gamecenter.util.Logger;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -157,7 +157,7 @@ public class DownloadThread implements Runnable {
             sendProgress(49);
             String apkUrl = downloadInfo.getUrl();
             // 1.首先判断sd卡是否可用
-            if (StringUtils2.isEmpty(downloadInfo.getSavePath())) {
+            if (StringUtils.isEmpty(downloadInfo.getSavePath())) {
                 return;
             } else {
                 boolean isCreateSuccess = DownloadManager.createApkDownloadDir(context);
@@ -368,7 +368,7 @@ public class DownloadThread implements Runnable {
             } else {
                 apkFilePath = updateItem.getApkPath();
             }
-            if (StringUtils2.isEmpty(apkFilePath)) {
+            if (StringUtils.isEmpty(apkFilePath)) {
                 return;
             }
             downloadFile = new File(apkFilePath);

@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.mibetia.gamecenter.api2.FilePaths;
 import cn.mibetia.gamecenter.download.DownloadManager;
 import cn.mibetia.gamecenter.util.ApkParser.ApkInfo;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.io.Serializable;
 import java.net.URLDecoder;
@@ -115,10 +115,10 @@ public class DownloadTask implements Serializable {
 	}
 
 	public String getSavePath() {
-		if (!StringUtils2.isEmpty(apkPath)) {
+		if (!StringUtils.isEmpty(apkPath)) {
 			return apkPath;
 		}
-		if (StringUtils2.isEmpty(url) || apkDir == null) {
+		if (StringUtils.isEmpty(url) || apkDir == null) {
 			return null;
 		}
 		return apkDir + "/" + DownloadManager.getFileNameFromUrl(url);
@@ -141,7 +141,7 @@ public class DownloadTask implements Serializable {
 	}
 
 	public boolean hasApkPath() {
-		return !StringUtils2.isEmpty(getSavePath());
+		return !StringUtils.isEmpty(getSavePath());
 	}
 
 	public ApkInfo getApkFile() {

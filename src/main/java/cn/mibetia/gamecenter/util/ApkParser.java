@@ -39,7 +39,7 @@ public class ApkParser {
 	 * 读取apk文件的包名和版本，不是有效的apk时返回null
 	 */
 	public static ApkInfo getApkInfo(Context context, String path) {
-		if (StringUtils2.isEmpty(path) || !new File(path).isFile()) {
+		if (StringUtils.isEmpty(path) || !new File(path).isFile()) {
 			return null;
 		}
 		PackageInfo pi = context.getPackageManager().getPackageArchiveInfo(path, 0);
@@ -58,7 +58,7 @@ public class ApkParser {
 	}
 
 	public static boolean isInstalled(Context context, String packageName) {
-		if (StringUtils2.isEmpty(packageName)) {
+		if (StringUtils.isEmpty(packageName)) {
 			return false;
 		}
 		try {
@@ -72,7 +72,7 @@ public class ApkParser {
 	 * 通过系统的安装器安装apk，需要用户确认时打开确认界面
 	 */
 	public static void installApk(Context context, String path) {
-		if (StringUtils2.isEmpty(path) || !new File(path).isFile()) {
+		if (StringUtils.isEmpty(path) || !new File(path).isFile()) {
 			Logger.error(TAG, "安装文件不存在:" + path);
 			return;
 		}

@@ -11,14 +11,14 @@ import android.telephony.TelephonyManager;
 /**
  * 设备信息
  */
-public class DeviceInfo2 {
+public class DeviceInfo {
 
 	/**
 	 * 设备唯一标识：ANDROID_ID，取不到时用型号、imei、mac 的md5
 	 */
 	public static String getDeviceCode(Context context) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		if (StringUtils2.isEmpty(id)) {
+		if (StringUtils.isEmpty(id)) {
 			id = Md5Util.md5(getModel() + getImei(context) + getMac(context));
 		}
 		return id;

@@ -1,6 +1,6 @@
 package cn.mibetia.gamecenter.util;
 
-public class StringUtils2 {
+public class StringUtils {
 
 	/**
 	 * null 或 "" 时为空
