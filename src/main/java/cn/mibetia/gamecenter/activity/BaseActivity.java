@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import cn.mibetia.gamecenter.api2.DownloadTaskManager;
 import cn.mibetia.gamecenter.api2.UpdateManager;
+import cn.mibetia.gamecenter.download.DownloadMessages;
 import cn.mibetia.gamecenter.model.DownloadTask;
 import cn.mibetia.gamecenter.model.UpdateItem;
 import cn.mibetia.gamecenter.util.ApkParser;
@@ -155,7 +156,7 @@ public class BaseActivity extends Activity {
 			Intent apkintent = new Intent();
 			apkintent
 					.setAction("ewan_gamecenter_apk_download_receiver_intent_filter");
-			apkintent.putExtra("code", 57);
+			apkintent.putExtra("code", DownloadMessages.MSG_INSTALLED);
 			String uid = apkintent.getStringExtra("ewan_install_tag");
 			Logger.e(TAG, "===============================>install uid = "
 					+ uid);
@@ -196,7 +197,7 @@ public class BaseActivity extends Activity {
 							updataintent
 									.setAction("ewan_gamecenter_apk_update_receiver_intent_filter");
 							updataintent.putExtra("code",
-									57);
+									DownloadMessages.MSG_INSTALLED);
 							updataintent.putExtra("updateobj_packagename",
 									pkgName);
 							context.getApplicationContext().sendBroadcast(

@@ -6,18 +6,18 @@ package cn.mibetia.gamecenter.download;
  */
 public class DownloadMessages{
 	public final static int MSG_48 = 48;
-	public final static int MSG_49 = 49;
-	public final static int MSG_50 = 50;
+	public final static int MSG_PROGRESS = 49;
+	public final static int MSG_FINISHED = 50;
 	public final static int MSG_51 = 51;
 	
 	public final static int MSG_53 = 53;
 	
-	public final static int MSG_54 = 54;
+	public final static int MSG_STOPPED = 54;
 	
 	public final static int MSG_55 = 55;
 	
 	public final static int MSG_56 = 56;
-	public final static int MSG_57 = 57;
+	public final static int MSG_INSTALLED = 57;
 
 	
 	/**

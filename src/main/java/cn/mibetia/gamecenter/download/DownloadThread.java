@@ -53,7 +53,7 @@ public class DownloadThread implements Runnable {
                     synchronized (downloadInfo) {
                         try {
                             Thread.sleep(1000);
-                            sendProgress(49);
+                            sendProgress(DownloadMessages.MSG_PROGRESS);
                         } catch (InterruptedException e) {
                             Logger.d(TAG, "InterruptedException");
                             return;
@@ -63,7 +63,7 @@ public class DownloadThread implements Runnable {
                     synchronized (updateItem) {
                         try {
                             Thread.sleep(1000);
-                            sendProgress(49);
+                            sendProgress(DownloadMessages.MSG_PROGRESS);
                         } catch (InterruptedException e) {
                             Logger.d(TAG, "InterruptedException");
                             return;
@@ -118,7 +118,7 @@ public class DownloadThread implements Runnable {
             } else {
                 updateItem.setState(1);
             }
-            sendProgress(54);
+            sendProgress(DownloadMessages.MSG_STOPPED);
         }
     }
 
@@ -154,7 +154,7 @@ public class DownloadThread implements Runnable {
         long localSize, netSize;
         try {
             downloadInfo.setState(0);
-            sendProgress(49);
+            sendProgress(DownloadMessages.MSG_PROGRESS);
             String apkUrl = downloadInfo.getUrl();
             // 1.首先判断sd卡是否可用
             if (StringUtils.isEmpty(downloadInfo.getSavePath())) {
@@ -185,7 +185,7 @@ public class DownloadThread implements Runnable {
                     downloadInfo.setTotalSize(apkFile.length());
                     // 已存在有效的APK文件
                     downloadInfo.setState(2);
-                    sendProgress(50);
+                    sendProgress(DownloadMessages.MSG_FINISHED);
                     // 发送APK文件检测事件给安装器做相应的处理
                     checkInstalled();
                     return;
@@ -228,7 +228,7 @@ public class DownloadThread implements Runnable {
                         apkFile.delete();
                     }                    
                     downloadFile.renameTo(apkFile);
-                    sendProgress(50);
+                    sendProgress(DownloadMessages.MSG_FINISHED);
                     // 发送APK文件检测事件给安装器做相应的处理
                     checkInstalled();
                     return;
@@ -240,14 +240,14 @@ public class DownloadThread implements Runnable {
                     Logger.e(TAG, "下载出错了,文件大小出错");
                     downloadInfo.setDownloadedSize(downloadedSize);
                     downloadInfo.setState(1);
-                    sendProgress(54);
+                    sendProgress(DownloadMessages.MSG_STOPPED);
                     return;
                 }
             }
             downloadInfo.setDownloadedSize(downloadedSize);
             // 4.3 如果未下载完
             downloadInfo.setState(0);
-            sendProgress(49);
+            sendProgress(DownloadMessages.MSG_PROGRESS);
             Logger.d(TAG, "本地文件大小" + downloadedSize);
             URL url = new URL(apkUrl);
             HttpURLConnection httpUrlConnection = (HttpURLConnection)url.openConnection();
@@ -293,7 +293,7 @@ public class DownloadThread implements Runnable {
                     downloadInfo.setState(2);
                     downloadFile.renameTo(apkFile);
                     this.reportDownload();
-                    sendProgress(50);
+                    sendProgress(DownloadMessages.MSG_FINISHED);
                     // 发送APK到检测事件给安装器做相应的安装工作
                     checkInstalled();
                     Logger.e(TAG, "下载完成===");
@@ -301,7 +301,7 @@ public class DownloadThread implements Runnable {
                     Logger.e(TAG, "下载停止了");
                     downloadInfo.setDownloadedSize(downloadedSize);
                     downloadInfo.setState(1);
-                    sendProgress(54);
+                    sendProgress(DownloadMessages.MSG_STOPPED);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -312,7 +312,7 @@ public class DownloadThread implements Runnable {
                 downloadInfo.setTotalSize(-1);
                 downloadInfo.setDownloadedSize(downloadedSize);
                 downloadInfo.setState(1);
-                sendProgress(54);
+                sendProgress(DownloadMessages.MSG_STOPPED);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -324,7 +324,7 @@ public class DownloadThread implements Runnable {
                 Logger.e(TAG, "下载出错了" + e.getMessage());
                 downloadInfo.setDownloadedSize(downloadedSize);
                 downloadInfo.setState(1);
-                sendProgress(54);
+                sendProgress(DownloadMessages.MSG_STOPPED);
             }
         } finally {
             if (null != is) {
@@ -354,7 +354,7 @@ public class DownloadThread implements Runnable {
         long localSize, netSize, totalsize;
         try {
             updateItem.setState(0);
-            sendProgress(49);
+            sendProgress(DownloadMessages.MSG_PROGRESS);
             // 1.首先判断sd卡是否可用
             boolean isCreateSuccess = DownloadManager.createApkUpdateDir(context);
             if (!isCreateSuccess) {
@@ -401,7 +401,7 @@ public class DownloadThread implements Runnable {
                     Logger.e(TAG, "文件已下载完.");
                     updateItem.setDownloadedSize(downloadedSize);
                     updateItem.setState(2);
-                    sendProgress(50);
+                    sendProgress(DownloadMessages.MSG_FINISHED);
                     UpdateNotifier.onUpdateDownloaded(context, updateItem);
                     return;
                 } else {
@@ -412,14 +412,14 @@ public class DownloadThread implements Runnable {
                     Logger.e(TAG, "下载出错了,文件大小出错");
                     updateItem.setDownloadedSize(downloadedSize);
                     updateItem.setState(1);
-                    sendProgress(54);
+                    sendProgress(DownloadMessages.MSG_STOPPED);
                     return;
                 }
             }
             updateItem.setDownloadedSize(downloadedSize);
             // 4.3 如果未下载完
             updateItem.setState(0);
-            sendProgress(49);
+            sendProgress(DownloadMessages.MSG_PROGRESS);
             Logger.d(TAG, "本地文件大小" + downloadedSize);
             URL url = new URL(apkUrl);
             HttpURLConnection httpUrlConnection = (HttpURLConnection)url.openConnection();
@@ -462,14 +462,14 @@ public class DownloadThread implements Runnable {
                 if (downloadedSize == totalsize) {
                     updateItem.setDownloadedSize(downloadedSize);
                     updateItem.setState(2);
-                    sendProgress(50);
+                    sendProgress(DownloadMessages.MSG_FINISHED);
                     Logger.e(TAG, "下载完成===");
                     UpdateNotifier.onUpdateDownloaded(context, updateItem);
                 } else if (this.downloadedSize < totalsize) {
                     Logger.e(TAG, "下载停止了");
                     updateItem.setDownloadedSize(downloadedSize);
                     updateItem.setState(1);
-                    sendProgress(54);
+                    sendProgress(DownloadMessages.MSG_STOPPED);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -479,7 +479,7 @@ public class DownloadThread implements Runnable {
                 Logger.e(TAG, "下载出错了" + e.getMessage());
                 updateItem.setDownloadedSize(downloadedSize);
                 updateItem.setState(1);
-                sendProgress(54);
+                sendProgress(DownloadMessages.MSG_STOPPED);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -489,7 +489,7 @@ public class DownloadThread implements Runnable {
             Logger.e(TAG, "下载出错了" + e.getMessage());
             updateItem.setDownloadedSize(downloadedSize);
             updateItem.setState(1);
-            sendProgress(54);
+            sendProgress(DownloadMessages.MSG_STOPPED);
         } finally {
             if (null != is) {
                 try {
@@ -562,7 +562,7 @@ public class DownloadThread implements Runnable {
                 if (packageinfo != null) {
                     if (apkinfo.versionName.equals(packageinfo.versionName)) {
                         this.downloadInfo.setState(3);
-                        sendProgress(57);
+                        sendProgress(DownloadMessages.MSG_INSTALLED);
                         Logger.e(TAG, "应用已安装，无需再安装");
                     } else {
                         DownloadUtil.startDownload(context, this.downloadInfo);
