@@ -50,7 +50,7 @@ public class AdResponseHandler implements ResponseListener {
 			publicAd.setStatus(status);
 			// Only status 200 reads "record"; any other status must carry an int "error", or
 			// parsing fails with ERROR_NETWORK.
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 				JSONArray itemlist = jsonObj.getJSONArray("record");
 				List<EWanAdItem> adweiboList = new ArrayList<EWanAdItem>();
 				for (int i = 0; i < itemlist.length(); i++) {

@@ -46,7 +46,7 @@ public class AdWeiboParser implements ResponseListener {
 
 			adweiboResponse.setStatus(status);
 
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 
 				JSONArray itemlist = jsonObj.getJSONArray("record");
 

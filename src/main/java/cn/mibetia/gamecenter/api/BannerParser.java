@@ -47,7 +47,7 @@ public class BannerParser implements ResponseListener {
 
 			bannerResponse.setStatus(status);
 
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 
 				JSONArray itemlist = jsonObj.getJSONArray("banner");
 

@@ -41,7 +41,7 @@ public class DownloadStatusParser implements ResponseListener {
 
 			download.setStatus(status);
 
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 				download.setId(jsonObj.getInt("downid"));
 
 				callback.onSuccess(download);

@@ -49,7 +49,7 @@ public class GameDetailParser implements ResponseListener {
 
 			getgamedetail.setStatus(status);
 
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 
 				getgamedetail.setIconUrl(jsonObj.getString("iconurl"));
 				getgamedetail.setDownloadUrl(jsonObj.getString("downloadurl"));

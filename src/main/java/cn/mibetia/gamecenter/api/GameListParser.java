@@ -47,7 +47,7 @@ public class GameListParser implements ResponseListener {
 
 			getgamelist.setStatus(status);
 
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 
 				JSONArray itemlist = jsonObj.getJSONArray("game");
 

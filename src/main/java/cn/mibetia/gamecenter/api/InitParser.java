@@ -42,7 +42,7 @@ public class InitParser implements ResponseListener {
 
 			initResponse.setStatus(status);
 
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 				initResponse.setContent(jsonObj.getString("content"));
 
 				DataCache.getInstance().setInitInfo(context, initResponse);

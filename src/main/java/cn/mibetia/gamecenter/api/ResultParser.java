@@ -36,7 +36,7 @@ public class ResultParser implements ResponseListener {
 
 			int status = jsonObj.getInt("status");
 
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 
 				callback.onSuccess(null);
 			} else {

@@ -44,7 +44,7 @@ public class UpdateResponseHandler implements ResponseListener {
 			UpdateResponse updateresponse = new UpdateResponse();
 			updateresponse.setStatus(status);
 			// Only status 200 reads the "game" array; other statuses need an int "error".
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 				JSONArray itemlist = jsonObj.getJSONArray("game");
 				List<UpdateItem> gamelist = new ArrayList<UpdateItem>();
 				for (int i = 0; i < itemlist.length(); i++) {

@@ -17,6 +17,7 @@ import cn.mibetia.gamecenter.api.ResultCallback;
 import cn.mibetia.gamecenter.api.ResultParser;
 import cn.mibetia.gamecenter.api.UpdateResponseHandler;
 import cn.mibetia.gamecenter.config.EntryType;
+import cn.mibetia.gamecenter.config.ErrorCodes;
 import cn.mibetia.gamecenter.config.GameCenterSdk;
 import cn.mibetia.gamecenter.config.ServerUrls;
 import cn.mibetia.gamecenter.http.HttpClient;
@@ -285,7 +286,7 @@ public class ApiRequests {
             // given.
             if (callback != null) {
                 UpdateResponse updateInfo = new UpdateResponse();
-                updateInfo.setStatus(200);
+                updateInfo.setStatus(ErrorCodes.SUCCESS);
                 updateInfo.setUpdateList(new ArrayList<>());
                 DataCache.getInstance().setGameUpdate(ctx, updateInfo);
                 callback.onSuccess(updateInfo);
