@@ -127,11 +127,11 @@ public class ApiRequests {
         // The lock covers only building and sending this request. It does not cover the cache
         // check in getLoginInfo.
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_PROTOCOL, String.valueOf(110001));
+        params.put(KEY_PROTOCOL, String.valueOf(ServerUrls.PROTOCOL_110001));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
         params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
-        params.put(KEY_SDKVERSION, "1.1.1");// sdk版本
-        params.put(KEY_SDKVERSIONID, "111");// sdk版本id
+        params.put(KEY_SDKVERSION, GameCenterSdk.VERSION_NAME);// sdk版本
+        params.put(KEY_SDKVERSIONID, String.valueOf(GameCenterSdk.VERSION_CODE));// sdk版本id
         params.put(KEY_MODEL, DeviceInfo.getModel());
         params.put(KEY_SYSVERSION, DeviceInfo.getSysVersion());
         params.put(KEY_APPID, GameCenterSdk.appId);
@@ -141,11 +141,11 @@ public class ApiRequests {
         params.put(KEY_IOSFLAG, "0");
         params.put(KEY_APPVERSION, DeviceInfo.getAppVersion(ctx));
         // The signature is md5 of the protocol and app id joined by "|". For example, app id "abc"
-        // signs "110001|abc". The number here must match the protocol value put above.
-        params.put(KEY_SIGN, Md5Util.md5("" + 110001 + "|" + GameCenterSdk.appId));
+        // signs "110001|abc", with the protocol put above.
+        params.put(KEY_SIGN, Md5Util.md5("" + ServerUrls.PROTOCOL_110001 + "|" + GameCenterSdk.appId));
         // Login is the one request sent unencrypted but Base64-encoded (false, true), unlike
         // postRequest's (true, true).
-        postRequestEncrypted(ctx, ServerUrls.getUrl(110001), params, false,
+        postRequestEncrypted(ctx, ServerUrls.getUrl(ServerUrls.PROTOCOL_110001), params, false,
                 true, new InitParser(ctx, callback));
     }
 
@@ -159,13 +159,13 @@ public class ApiRequests {
     public static void requestPage(final Context ctx, int pageindex,
             final String custominfo, final ResultCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_PROTOCOL, String.valueOf(110002));
+        params.put(KEY_PROTOCOL, String.valueOf(ServerUrls.PROTOCOL_110002));
         params.put(KEY_APPID, GameCenterSdk.appId);
         params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_CUSTOMINFO, custominfo);
         params.put(KEY_PAGE, pageindex + "");
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
-        postRequest(ctx, ServerUrls.getUrl(110002), params, new GameListParser(
+        postRequest(ctx, ServerUrls.getUrl(ServerUrls.PROTOCOL_110002), params, new GameListParser(
                 ctx, callback));
     }
 
@@ -183,7 +183,7 @@ public class ApiRequests {
             final ResultCallback callback) {
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_PROTOCOL, String.valueOf(111003));
+        params.put(KEY_PROTOCOL, String.valueOf(ServerUrls.PROTOCOL_111003));
         params.put(KEY_APPID, GameCenterSdk.appId);
         params.put(KEY_GAMEID, gameid + "");
         params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
@@ -196,7 +196,7 @@ public class ApiRequests {
         params.put(KEY_POSITION, EntryPositionType.getId(GameCenterSdk.entryPositionType)
                 + "");
         params.put(KEY_NET, NetworkUtil.getNetType(ctx));
-        postRequest(ctx, ServerUrls.getUrl(111003), params,
+        postRequest(ctx, ServerUrls.getUrl(ServerUrls.PROTOCOL_111003), params,
                 new GameDetailParser(ctx, gameid, callback));
     }
 
@@ -215,7 +215,7 @@ public class ApiRequests {
             final String custominfo, final ResultCallback callback) {
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_PROTOCOL, String.valueOf(111004));
+        params.put(KEY_PROTOCOL, String.valueOf(ServerUrls.PROTOCOL_111004));
         params.put(KEY_GAMEID, gameid + "");
         params.put(KEY_APPID, GameCenterSdk.appId);
         params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
@@ -228,7 +228,7 @@ public class ApiRequests {
                 + "");
         params.put(KEY_NET, NetworkUtil.getNetType(ctx));
 
-        postRequest(ctx, ServerUrls.getUrl(111004), params,
+        postRequest(ctx, ServerUrls.getUrl(ServerUrls.PROTOCOL_111004), params,
                 new DownloadStatusParser(ctx, callback));
     }
 
@@ -308,7 +308,7 @@ public class ApiRequests {
             final String packagenames, final String versions,
             final String packetids, ResultCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_PROTOCOL, String.valueOf(110005));
+        params.put(KEY_PROTOCOL, String.valueOf(ServerUrls.PROTOCOL_110005));
         params.put(KEY_APPID, GameCenterSdk.appId);
         params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
@@ -317,7 +317,7 @@ public class ApiRequests {
         params.put(KEY_PACKETID, packetids);
 
         // The update check is encrypted but not Base64-encoded, the reverse of login.
-        postRequestEncrypted(ctx, ServerUrls.getUrl(110005), params, true,
+        postRequestEncrypted(ctx, ServerUrls.getUrl(ServerUrls.PROTOCOL_110005), params, true,
                 false, new UpdateResponseHandler(ctx, callback));
 
     }
@@ -332,12 +332,12 @@ public class ApiRequests {
     public static void requestPosition(final Context ctx,
             final String positon, final ResultCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_PROTOCOL, String.valueOf(110006));
+        params.put(KEY_PROTOCOL, String.valueOf(ServerUrls.PROTOCOL_110006));
         params.put(KEY_APPID, GameCenterSdk.appId);
         params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
         params.put(KEY_POSITION, positon);
-        postRequest(ctx, ServerUrls.getUrl(110006), params, new ResultParser(
+        postRequest(ctx, ServerUrls.getUrl(ServerUrls.PROTOCOL_110006), params, new ResultParser(
                 ctx, callback));
     }
 
@@ -350,11 +350,11 @@ public class ApiRequests {
     public static void requestPlatformInfo(final Context ctx,
             final ResultCallback callback) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_PROTOCOL, String.valueOf(110011));
+        params.put(KEY_PROTOCOL, String.valueOf(ServerUrls.PROTOCOL_110011));
         params.put(KEY_APPID, GameCenterSdk.appId);
         params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
-        postRequest(ctx, ServerUrls.getUrl(110011), params, new BannerParser(
+        postRequest(ctx, ServerUrls.getUrl(ServerUrls.PROTOCOL_110011), params, new BannerParser(
                 ctx, callback));
     }
 
@@ -387,11 +387,11 @@ public class ApiRequests {
             final ResultCallback callback) {
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_PROTOCOL, String.valueOf(110007));
+        params.put(KEY_PROTOCOL, String.valueOf(ServerUrls.PROTOCOL_110007));
         params.put(KEY_APPID, GameCenterSdk.appId);
         params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
-        postRequest(ctx, ServerUrls.getUrl(110007), params,
+        postRequest(ctx, ServerUrls.getUrl(ServerUrls.PROTOCOL_110007), params,
                 new AdBannerParser(ctx, callback));
     }
 
@@ -424,11 +424,11 @@ public class ApiRequests {
             final ResultCallback callback) {
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_PROTOCOL, String.valueOf(110008));
+        params.put(KEY_PROTOCOL, String.valueOf(ServerUrls.PROTOCOL_110008));
         params.put(KEY_APPID, GameCenterSdk.appId);
         params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
-        postRequest(ctx, ServerUrls.getUrl(110008), params,
+        postRequest(ctx, ServerUrls.getUrl(ServerUrls.PROTOCOL_110008), params,
                 new AdWeiboParser(ctx, callback));
     }
 
@@ -461,11 +461,11 @@ public class ApiRequests {
             final ResultCallback callback) {
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_PROTOCOL, String.valueOf(110009));
+        params.put(KEY_PROTOCOL, String.valueOf(ServerUrls.PROTOCOL_110009));
         params.put(KEY_APPID, GameCenterSdk.appId);
         params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
-        postRequest(ctx, ServerUrls.getUrl(110009), params,
+        postRequest(ctx, ServerUrls.getUrl(ServerUrls.PROTOCOL_110009), params,
                 new AdExitParser(ctx, callback));
     }
 
@@ -522,7 +522,7 @@ public class ApiRequests {
             final ResultCallback callback) {
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_PROTOCOL, String.valueOf(110010));
+        params.put(KEY_PROTOCOL, String.valueOf(ServerUrls.PROTOCOL_110010));
         params.put(KEY_APPID, GameCenterSdk.appId);
         params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
@@ -532,7 +532,7 @@ public class ApiRequests {
         params.put(KEY_MID, mid);
         params.put(KEY_GAMEID, gameid);
         params.put(KEY_DOWNID, downid + "");
-        postRequest(ctx, ServerUrls.getUrl(110010), params,
+        postRequest(ctx, ServerUrls.getUrl(ServerUrls.PROTOCOL_110010), params,
                 new DownloadIdParser(ctx, callback));
     }
 
@@ -551,12 +551,12 @@ public class ApiRequests {
             final ResultCallback callback) {
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_PROTOCOL, String.valueOf(111012));
+        params.put(KEY_PROTOCOL, String.valueOf(ServerUrls.PROTOCOL_111012));
         params.put(KEY_APPID, GameCenterSdk.appId);
         params.put(KEY_DEVICECODE, DeviceInfo.getDeviceCode(ctx));
         params.put(KEY_PLAT, GameCenterSdk.CHANNEL_ID);
         params.put(KEY_ADSTYPE, adstype + "");
-        postRequest(ctx, ServerUrls.getUrl(111012), params,
+        postRequest(ctx, ServerUrls.getUrl(ServerUrls.PROTOCOL_111012), params,
                 new AdResponseHandler(ctx, adstype, callback));
     }
 
