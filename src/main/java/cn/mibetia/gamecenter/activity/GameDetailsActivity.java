@@ -230,7 +230,7 @@ public class GameDetailsActivity extends BaseActivity {
 		if (task.getState() == 0) {
 			DownloadManager.getInstance().pauseDownload(task);
 		} else if (task.getState() == 2) {
-			DownloadUtil.startDownload(this, task);
+			DownloadUtil.installApk(this, task);
 		} else if (task.getState() != 3) {
 			DownloadUtil.enqueueDownloadWithContext(this, task);
 		}

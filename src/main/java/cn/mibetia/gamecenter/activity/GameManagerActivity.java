@@ -137,7 +137,7 @@ public class GameManagerActivity extends BaseActivity {
 				if (task.getState() == 0) {
 					DownloadManager.getInstance().pauseDownload(task);
 				} else if (task.getState() == 2) {
-					DownloadUtil.startDownload(context, task);
+					DownloadUtil.installApk(context, task);
 				} else {
 					DownloadUtil.enqueueDownloadWithContext(context, task);
 				}

@@ -41,7 +41,7 @@ public class AdDownloadManager {
 			if (apk.getStatus() == 3) {
 				Logger.e(TAG, "游戏已安装:" + item.getName());
 			} else {
-				DownloadUtil.startDownload(context, apk);
+				DownloadUtil.installApk(context, apk);
 			}
 			return;
 		}

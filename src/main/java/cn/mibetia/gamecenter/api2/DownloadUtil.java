@@ -10,9 +10,9 @@ import cn.mibetia.gamecenter.util.ApkParser.ApkInfo;
 public class DownloadUtil {
 
 	/**
-	 * 开始下载
+	 * 安装下载好的apk
 	 */
-	public static void startDownload(Context context, DownloadTask download) {
+	public static void installApk(Context context, DownloadTask download) {
 		// Hands the task's APK path to ApkParser.installApk; a null task is ignored.
 		if (download == null) {
 			return;

@@ -565,16 +565,16 @@ public class DownloadThread implements Runnable {
                         sendProgress(DownloadMessages.MSG_INSTALLED);
                         Logger.e(TAG, "应用已安装，无需再安装");
                     } else {
-                        DownloadUtil.startDownload(context, this.downloadInfo);
+                        DownloadUtil.installApk(context, this.downloadInfo);
                         Logger.e(TAG, "当前已安装的应用和下载的应用不一致，需再安装");
                     }
                 } else {
-                    DownloadUtil.startDownload(context, this.downloadInfo);
+                    DownloadUtil.installApk(context, this.downloadInfo);
                     Logger.e(TAG, "应用未安装，无需再安装1");
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
-                DownloadUtil.startDownload(context, this.downloadInfo);
+                DownloadUtil.installApk(context, this.downloadInfo);
                 Logger.e(TAG, "应用未安装，无需再安装2");
             }
         } else {
