@@ -59,8 +59,7 @@ public class ExitActivity extends Activity {
 				exitView.setFullBackground(this, FULL_BG_IMAGE);
 				// The game id, as a string, is the key for this image load.
 				AdImageLoader.getInstance().loadImage(this,
-						new StringBuilder(String.valueOf(item.getGameid()))
-								.toString(), item.getImageurl(),
+						String.valueOf(item.getGameid()), item.getImageurl(),
 						new AdImageLoader.AdImageLoadCallback() {
 
 							@Override
@@ -126,18 +125,17 @@ public class ExitActivity extends Activity {
 	}
 
 	private void initDialogSize() {
-		WindowManager m = getWindowManager();
-		// The names are swapped: wwidth holds the display height and hweight holds its width.
-		int wwidth = m.getDefaultDisplay().getHeight();
-		int hweight = m.getDefaultDisplay().getWidth();
-		int StateBarheight = DeviceInfo.getStatusBarHeight(this);
+		WindowManager wm = getWindowManager();
+		int screenHeight = wm.getDefaultDisplay().getHeight();
+		int screenWidth = wm.getDefaultDisplay().getWidth();
+		int statusBarHeight = DeviceInfo.getStatusBarHeight(this);
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// In landscape the height is the short side, e.g. height 720 and status bar 50 give
 			// (720-50)*3/4 = 502.
-			dialogWidth = (wwidth - StateBarheight) * 3 / 4;
+			dialogWidth = (screenHeight - statusBarHeight) * 3 / 4;
 		} else {
 			// For example, a portrait width of 720 gives 576.
-			dialogWidth = hweight * 4 / 5;
+			dialogWidth = screenWidth * 4 / 5;
 		}
 		dialogHeight = dialogWidth;
 		// With a width of 576, the button is 192 and the ad height is 1152/5 = 230 (integer
