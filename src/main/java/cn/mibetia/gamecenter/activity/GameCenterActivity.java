@@ -74,7 +74,7 @@ public class GameCenterActivity extends BaseActivity {
 	 */
 	private enum LoadStatus {
 		/**
-		 * UNKNUOW means the request is still pending; the two list states use it to tell which of
+		 * UNKNUOW means the request is still pending; the banner and list states use it to tell which of
 		 * the parallel requests finished last.
 		 */
 		LOAD_SUCCESS,
@@ -82,7 +82,7 @@ public class GameCenterActivity extends BaseActivity {
 		UNKNUOW
 	}
 	
-	private LoadStatus gameListState = LoadStatus.UNKNUOW;
+	private LoadStatus bannerState = LoadStatus.UNKNUOW;
 	private LoadStatus entryListState = LoadStatus.UNKNUOW;
 
 	/**
@@ -162,8 +162,7 @@ public class GameCenterActivity extends BaseActivity {
 			if(itemlist == null){
 				DataCache.getInstance().reset();
 			}else{
-				int size = itemlist.size();
-				if(size <= 0){
+				if(itemlist.size() <= 0){
 					DataCache.getInstance().reset();
 				}
 			}
@@ -269,14 +268,14 @@ public class GameCenterActivity extends BaseActivity {
 		gameCenterView.getTitleBarView().getLeftButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		rightButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(GameCenterActivity.this, GameManagerActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -356,7 +355,7 @@ public class GameCenterActivity extends BaseActivity {
 					showMessageDialog("网络有点问题哦~", new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 					});
@@ -438,7 +437,7 @@ public class GameCenterActivity extends BaseActivity {
 		}
 		
 		// Cleared so results from an earlier round cannot finish this one early.
-		gameListState = LoadStatus.UNKNUOW;
+		bannerState = LoadStatus.UNKNUOW;
 		entryListState = LoadStatus.UNKNUOW;
 		
 		if (DataCache.getInstance().getPageBanner(this) == null) {
@@ -446,7 +445,7 @@ public class GameCenterActivity extends BaseActivity {
 
 				@Override
 				public void onSuccess(BaseResponse response) {
-					gameListState = LoadStatus.LOAD_SUCCESS;
+					bannerState = LoadStatus.LOAD_SUCCESS;
 					// Whichever callback settles second reports. If the other is still UNKNUOW, it
 					// only records its own state.
 					if (entryListState == LoadStatus.LOAD_SUCCESS) {
@@ -458,7 +457,7 @@ public class GameCenterActivity extends BaseActivity {
 
 				@Override
 				public void onError(int errorCode, String msg) {
-					gameListState = LoadStatus.LOAD_FAILED;
+					bannerState = LoadStatus.LOAD_FAILED;
 					if (entryListState != LoadStatus.UNKNUOW) {
 						listener.onError(0, "初始化数据获取失败!");
 					}
@@ -467,7 +466,7 @@ public class GameCenterActivity extends BaseActivity {
 		} else {
 			// A cached banner counts as already loaded, so the list callback alone decides the
 			// outcome.
-			gameListState = LoadStatus.LOAD_SUCCESS;
+			bannerState = LoadStatus.LOAD_SUCCESS;
 		}
 		
 		// Unlike the early return above, an empty cached list here still triggers a request.
@@ -479,9 +478,9 @@ public class GameCenterActivity extends BaseActivity {
 				@Override
 				public void onSuccess(BaseResponse response) {
 					entryListState = LoadStatus.LOAD_SUCCESS;
-					if (gameListState == LoadStatus.LOAD_SUCCESS) {
+					if (bannerState == LoadStatus.LOAD_SUCCESS) {
 						listener.onSuccess(null);
-					} else if (gameListState == LoadStatus.LOAD_FAILED) {
+					} else if (bannerState == LoadStatus.LOAD_FAILED) {
 						listener.onError(0, "初始化数据获取失败!");
 					}
 					// Runs after the listener, so the next page request uses the following count.
@@ -491,7 +490,7 @@ public class GameCenterActivity extends BaseActivity {
 				@Override
 				public void onError(int errorCode, String msg) {
 					entryListState = LoadStatus.LOAD_FAILED;
-					if (gameListState != LoadStatus.UNKNUOW) {
+					if (bannerState != LoadStatus.UNKNUOW) {
 						listener.onError(1, "游戏列表数据获取失败!");
 					}
 				}
