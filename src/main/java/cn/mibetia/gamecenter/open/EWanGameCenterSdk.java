@@ -100,12 +100,12 @@ public class EWanGameCenterSdk {
 		requestAdConfig(context, appid, new ResultCallback() {
 			
 			@Override
-			public void onSuccess(BaseResponse paramResponse) {
+			public void onSuccess(BaseResponse response) {
 				fetchAdData(context, adType, listener);
 			}
 			
 			@Override
-			public void onError(int paramInt, String paramString) {
+			public void onError(int errorCode, String message) {
 				if(listener != null){
 					listener.callback(null);
 				}
@@ -127,16 +127,16 @@ public class EWanGameCenterSdk {
 			ApiRequests.requestAdsType(context, adstype, new ResultCallback() {
 				
 				@Override
-				public void onSuccess(BaseResponse paramResponse) {
+				public void onSuccess(BaseResponse response) {
 					if(listener != null){
 						// The cast assumes requestAdsType delivers an AdResponse on success.
-						AdResponse resp = (AdResponse) paramResponse;
+						AdResponse resp = (AdResponse) response;
 						listener.callback(resp.getAdItems());
 					}
 				}
 				
 				@Override
-				public void onError(int paramInt, String paramString) {
+				public void onError(int errorCode, String message) {
 					// On error the listener receives null, not an empty list, so callers must
 					// check for null.
 					if(listener != null){
