@@ -32,7 +32,7 @@ public enum EntryPositionType {
         this.id = id;
     }
 
-    private int getId2() {
+    private int getId() {
         return id;
     }
 
@@ -42,7 +42,7 @@ public enum EntryPositionType {
     public static EntryPositionType getEntryPositionType(int id) {
         for (EntryPositionType et:
              values()) {
-            if (et.getId2() == id) {
+            if (et.getId() == id) {
                 return et;
             }
         }
@@ -61,13 +61,13 @@ public enum EntryPositionType {
         if (et != null) {
             for (EntryPositionType etype : values()) {
                 if (etype.equals(et)) {
-                    return etype.getId2();
+                    return etype.getId();
                 }
             }
             // 如果遍历完还是没有拿到，就返回一个默认值
-            return Common.getId2();
+            return Common.getId();
         } else {
-            return Common.getId2();
+            return Common.getId();
         }
     }
 }
