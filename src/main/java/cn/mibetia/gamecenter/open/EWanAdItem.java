@@ -12,8 +12,7 @@ public class EWanAdItem implements Serializable {
 	private String packetId;
 	private int gameId;
 	/**
-	 * mid, gameId, toType and adType are plain ints. The shown code puts no range on them and they
-	 * default to 0.
+	 * mid, gameId, toType and adType are plain ints with no fixed range; they default to 0.
 	 */
 	private int mid;
 	private int toType;
