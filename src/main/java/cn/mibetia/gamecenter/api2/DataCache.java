@@ -316,7 +316,7 @@ public class DataCache {
 		}
 		Enumeration<? extends ZipEntry> enu = zipfile.entries();
 		while (enu.hasMoreElements()) {
-			ZipEntry zipElement = (ZipEntry) enu.nextElement();
+			ZipEntry zipElement = enu.nextElement();
 			// 开始读取zip关键的文本信息，如assets文件夹下的文本
 			try {
 				String fileName = zipElement.getName();

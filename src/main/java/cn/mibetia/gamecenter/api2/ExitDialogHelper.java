@@ -68,7 +68,7 @@ public class ExitDialogHelper {
         } else {
             // Only the first exit ad is shown; an empty or null list leaves item null.
             if (response.getAdItems() != null && response.getAdItems().size() > 0) {
-                item = (EWanAdItem) response.getAdItems().get(0);
+                item = response.getAdItems().get(0);
             }
         }
         // 启动退出对象框界面
