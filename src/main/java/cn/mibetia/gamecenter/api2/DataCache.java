@@ -281,7 +281,6 @@ public class DataCache {
 			packetIds = new String[localAppMap.size()];
 			int i = 0;
 			for (Map.Entry<String, ApkInfo> entry : localAppMap.entrySet()) {
-				String packageName = entry.getKey();
 				ApkInfo apkinfo = entry.getValue();
 				// Slot order follows the map's iteration order.
 				packetIds[i++] = readPacketId(apkinfo.path);

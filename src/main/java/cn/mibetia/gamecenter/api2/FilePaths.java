@@ -28,9 +28,8 @@ public class FilePaths {
         // URL characters never reach the path. The extension is always .png whatever the image
         // format.
         String filename = Md5Util.md5(src);
-        String imagePath = StorageUtil.getRootPath(ctx) + "/" + dir + "/"
+        return StorageUtil.getRootPath(ctx) + "/" + dir + "/"
                 + filename + ".png";
-        return imagePath;
     }
 
     /**

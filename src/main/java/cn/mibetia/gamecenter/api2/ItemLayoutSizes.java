@@ -43,8 +43,7 @@ public class ItemLayoutSizes {
         int itemOffset = DensityUtil.dpToPx(context, ITEM_OFFSET_DP);
         // Two columns share the width after both side margins and one gap. For example, 1080 px
         // with 6 px offsets gives (1080 - 12 - 6) / 2 = 531.
-        int itemWidth = (w - (2 * sideOffset) - itemOffset) / 2;
-        return itemWidth;
+        return (w - (2 * sideOffset) - itemOffset) / 2;
     }
 
     /**

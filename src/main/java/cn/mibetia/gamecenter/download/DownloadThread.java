@@ -13,7 +13,6 @@ import cn.mibetia.gamecenter.config.GameCenterSdk;
 import cn.mibetia.gamecenter.model.DownloadTask;
 import cn.mibetia.gamecenter.model.UpdateItem;
 import cn.mibetia.gamecenter.response.BaseResponse;
-import cn.mibetia.gamecenter.response.DetailResponse;
 import cn.mibetia.gamecenter.util.ApkParser;
 import cn.mibetia.gamecenter.util.Logger;
 import cn.mibetia.gamecenter.util.StringUtils;
@@ -538,7 +537,6 @@ public class DownloadThread implements Runnable {
 
             @Override
             public void onSuccess(BaseResponse response) {
-                boolean isDetail = response instanceof DetailResponse;
             }
 
             @Override
