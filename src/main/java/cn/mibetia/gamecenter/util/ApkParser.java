@@ -98,7 +98,7 @@ public class ApkParser {
 			registerStatusReceiver(app);
 			Intent intent = new Intent(ACTION_INSTALL_STATUS).setPackage(app.getPackageName());
 			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				flags |= PendingIntent.FLAG_MUTABLE;
 			}
 			session.commit(PendingIntent.getBroadcast(app, sessionId, intent, flags).getIntentSender());
