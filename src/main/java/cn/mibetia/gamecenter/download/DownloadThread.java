@@ -268,7 +268,7 @@ public class DownloadThread implements Runnable {
             }
             savedFile = new RandomAccessFile(downloadFile, "rw");
             savedFile.seek(localSize);
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[DownloadManager.BYTE_SIZE];
             int len;
             this.progressThread = new Thread(this.progressRunnable);
             progressThread.start();
@@ -440,7 +440,7 @@ public class DownloadThread implements Runnable {
             }
             savedFile = new RandomAccessFile(downloadFile, "rw");
             savedFile.seek(localSize);
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[DownloadManager.BYTE_SIZE];
             int len;
             this.progressThread = new Thread(this.progressRunnable);
             progressThread.start();
