@@ -52,7 +52,7 @@ public class AdResponseHandler implements ResponseListener {
 			// parsing fails with ERROR_NETWORK.
 			if (ErrorCodes.SUCCESS == status) {
 				JSONArray itemlist = jsonObj.getJSONArray("record");
-				List<EWanAdItem> adweiboList = new ArrayList<EWanAdItem>();
+				List<EWanAdItem> adList = new ArrayList<EWanAdItem>();
 				for (int i = 0; i < itemlist.length(); i++) {
 					EWanAdItem item = new EWanAdItem();
 					// Every field falls back to a default, so an item with missing keys still
@@ -76,9 +76,9 @@ public class AdResponseHandler implements ResponseListener {
 					// adType is stamped on each item so that a click can be mapped back to its
 					// entry position.
 					item.setAdType(adType);
-					adweiboList.add(item);
+					adList.add(item);
 				}
-				publicAd.setAdList(adweiboList);
+				publicAd.setAdList(adList);
 				// The response is cached before the callback runs, so the callback can already
 				// read it through getAd(adType). A later response of the same type replaces it.
 				DataCache.getInstance().putAd(adType, publicAd);
