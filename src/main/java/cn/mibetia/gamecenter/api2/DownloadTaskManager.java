@@ -85,8 +85,8 @@ public class DownloadTaskManager {
             return;
         }
         // String.split drops the trailing empty entry left by saveTasks' final separator.
-        String[] params = savetaskinfo.split(SEPARATOR);
-        for (String item : params) {
+        String[] savedTasks = savetaskinfo.split(SEPARATOR);
+        for (String item : savedTasks) {
             DownloadTask task = new DownloadTask(item);
             // A saved task is restored only if it has an apk path whose file does not exist yet.
             // Finished files were already picked up by the directory scan. Passing false avoids
