@@ -48,9 +48,7 @@ public class DownloadIdParser implements ResponseListener {
 			} else {
 
 				// the server's error code is passed on as the message text
-				callback.onError(-100,
-						new StringBuilder().append(jsonObj.getInt("error"))
-								.toString());
+				callback.onError(-100, String.valueOf(jsonObj.getInt("error")));
 			}
 
 		} catch (JSONException e) {
