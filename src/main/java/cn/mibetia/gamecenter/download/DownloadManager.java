@@ -63,7 +63,7 @@ public class DownloadManager {
 	/**
 	 * 开启新任务
 	 */
-	public synchronized void startDownload(DownloadTask downLoad, Context mContext) {
+	public synchronized void startDownload(DownloadTask downLoad, Context context) {
 		Logger.debug(TAG, "开启新任务");
 
 		// Entries are keyed by DownloadTask equals and hashCode, so equal tasks share one entry.
@@ -87,7 +87,7 @@ public class DownloadManager {
 			executor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy()); // 超出最大线程后丢弃事件
 		}
 		
-		DownloadThread newtask = new DownloadThread(downLoad, mContext, true);
+		DownloadThread newtask = new DownloadThread(downLoad, context, true);
 		// Registered before execute and counted alive from creation; a thread discarded by a full
 		// pool stays in the map until pauseDownload or removeDownload drops it.
 		downloadTasks.put(downLoad, newtask);
@@ -99,7 +99,7 @@ public class DownloadManager {
 	 * Same flow as startDownload, but tracked in updateTasks, which is independent of
 	 * downloadTasks.
 	 */
-	public synchronized void startUpdate(UpdateItem updateitem, Context mContext) {
+	public synchronized void startUpdate(UpdateItem updateitem, Context context) {
 		Logger.debug(TAG, "开启新任务");
 
 		DownloadThread task = updateTasks.get(updateitem);
@@ -120,7 +120,7 @@ public class DownloadManager {
 			executor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy()); // 超出最大线程后丢弃事件
 		}
 		
-		DownloadThread newtask = new DownloadThread(updateitem, mContext, true);
+		DownloadThread newtask = new DownloadThread(updateitem, context, true);
 		updateTasks.put(updateitem, newtask);
 
 		executor.execute(newtask);
