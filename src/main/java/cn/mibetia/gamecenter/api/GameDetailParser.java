@@ -45,21 +45,21 @@ public class GameDetailParser implements ResponseListener {
 
 			int status = jsonObj.getInt("status");
 
-			GameDetailResponse getgamedetail = new GameDetailResponse();
+			GameDetailResponse gameDetail = new GameDetailResponse();
 
-			getgamedetail.setStatus(status);
+			gameDetail.setStatus(status);
 
 			if (ErrorCodes.SUCCESS == status) {
 
-				getgamedetail.setIconUrl(jsonObj.getString("iconurl"));
-				getgamedetail.setDownloadUrl(jsonObj.getString("downloadurl"));
-				getgamedetail.setVersion(jsonObj.getString("version"));
-				getgamedetail.setDetails(jsonObj.getString("details"));
-				getgamedetail.setName(jsonObj.getString("name"));
-				getgamedetail.setSize(jsonObj.getInt("size"));
-				getgamedetail.setCount(jsonObj.getString("count"));
-				getgamedetail.setScore(jsonObj.getDouble("score"));
-				getgamedetail.setPacketName(jsonObj.getString("packetname"));
+				gameDetail.setIconUrl(jsonObj.getString("iconurl"));
+				gameDetail.setDownloadUrl(jsonObj.getString("downloadurl"));
+				gameDetail.setVersion(jsonObj.getString("version"));
+				gameDetail.setDetails(jsonObj.getString("details"));
+				gameDetail.setName(jsonObj.getString("name"));
+				gameDetail.setSize(jsonObj.getInt("size"));
+				gameDetail.setCount(jsonObj.getString("count"));
+				gameDetail.setScore(jsonObj.getDouble("score"));
+				gameDetail.setPacketName(jsonObj.getString("packetname"));
 
 				JSONArray itemlist = jsonObj.getJSONArray("imglist");
 
@@ -72,16 +72,16 @@ public class GameDetailParser implements ResponseListener {
 					imglist.add(url);
 				}
 
-				getgamedetail.setImageList(imglist);
+				gameDetail.setImageList(imglist);
 
 				DataCache.getInstance().putGameDetail(context, gameId,
-						getgamedetail);
+						gameDetail);
 
-				callback.onSuccess(getgamedetail);
+				callback.onSuccess(gameDetail);
 			} else {
-				getgamedetail.setErrorCode(jsonObj.getInt("error"));
+				gameDetail.setErrorCode(jsonObj.getInt("error"));
 
-				callback.onError(getgamedetail.getErrorCode(), "");
+				callback.onError(gameDetail.getErrorCode(), "");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -43,9 +43,9 @@ public class GameListParser implements ResponseListener {
 
 			int status = jsonObj.getInt("status");
 
-			GameListResponse getgamelist = new GameListResponse();
+			GameListResponse gameList = new GameListResponse();
 
-			getgamelist.setStatus(status);
+			gameList.setStatus(status);
 
 			if (ErrorCodes.SUCCESS == status) {
 
@@ -71,15 +71,15 @@ public class GameListParser implements ResponseListener {
 					gamelist.add(item);
 				}
 
-				getgamelist.setGameList(gamelist);
+				gameList.setGameList(gamelist);
 
-				DataCache.getInstance().addGameList(context, getgamelist);
+				DataCache.getInstance().addGameList(context, gameList);
 
-				callback.onSuccess(getgamelist);
+				callback.onSuccess(gameList);
 			} else {
-				getgamelist.setErrorCode(jsonObj.getInt("error"));
+				gameList.setErrorCode(jsonObj.getInt("error"));
 
-				callback.onError(getgamelist.getErrorCode(), "");
+				callback.onError(gameList.getErrorCode(), "");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
