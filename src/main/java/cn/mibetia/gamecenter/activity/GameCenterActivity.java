@@ -96,8 +96,8 @@ public class GameCenterActivity extends BaseActivity {
 	private ApkDownloadObserver downloadMonitor = null;
 	
 	/**
-	 * Loads the next page for the game list. An empty page calls onBegin, a non-empty page
-	 * advances the cached count before onSuccess, and any other response or an error calls onEnd.
+	 * Loads the next page for the game list. An empty page calls onNoMore, a non-empty page
+	 * advances the cached count before onSuccess, and any other response or an error calls onFailed.
 	 * All listener calls run on the UI thread.
 	 */
 	private DataCallback entryLoader = new DataCallback() {
@@ -116,7 +116,7 @@ public class GameCenterActivity extends BaseActivity {
 								GameListResponse resp = (GameListResponse) response;
 								if (resp.getItems().size() <= 0) {
 									if (listener != null) {
-										listener.onBegin();
+										listener.onNoMore();
 									}
 								} else {
 									// Advanced only when items arrived, so an empty page does not
@@ -128,7 +128,7 @@ public class GameCenterActivity extends BaseActivity {
 								}
 							} else {
 								if (listener != null) {
-									listener.onEnd();
+									listener.onFailed();
 								}
 							}
 						}
@@ -142,7 +142,7 @@ public class GameCenterActivity extends BaseActivity {
 						@Override
 						public void run() {
 							if (listener != null) {
-								listener.onEnd();
+								listener.onFailed();
 							}
 						}
 					});

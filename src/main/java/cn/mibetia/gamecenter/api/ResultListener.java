@@ -5,9 +5,9 @@ package cn.mibetia.gamecenter.api;
  */
 public interface ResultListener {
 
-	public void onBegin();
+	public void onNoMore();
 
 	public void onSuccess();
 
-	public void onEnd();
+	public void onFailed();
 }

@@ -93,7 +93,7 @@ public class GameListView extends ListView {
 		loader.onResult(new ResultListener() {
 
 			@Override
-			public void onBegin() {
+			public void onNoMore() {
 				loading = false;
 				noMore = true;
 				footer.setText("没有更多了");
@@ -107,7 +107,7 @@ public class GameListView extends ListView {
 			}
 
 			@Override
-			public void onEnd() {
+			public void onFailed() {
 				loading = false;
 				footer.setText("加载失败，点击重试");
 			}
