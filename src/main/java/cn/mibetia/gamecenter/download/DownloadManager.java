@@ -278,39 +278,39 @@ public class DownloadManager {
 	 * 创建下载目录
 	 */
 	public static boolean createApkDownloadDir(final Context context) {
-		boolean isFlag = false;
+		boolean dirReady = false;
 		// False without touching the file system when external storage is unavailable; true if the
 		// directory exists or mkdirs succeeds.
 		if (StorageUtil.isExternalStorageAvailable()) {
 			File directory = new File(FilePaths.getApkDirPath(context));
 			if (!directory.exists()) {
-				isFlag = directory.mkdirs();
+				dirReady = directory.mkdirs();
 			} else {
-				isFlag = true;
+				dirReady = true;
 			}
 		} else {
-			isFlag = false;
+			dirReady = false;
 		}
-		return isFlag;
+		return dirReady;
 	}
 	
 	/**
 	 * 创建更新目录
 	 */
 	public static boolean createApkUpdateDir(final Context context) {
-		boolean isFlag = false;
+		boolean dirReady = false;
 		// Same rules as createApkDownloadDir, for the update directory.
 		if (StorageUtil.isExternalStorageAvailable()) {
 			File directory = new File(FilePaths.getTempDirPath(context));
 			if (!directory.exists()) {
-				isFlag = directory.mkdirs();
+				dirReady = directory.mkdirs();
 			} else {
-				isFlag = true;
+				dirReady = true;
 			}
 		} else {
-			isFlag = false;
+			dirReady = false;
 		}
-		return isFlag;
+		return dirReady;
 	}
 
 	/**
