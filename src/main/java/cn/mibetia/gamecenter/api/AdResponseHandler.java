@@ -7,7 +7,7 @@ import cn.mibetia.gamecenter.api2.JsonHelper;
 import cn.mibetia.gamecenter.config.ErrorCodes;
 import cn.mibetia.gamecenter.open.EWanAdItem;
 import cn.mibetia.gamecenter.response.AdResponse;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class AdResponseHandler implements ResponseListener {
 	public void onResponse(String result, Object extra) {
 		// An empty body skips decoding and then fails parsing below; a decode failure is logged
 		// and the raw text is parsed as is.
-		if (!StringUtils2.isEmpty(result)) {
+		if (!StringUtils.isEmpty(result)) {
 			try {
 				result = URLDecoder.decode(result, "UTF-8");
 			} catch (Exception e) {
@@ -50,9 +50,9 @@ public class AdResponseHandler implements ResponseListener {
 			publicAd.setStatus(status);
 			// Only status 200 reads "record"; any other status must carry an int "error", or
 			// parsing fails with ERROR_NETWORK.
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 				JSONArray itemlist = jsonObj.getJSONArray("record");
-				List<EWanAdItem> adweiboList = new ArrayList<EWanAdItem>();
+				List<EWanAdItem> adList = new ArrayList<EWanAdItem>();
 				for (int i = 0; i < itemlist.length(); i++) {
 					EWanAdItem item = new EWanAdItem();
 					// Every field falls back to a default, so an item with missing keys still
@@ -76,9 +76,9 @@ public class AdResponseHandler implements ResponseListener {
 					// adType is stamped on each item so that a click can be mapped back to its
 					// entry position.
 					item.setAdType(adType);
-					adweiboList.add(item);
+					adList.add(item);
 				}
-				publicAd.setAdList(adweiboList);
+				publicAd.setAdList(adList);
 				// The response is cached before the callback runs, so the callback can already
 				// read it through getAd(adType). A later response of the same type replaces it.
 				DataCache.getInstance().putAd(adType, publicAd);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.mibetia.gamecenter.config.ErrorCodes;
 import cn.mibetia.gamecenter.response.DetailResponse;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.net.URLDecoder;
 
@@ -24,7 +24,7 @@ public class DownloadIdParser implements ResponseListener {
 
 	@Override
 	public void onResponse(String ret, Object obj) {
-		if (!StringUtils2.isEmpty(ret)) {
+		if (!StringUtils.isEmpty(ret)) {
 			try {
 				ret = URLDecoder.decode(ret, "UTF-8");
 			} catch (Exception e) {
@@ -41,16 +41,14 @@ public class DownloadIdParser implements ResponseListener {
 
 			download.setStatus(status);
 
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 				download.setId(jsonObj.getInt("downid"));
 
 				callback.onSuccess(download);
 			} else {
 
 				// the server's error code is passed on as the message text
-				callback.onError(-100,
-						new StringBuilder().append(jsonObj.getInt("error"))
-								.toString());
+				callback.onError(-100, String.valueOf(jsonObj.getInt("error")));
 			}
 
 		} catch (JSONException e) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.mibetia.gamecenter.api2.DataCache;
 import cn.mibetia.gamecenter.config.ErrorCodes;
 import cn.mibetia.gamecenter.response.GameDetailResponse;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class GameDetailParser implements ResponseListener {
 
 	@Override
 	public void onResponse(String ret, Object obj) {
-		if (!StringUtils2.isEmpty(ret)) {
+		if (!StringUtils.isEmpty(ret)) {
 			try {
 				ret = URLDecoder.decode(ret, "UTF-8");
 			} catch (Exception e) {
@@ -45,21 +45,21 @@ public class GameDetailParser implements ResponseListener {
 
 			int status = jsonObj.getInt("status");
 
-			GameDetailResponse getgamedetail = new GameDetailResponse();
+			GameDetailResponse gameDetail = new GameDetailResponse();
 
-			getgamedetail.setStatus(status);
+			gameDetail.setStatus(status);
 
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 
-				getgamedetail.setIconUrl(jsonObj.getString("iconurl"));
-				getgamedetail.setDownloadUrl(jsonObj.getString("downloadurl"));
-				getgamedetail.setVersion(jsonObj.getString("version"));
-				getgamedetail.setDetails(jsonObj.getString("details"));
-				getgamedetail.setName(jsonObj.getString("name"));
-				getgamedetail.setSize(jsonObj.getInt("size"));
-				getgamedetail.setCount(jsonObj.getString("count"));
-				getgamedetail.setScore(jsonObj.getDouble("score"));
-				getgamedetail.setPacketName(jsonObj.getString("packetname"));
+				gameDetail.setIconUrl(jsonObj.getString("iconurl"));
+				gameDetail.setDownloadUrl(jsonObj.getString("downloadurl"));
+				gameDetail.setVersion(jsonObj.getString("version"));
+				gameDetail.setDetails(jsonObj.getString("details"));
+				gameDetail.setName(jsonObj.getString("name"));
+				gameDetail.setSize(jsonObj.getInt("size"));
+				gameDetail.setCount(jsonObj.getString("count"));
+				gameDetail.setScore(jsonObj.getDouble("score"));
+				gameDetail.setPacketName(jsonObj.getString("packetname"));
 
 				JSONArray itemlist = jsonObj.getJSONArray("imglist");
 
@@ -72,16 +72,16 @@ public class GameDetailParser implements ResponseListener {
 					imglist.add(url);
 				}
 
-				getgamedetail.setImageList(imglist);
+				gameDetail.setImageList(imglist);
 
 				DataCache.getInstance().putGameDetail(context, gameId,
-						getgamedetail);
+						gameDetail);
 
-				callback.onSuccess(getgamedetail);
+				callback.onSuccess(gameDetail);
 			} else {
-				getgamedetail.setErrorCode(jsonObj.getInt("error"));
+				gameDetail.setErrorCode(jsonObj.getInt("error"));
 
-				callback.onError(getgamedetail.getErrorCode(), "");
+				callback.onError(gameDetail.getErrorCode(), "");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

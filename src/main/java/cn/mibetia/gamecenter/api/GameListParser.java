@@ -6,7 +6,7 @@ import cn.mibetia.gamecenter.api2.DataCache;
 import cn.mibetia.gamecenter.config.ErrorCodes;
 import cn.mibetia.gamecenter.model.GameItem;
 import cn.mibetia.gamecenter.response.GameListResponse;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class GameListParser implements ResponseListener {
 	@Override
 	public void onResponse(String ret, Object obj) {
 
-		if (!StringUtils2.isEmpty(ret)) {
+		if (!StringUtils.isEmpty(ret)) {
 			try {
 				ret = URLDecoder.decode(ret, "UTF-8");
 			} catch (Exception e) {
@@ -43,11 +43,11 @@ public class GameListParser implements ResponseListener {
 
 			int status = jsonObj.getInt("status");
 
-			GameListResponse getgamelist = new GameListResponse();
+			GameListResponse gameList = new GameListResponse();
 
-			getgamelist.setStatus(status);
+			gameList.setStatus(status);
 
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 
 				JSONArray itemlist = jsonObj.getJSONArray("game");
 
@@ -71,15 +71,15 @@ public class GameListParser implements ResponseListener {
 					gamelist.add(item);
 				}
 
-				getgamelist.setGameList(gamelist);
+				gameList.setGameList(gamelist);
 
-				DataCache.getInstance().addGameList(context, getgamelist);
+				DataCache.getInstance().addGameList(context, gameList);
 
-				callback.onSuccess(getgamelist);
+				callback.onSuccess(gameList);
 			} else {
-				getgamelist.setErrorCode(jsonObj.getInt("error"));
+				gameList.setErrorCode(jsonObj.getInt("error"));
 
-				callback.onError(getgamelist.getErrorCode(), "");
+				callback.onError(gameList.getErrorCode(), "");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

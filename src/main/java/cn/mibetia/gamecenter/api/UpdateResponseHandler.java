@@ -6,7 +6,7 @@ import cn.mibetia.gamecenter.api2.DataCache;
 import cn.mibetia.gamecenter.config.ErrorCodes;
 import cn.mibetia.gamecenter.model.UpdateItem;
 import cn.mibetia.gamecenter.response.UpdateResponse;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class UpdateResponseHandler implements ResponseListener {
 
 	@Override
 	public void onResponse(String result, Object extra) {
-		if (!StringUtils2.isEmpty(result)) {
+		if (!StringUtils.isEmpty(result)) {
 			try {
 				result = URLDecoder.decode(result, "UTF-8");
 			} catch (Exception e) {
@@ -44,7 +44,7 @@ public class UpdateResponseHandler implements ResponseListener {
 			UpdateResponse updateresponse = new UpdateResponse();
 			updateresponse.setStatus(status);
 			// Only status 200 reads the "game" array; other statuses need an int "error".
-			if (200 == status) {
+			if (ErrorCodes.SUCCESS == status) {
 				JSONArray itemlist = jsonObj.getJSONArray("game");
 				List<UpdateItem> gamelist = new ArrayList<UpdateItem>();
 				for (int i = 0; i < itemlist.length(); i++) {

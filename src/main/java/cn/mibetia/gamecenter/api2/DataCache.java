@@ -281,7 +281,6 @@ public class DataCache {
 			packetIds = new String[localAppMap.size()];
 			int i = 0;
 			for (Map.Entry<String, ApkInfo> entry : localAppMap.entrySet()) {
-				String packageName = entry.getKey();
 				ApkInfo apkinfo = entry.getValue();
 				// Slot order follows the map's iteration order.
 				packetIds[i++] = readPacketId(apkinfo.path);
@@ -316,7 +315,7 @@ public class DataCache {
 		}
 		Enumeration<? extends ZipEntry> enu = zipfile.entries();
 		while (enu.hasMoreElements()) {
-			ZipEntry zipElement = (ZipEntry) enu.nextElement();
+			ZipEntry zipElement = enu.nextElement();
 			// 开始读取zip关键的文本信息，如assets文件夹下的文本
 			try {
 				String fileName = zipElement.getName();

@@ -8,7 +8,7 @@ import cn.mibetia.gamecenter.model.UpdateItem;
 import cn.mibetia.gamecenter.http.HttpUtils;
 import cn.mibetia.gamecenter.util.Logger;
 import cn.mibetia.gamecenter.util.StorageUtil;
-import cn.mibetia.gamecenter.util.StringUtils2;
+import cn.mibetia.gamecenter.util.StringUtils;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -63,7 +63,7 @@ public class DownloadManager {
 	/**
 	 * 开启新任务
 	 */
-	public synchronized void startDownload(DownloadTask downLoad, Context mContext) {
+	public synchronized void startDownload(DownloadTask downLoad, Context context) {
 		Logger.debug(TAG, "开启新任务");
 
 		// Entries are keyed by DownloadTask equals and hashCode, so equal tasks share one entry.
@@ -87,7 +87,7 @@ public class DownloadManager {
 			executor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy()); // 超出最大线程后丢弃事件
 		}
 		
-		DownloadThread newtask = new DownloadThread(downLoad, mContext, true);
+		DownloadThread newtask = new DownloadThread(downLoad, context, true);
 		// Registered before execute and counted alive from creation; a thread discarded by a full
 		// pool stays in the map until pauseDownload or removeDownload drops it.
 		downloadTasks.put(downLoad, newtask);
@@ -99,7 +99,7 @@ public class DownloadManager {
 	 * Same flow as startDownload, but tracked in updateTasks, which is independent of
 	 * downloadTasks.
 	 */
-	public synchronized void startUpdate(UpdateItem updateitem, Context mContext) {
+	public synchronized void startUpdate(UpdateItem updateitem, Context context) {
 		Logger.debug(TAG, "开启新任务");
 
 		DownloadThread task = updateTasks.get(updateitem);
@@ -120,7 +120,7 @@ public class DownloadManager {
 			executor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy()); // 超出最大线程后丢弃事件
 		}
 		
-		DownloadThread newtask = new DownloadThread(updateitem, mContext, true);
+		DownloadThread newtask = new DownloadThread(updateitem, context, true);
 		updateTasks.put(updateitem, newtask);
 
 		executor.execute(newtask);
@@ -247,8 +247,8 @@ public class DownloadManager {
 	public static String getDownloadFileName(DownloadTask downLoad) {
 		String url = downLoad.getDownloadUrl();
 		String name = null;
-		// The result is null when StringUtils2 reports the URL empty.
-		if (StringUtils2.isEmpty(url)) {
+		// The result is null when StringUtils reports the URL empty.
+		if (StringUtils.isEmpty(url)) {
 			Logger.warn(TAG, "下载地址为空");
 		} else {
 			name = getFileNameFromUrl(url);
@@ -278,39 +278,39 @@ public class DownloadManager {
 	 * 创建下载目录
 	 */
 	public static boolean createApkDownloadDir(final Context context) {
-		boolean isFlag = false;
+		boolean dirReady = false;
 		// False without touching the file system when external storage is unavailable; true if the
 		// directory exists or mkdirs succeeds.
 		if (StorageUtil.isExternalStorageAvailable()) {
 			File directory = new File(FilePaths.getApkDirPath(context));
 			if (!directory.exists()) {
-				isFlag = directory.mkdirs();
+				dirReady = directory.mkdirs();
 			} else {
-				isFlag = true;
+				dirReady = true;
 			}
 		} else {
-			isFlag = false;
+			dirReady = false;
 		}
-		return isFlag;
+		return dirReady;
 	}
 	
 	/**
 	 * 创建更新目录
 	 */
 	public static boolean createApkUpdateDir(final Context context) {
-		boolean isFlag = false;
+		boolean dirReady = false;
 		// Same rules as createApkDownloadDir, for the update directory.
 		if (StorageUtil.isExternalStorageAvailable()) {
 			File directory = new File(FilePaths.getTempDirPath(context));
 			if (!directory.exists()) {
-				isFlag = directory.mkdirs();
+				dirReady = directory.mkdirs();
 			} else {
-				isFlag = true;
+				dirReady = true;
 			}
 		} else {
-			isFlag = false;
+			dirReady = false;
 		}
-		return isFlag;
+		return dirReady;
 	}
 
 	/**

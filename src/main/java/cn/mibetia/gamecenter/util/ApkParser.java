@@ -39,7 +39,7 @@ public class ApkParser {
 	 * 读取apk文件的包名和版本，不是有效的apk时返回null
 	 */
 	public static ApkInfo getApkInfo(Context context, String path) {
-		if (StringUtils2.isEmpty(path) || !new File(path).isFile()) {
+		if (StringUtils.isEmpty(path) || !new File(path).isFile()) {
 			return null;
 		}
 		PackageInfo pi = context.getPackageManager().getPackageArchiveInfo(path, 0);
@@ -58,7 +58,7 @@ public class ApkParser {
 	}
 
 	public static boolean isInstalled(Context context, String packageName) {
-		if (StringUtils2.isEmpty(packageName)) {
+		if (StringUtils.isEmpty(packageName)) {
 			return false;
 		}
 		try {
@@ -72,7 +72,7 @@ public class ApkParser {
 	 * 通过系统的安装器安装apk，需要用户确认时打开确认界面
 	 */
 	public static void installApk(Context context, String path) {
-		if (StringUtils2.isEmpty(path) || !new File(path).isFile()) {
+		if (StringUtils.isEmpty(path) || !new File(path).isFile()) {
 			Logger.error(TAG, "安装文件不存在:" + path);
 			return;
 		}
@@ -98,7 +98,7 @@ public class ApkParser {
 			registerStatusReceiver(app);
 			Intent intent = new Intent(ACTION_INSTALL_STATUS).setPackage(app.getPackageName());
 			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				flags |= PendingIntent.FLAG_MUTABLE;
 			}
 			session.commit(PendingIntent.getBroadcast(app, sessionId, intent, flags).getIntentSender());
@@ -133,7 +133,7 @@ public class ApkParser {
 			public void onReceive(Context context, Intent intent) {
 				int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
 				if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-					Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+					Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 					if (confirm != null) {
 						confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(confirm);
