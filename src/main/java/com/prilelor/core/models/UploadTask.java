@@ -118,16 +118,15 @@ public class UploadTask {
     }
 
     /**
-     * Stores uploadtime as epoch milliseconds and starts lastContentIndex at 0. The tableName
-     * argument goes into the taskname column.
+     * Stores uploadtime as epoch milliseconds and starts lastContentIndex at 0.
      */
     public synchronized static void addUploadTask(Context context,
-                                                  String tableName, String content, int priority) {
+                                                  String taskName, String content, int priority) {
         DBHelper dbhelper = new DBHelper(context, "prilelor", null,
                 4);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
         ContentValues values = new ContentValues();
-        values.put("taskname", tableName);
+        values.put("taskname", taskName);
         values.put("content", content);
         values.put("uploadtime", new Date().getTime());
         values.put("lastContentIndex", 0);
