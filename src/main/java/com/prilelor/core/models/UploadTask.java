@@ -350,10 +350,9 @@ public class UploadTask {
             } catch (Exception e) {
                 ExceptionUtility.LogException(context, e);
             }
-            String platform = null;
+            String networkType = null;
             try {
-                // This field carries the current network type recorded in Global, not an OS name.
-                platform = String.valueOf(Global.currentNetworkType);
+                networkType = String.valueOf(Global.currentNetworkType);
             } catch (Exception e) {
                 ExceptionUtility.LogException(context, e);
             }
@@ -402,7 +401,7 @@ public class UploadTask {
             msgHeader += ("0=" + DataWrap.wrap(WRAP_KEY, pkgName)) + "&";
             msgHeader += ("1=" + DataWrap.wrap(WRAP_KEY, buildId)) + "&";
             msgHeader += ("2=" + DataWrap.wrap(WRAP_KEY, "0")) + "&";
-            msgHeader += ("3=" + DataWrap.wrap(WRAP_KEY, platform)) + "&";
+            msgHeader += ("3=" + DataWrap.wrap(WRAP_KEY, networkType)) + "&";
             msgHeader += ("4=" + DataWrap.wrap(WRAP_KEY, macAddress))
                     + "&";
             msgHeader += ("5=" + DataWrap.wrap(WRAP_KEY, deviceid)) + "&";
