@@ -247,7 +247,7 @@ public class UploadTask {
      * are dropped.
      */
     private synchronized static void realtimeUpload(Context context,
-                                                    UploadTask task) {
+                                                    final UploadTask task) {
         if (!NetworkUtility.isnetworkAvailable(context)) {
             Global.isUploading = false;
             try {
@@ -280,11 +280,10 @@ public class UploadTask {
         final Config config = new Config(context);
         config.syncConfig();
         Hashtable<String, String> configlist = config.getConfigTable();
-        final UploadTask task0 = task;
         // Error logs are always allowed. The other three types need their config flag equal to
         // "1". Any other task name is not uploaded.
         boolean upload_permission = false;
-        String taskName = task0.getTaskName();
+        String taskName = task.getTaskName();
         if (taskName.equals(Global.INFOTABLENAME_STANDARDEVENT)) {
             upload_permission = configlist.get("1-5").equals("1");
         } else if (taskName.equals(Global.INFOTABLENAME_QQINFO)) {
@@ -306,15 +305,14 @@ public class UploadTask {
                 try {
                     try {
                         String upLoadContent = getMsgheader(context);
-                        upLoadContent = upLoadContent + task0.getContent();
+                        upLoadContent = upLoadContent + task.getContent();
                         if (TextUtils.isEmpty(upLoadContent)) {
                             return;
                         }
                         String msgbody = Compression.gZip(upLoadContent);
-                        msgbody.toCharArray();
                         // A failed post is queued for the next batch, as when offline.
                         if (!HttpHelper.postData(Global.uploadServerUrl, msgbody)) {
-                            UploadTask.addUploadTask(context, taskName, task0.getContent(),
+                            UploadTask.addUploadTask(context, taskName, task.getContent(),
                                     taskName.equals(Global.INFOTABLENAME_ERRORLOG) ? Global.PRIORITY_ERRORLOG
                                             : taskName.equals(Global.INFOTABLENAME_QQINFO) ? Global.PRIORITY_INFO
                                             : Global.PRIORITY_EVENT);
