@@ -49,10 +49,10 @@ public class UserInfo {
         try {
             String userinfo = "&49="
                     + DataWrap.wrap(WRAP_KEY,
-                    new StringBuilder(String.valueOf(userId)).toString())
+                    String.valueOf(userId))
                     + "&50="
                     + DataWrap.wrap(WRAP_KEY,
-                    new StringBuilder(String.valueOf(pt)).toString());
+                    String.valueOf(pt));
             DBHelper dbhelper = new DBHelper(context, "prilelor", null,
                     4);
             SQLiteDatabase db = dbhelper.getReadableDatabase();
