@@ -33,7 +33,7 @@ public class HttpHelper {
                 out.close();
             }
             int code = conn.getResponseCode();
-            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+            InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
             if (in != null) {
                 byte[] buf = new byte[1024];
                 while (in.read(buf) != -1) {
