@@ -118,16 +118,15 @@ public class UploadTask {
     }
 
     /**
-     * Stores uploadtime as epoch milliseconds and starts lastContentIndex at 0. The tableName
-     * argument goes into the taskname column.
+     * Stores uploadtime as epoch milliseconds and starts lastContentIndex at 0.
      */
     public synchronized static void addUploadTask(Context context,
-                                                  String tableName, String content, int priority) {
+                                                  String taskName, String content, int priority) {
         DBHelper dbhelper = new DBHelper(context, "prilelor", null,
                 4);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
         ContentValues values = new ContentValues();
-        values.put("taskname", tableName);
+        values.put("taskname", taskName);
         values.put("content", content);
         values.put("uploadtime", new Date().getTime());
         values.put("lastContentIndex", 0);
@@ -248,7 +247,7 @@ public class UploadTask {
      * are dropped.
      */
     private synchronized static void realtimeUpload(Context context,
-                                                    UploadTask task) {
+                                                    final UploadTask task) {
         if (!NetworkUtility.isnetworkAvailable(context)) {
             Global.isUploading = false;
             try {
@@ -281,11 +280,10 @@ public class UploadTask {
         final Config config = new Config(context);
         config.syncConfig();
         Hashtable<String, String> configlist = config.getConfigTable();
-        final UploadTask task0 = task;
         // Error logs are always allowed. The other three types need their config flag equal to
         // "1". Any other task name is not uploaded.
         boolean upload_permission = false;
-        String taskName = task0.getTaskName();
+        String taskName = task.getTaskName();
         if (taskName.equals(Global.INFOTABLENAME_STANDARDEVENT)) {
             upload_permission = configlist.get("1-5").equals("1");
         } else if (taskName.equals(Global.INFOTABLENAME_QQINFO)) {
@@ -307,15 +305,14 @@ public class UploadTask {
                 try {
                     try {
                         String upLoadContent = getMsgheader(context);
-                        upLoadContent = upLoadContent + task0.getContent();
+                        upLoadContent = upLoadContent + task.getContent();
                         if (TextUtils.isEmpty(upLoadContent)) {
                             return;
                         }
                         String msgbody = Compression.gZip(upLoadContent);
-                        msgbody.toCharArray();
                         // A failed post is queued for the next batch, as when offline.
                         if (!HttpHelper.postData(Global.uploadServerUrl, msgbody)) {
-                            UploadTask.addUploadTask(context, taskName, task0.getContent(),
+                            UploadTask.addUploadTask(context, taskName, task.getContent(),
                                     taskName.equals(Global.INFOTABLENAME_ERRORLOG) ? Global.PRIORITY_ERRORLOG
                                             : taskName.equals(Global.INFOTABLENAME_QQINFO) ? Global.PRIORITY_INFO
                                             : Global.PRIORITY_EVENT);
@@ -351,10 +348,9 @@ public class UploadTask {
             } catch (Exception e) {
                 ExceptionUtility.LogException(context, e);
             }
-            String platform = null;
+            String networkType = null;
             try {
-                // This field carries the current network type recorded in Global, not an OS name.
-                platform = String.valueOf(Global.currentNetworkType);
+                networkType = String.valueOf(Global.currentNetworkType);
             } catch (Exception e) {
                 ExceptionUtility.LogException(context, e);
             }
@@ -403,7 +399,7 @@ public class UploadTask {
             msgHeader += ("0=" + DataWrap.wrap(WRAP_KEY, pkgName)) + "&";
             msgHeader += ("1=" + DataWrap.wrap(WRAP_KEY, buildId)) + "&";
             msgHeader += ("2=" + DataWrap.wrap(WRAP_KEY, "0")) + "&";
-            msgHeader += ("3=" + DataWrap.wrap(WRAP_KEY, platform)) + "&";
+            msgHeader += ("3=" + DataWrap.wrap(WRAP_KEY, networkType)) + "&";
             msgHeader += ("4=" + DataWrap.wrap(WRAP_KEY, macAddress))
                     + "&";
             msgHeader += ("5=" + DataWrap.wrap(WRAP_KEY, deviceid)) + "&";
