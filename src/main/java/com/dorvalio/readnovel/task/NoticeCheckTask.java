@@ -24,7 +24,7 @@ public class NoticeCheckTask extends EasyTask<Activity, Void, Void, Notification
 	public NoticeCheckTask(Activity caller,Handler mHandler) {
 		super(caller);
 		this.mHandler = mHandler;
-		this.setThreadPriority(10);
+		this.setThreadPriority(Thread.MAX_PRIORITY);
 	}
 
 	@Override
@@ -38,8 +38,7 @@ public class NoticeCheckTask extends EasyTask<Activity, Void, Void, Notification
 		User currentUser = UserHelper.getInstance().getUser();
 		// "-1" is sent when no user with a uid is logged in.
 		String uid = (currentUser!=null&&currentUser.getUid()!=null)?currentUser.getUid():"-1";
-		NotificationBean data = HttpImpl.noticeCheck(caller, uid);
-		return data;
+		return HttpImpl.noticeCheck(caller, uid);
 	}
 	
 	@Override
