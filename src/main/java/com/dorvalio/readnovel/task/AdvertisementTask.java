@@ -27,7 +27,7 @@ public class AdvertisementTask extends EasyTask<Activity, Void, Void, Void> {
     private AdvertisementTask(Activity caller, String url) {
         super(caller);
         this.url = url;
-        mWebView = (WebView) new WebView(this.caller, null,
+        mWebView = new WebView(this.caller, null,
                 R.style.style_support_author_webview, false);
         execute();
     }
