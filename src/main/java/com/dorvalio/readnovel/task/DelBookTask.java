@@ -83,10 +83,10 @@ public class DelBookTask extends EasyTask<BookShelfFragment,Void,Void,Boolean>{
 		pd.cancel();
 		if(result){
 			notifyDataSetChanged();
-			Toast.makeText(caller.getActivity(), caller.getActivity().getString(R.string.arrange_bookshelf_delete_success), 0).show();		
+			Toast.makeText(caller.getActivity(), caller.getActivity().getString(R.string.arrange_bookshelf_delete_success), Toast.LENGTH_SHORT).show();		
 		}else{
 			notifyDataSetChanged();
-			Toast.makeText(caller.getActivity(), caller.getActivity().getString(R.string.arrange_bookshelf_delete_failed), 0).show();
+			Toast.makeText(caller.getActivity(), caller.getActivity().getString(R.string.arrange_bookshelf_delete_failed), Toast.LENGTH_SHORT).show();
 		}	
 	}
 
