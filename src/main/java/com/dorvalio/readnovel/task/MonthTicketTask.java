@@ -66,8 +66,7 @@ public class MonthTicketTask extends EasyTask<Activity, Void, Void, MonthTicketB
 				bonus, uid, token ,version,"android",pt,channel,imsi);
 		requestUrl += CommonUtils.getPublicArgs(caller);
 		// A null result is shown as a network failure in onPostExecute.
-		MonthTicketBean bean = HttpHelper.get(requestUrl, null, MonthTicketBean.class);
-		return bean;
+		return HttpHelper.get(requestUrl, null, MonthTicketBean.class);
 	}
 	
 	@Override
@@ -99,7 +98,7 @@ public class MonthTicketTask extends EasyTask<Activity, Void, Void, MonthTicketB
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							CommonUtils.goToConsume((Activity)caller);
+							CommonUtils.goToConsume(caller);
 						}
 					};
 					ViewUtils.showDialog(caller, "温馨提示", "投月票失败，用户余额不足", listener);
