@@ -27,10 +27,8 @@ public class DownSplashTask extends EasyTask<Activity,Void,Void,String> {
 	private String imageurl;
 	private String code;
 	private ImageView indexImg;
-	private Activity act;
 	public DownSplashTask(Activity act ,String url,ImageView indexImg) {
 		super(act);
-		this.act = act;
 		this.url = url;
 		this.indexImg = indexImg;
 		setThreadPriority(Thread.MAX_PRIORITY);
@@ -39,7 +37,7 @@ public class DownSplashTask extends EasyTask<Activity,Void,Void,String> {
 	@Override
 	public String doInBackground(Void... params) {
 		if(!NetUtils.checkNet().equals(NetType.TYPE_NONE)){
-			String versionCode = "" + CommonUtils.getAppVersionCode(act);
+			String versionCode = "" + CommonUtils.getAppVersionCode(caller);
 			String partner  = caller.getResources().getString(R.string.channel);
 			String apptype = caller.getResources().getString(R.string.apptype);
 			try {
