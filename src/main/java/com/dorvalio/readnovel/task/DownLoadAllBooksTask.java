@@ -30,7 +30,6 @@ import java.util.List;
  * @param articleId 书籍id
  */
 public class DownLoadAllBooksTask extends EasyTask<Activity,Void,Void,Void>{
-	private Activity caller;
 	private String articleId;
 	private boolean issucess = true;
 	private Handler mHandler;
@@ -41,7 +40,6 @@ public class DownLoadAllBooksTask extends EasyTask<Activity,Void,Void,Void>{
 	
 	public DownLoadAllBooksTask(Activity caller,String articleId,Handler mHandler,int sucessCode,int errorCode){
 		super(caller);
-		this.caller = caller;
 		this.articleId = articleId;
 		this.mHandler = mHandler;
 		this.sucessCode = sucessCode;
@@ -80,8 +78,7 @@ public class DownLoadAllBooksTask extends EasyTask<Activity,Void,Void,Void>{
 				mulu = HttpImpl.ShubenmuluAll(caller, articleId);
 				Util.write(articleId, mulu);
 			}
-			int totalSize = 0;
-			totalSize = mulu.getMulist().size();
+			int totalSize = mulu.getMulist().size();
 			
 			String lastId = null;
 			QueryBuilder<DownBookRecord, Integer> queryBuilder = mDao.queryBuilder();
