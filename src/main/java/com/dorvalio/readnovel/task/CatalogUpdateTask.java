@@ -144,34 +144,34 @@ public class CatalogUpdateTask extends EasyTask<Activity,Void,Void,Integer>{
 	public void onPostExecute(Integer result) {
 		LogUtils.info("autoUpdate ="+autoUpdate+"   result = "+result);
 		if(caller instanceof Readbook&&!caller.isFinishing()){
-			Readbook temp = (Readbook)caller;
+			Readbook readbook = (Readbook)caller;
 			//自动更新章节提示
 			if(autoUpdate&&result>0){
 				Toast.makeText(caller, "成功更新"+result+"章内容!", Toast.LENGTH_SHORT).show();				
 			}else{
 				//判断是否有下一章,有则开始预加载下一章
-				HashMap<String, Chapterinfo> muluMap = temp.getMuluMap();
-				if(muluMap!=null&&temp.getRd()!=null&&muluMap.get(temp.getRd().getTextId())!=null){
-					Chapterinfo nc1 = muluMap.get(muluMap.get(temp.getRd().getTextId()).getNextid());
+				HashMap<String, Chapterinfo> muluMap = readbook.getMuluMap();
+				if(muluMap!=null&&readbook.getRd()!=null&&muluMap.get(readbook.getRd().getTextId())!=null){
+					Chapterinfo nextChapter = muluMap.get(muluMap.get(readbook.getRd().getTextId()).getNextid());
 					// When a next chapter exists, it is preloaded and the last-page handling below
 					// is skipped.
-					if (nc1 != null) {
+					if (nextChapter != null) {
 						// 加载下一章到下一章缓存
-						temp.getRd().setNextId(nc1.getId());
-						temp.getRd().setNextVip(nc1.getIs_vip());
-						temp.loadNextChapter();
-						temp.getPageWidget().doVolumeEvent(true);		
+						readbook.getRd().setNextId(nextChapter.getId());
+						readbook.getRd().setNextVip(nextChapter.getIs_vip());
+						readbook.loadNextChapter();
+						readbook.getPageWidget().doVolumeEvent(true);		
 						return;
 					}
 				}
 				//提示正在最后一页
-				temp.getHandler().sendEmptyMessage(54);		
-				if(temp.getRd()!=null){
+				readbook.getHandler().sendEmptyMessage(54);		
+				if(readbook.getRd()!=null){
 					//在线书籍
-					if(!"localimport".equals(temp.getSource())){					
+					if(!"localimport".equals(readbook.getSource())){					
 						CommonUtils.doReadLastPage(caller,
-								temp.getRd().getFinishflag(),
-								temp.getRd().getArticleId(), temp.getChapterTitle());
+								readbook.getRd().getFinishflag(),
+								readbook.getRd().getArticleId(), readbook.getChapterTitle());
 					}else{
 						Toast.makeText(caller, "亲,已经到最后一页了!", Toast.LENGTH_SHORT)
 								.show();
