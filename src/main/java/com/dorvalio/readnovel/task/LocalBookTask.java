@@ -99,60 +99,60 @@ public class LocalBookTask extends EasyTask<Fragment, Void, Void, Void> {
 	 * first map entry, then one from the next. With more, it takes one pick per category until
 	 * there are three. The map is a HashMap, so entry order need not follow the selection order.
 	 */
-	public List<String> getBookByClass(List<String> sexList){
+	public List<String> getBookByClass(List<String> types){
 		List<String> list=new ArrayList<String>();
 		Map<String, List<String>> map=new HashMap<String, List<String>>();
-		if(sexList==null||sexList.isEmpty()){
+		if(types==null||types.isEmpty()){
 			return list;//分类为空时直接返回空
 		}
 		int i=0;
-		for(String sex:sexList){
-			if(bookTypes[0].equals(sex)){
+		for(String type:types){
+			if(bookTypes[0].equals(type)){
 				map.put(i+"",Arrays.asList(caller.getResources().getStringArray(R.array.zongtonghaomen)));
 				i++;
-			}else if (bookTypes[1].equals(sex)) {
+			}else if (bookTypes[1].equals(type)) {
 				map.put(i+"",Arrays.asList(caller.getResources().getStringArray(R.array.chuanyuejiakong)));
 				i++;
-			}else if (bookTypes[2].equals(sex)) {
+			}else if (bookTypes[2].equals(type)) {
 				map.put(i+"",Arrays.asList(caller.getResources().getStringArray(R.array.dushixiaoshuo)));
 				i++;
-			}else if (bookTypes[3].equals(sex)) {
+			}else if (bookTypes[3].equals(type)) {
 				map.put(i+"",Arrays.asList(caller.getResources().getStringArray(R.array.gudaiyanqing)));
 				i++;
-			}else if (bookTypes[4].equals(sex)) {
+			}else if (bookTypes[4].equals(type)) {
 				map.put(i+"",Arrays.asList(caller.getResources().getStringArray(R.array.xuanhuanqihuan)));
 				i++;
-			}else if (bookTypes[5].equals(sex)) {
+			}else if (bookTypes[5].equals(type)) {
 				map.put(i+"",Arrays.asList(caller.getResources().getStringArray(R.array.xianxiamohuan)));
 				i++;
-			}else if (bookTypes[6].equals(sex)) {
+			}else if (bookTypes[6].equals(type)) {
 				map.put(i+"",Arrays.asList(caller.getResources().getStringArray(R.array.wuxiaxianxia)));
 				i++;
-			}else if (bookTypes[7].equals(sex)) {
+			}else if (bookTypes[7].equals(type)) {
 				map.put(i+"",Arrays.asList(caller.getResources().getStringArray(R.array.dushiqingchun)));
 				i++;
-			}else if (bookTypes[8].equals(sex)) {
+			}else if (bookTypes[8].equals(type)) {
 				map.put(i+"",Arrays.asList(caller.getResources().getStringArray(R.array.wangyoujingji)));
 				i++;
-			}else if (bookTypes[9].equals(sex)) {
+			}else if (bookTypes[9].equals(type)) {
 				map.put(i+"",Arrays.asList(caller.getResources().getStringArray(R.array.lingyituilikehuan)));
 				i++;
 			}
 		}
-		if(sexList.size()==0||sexList.size()==1){
+		if(types.size()==0||types.size()==1){
 			Set<String> set = map.keySet();
 			for(String str:set){
 				if(str!=null&&!"".equals(str)&&map.get(str)!=null){
 					list.addAll(map.get(str));
 				}
 			}
-		}else if(sexList.size()>1){
+		}else if(types.size()>1){
 			int t=0;
 			Set<String> set = map.keySet();
 			for(String s:set){
 				List<String> l = map.get(s);
 				if(l!=null){
-					if(t==0&&sexList.size()==2){
+					if(t==0&&types.size()==2){
 						//两个分类时 从第一个分类中随机取两个
 						if( l!=null&&l.size()>1){
 							for(int in=0;in<2;in++){
