@@ -3,6 +3,7 @@ package com.dorvalio.readnovel.threads;
 import android.app.Activity;
 import android.os.Handler;
 
+import com.xs.cn.activitys.BindMobileActivity;
 import com.xs.cn.http.HttpComm;
 
 import org.json.JSONObject;
@@ -27,20 +28,20 @@ public class BindPhoneThread implements Runnable {
 	public void run() {
 		JSONObject json = HttpComm.sendJSONToServer(url);
 		if (json == null) {
-			handler.sendEmptyMessage(3);
+			handler.sendEmptyMessage(BindMobileActivity.MSG_BIND_SERVERBUSY);
 			return;
 		}
 		String code = json.optString("code");
 		if ("1".equals(code)) {
-			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(BindMobileActivity.MSG_BIND_SUCCESS);
 		} else if ("2".equals(code)) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(BindMobileActivity.MSG_BIND_ALREADY);
 		} else if ("3".equals(code)) {
-			handler.sendEmptyMessage(3);
+			handler.sendEmptyMessage(BindMobileActivity.MSG_BIND_SERVERBUSY);
 		} else if ("4".equals(code)) {
-			handler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(BindMobileActivity.MSG_BIND_AUTHWRONG);
 		} else {
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(BindMobileActivity.MSG_BIND_FAILE);
 		}
 	}
 }
