@@ -3,6 +3,7 @@ package com.dorvalio.readnovel.threads;
 import android.app.Activity;
 import android.os.Handler;
 
+import com.xs.cn.activitys.PhoneNumberRegistActivity;
 import com.xs.cn.http.HttpComm;
 
 import org.json.JSONException;
@@ -30,7 +31,7 @@ public class GetVerificationCodeThread implements Runnable {
 
 		JSONObject json = HttpComm.sendJSONToServer(url);
 		if (json == null) {
-			handler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(PhoneNumberRegistActivity.MSG_GETVERCODE_FAIL);
 		} else {
 
 			if (!json.isNull("code")) {
@@ -44,15 +45,15 @@ public class GetVerificationCodeThread implements Runnable {
 
 			// code stays null when the key is absent or unreadable, which falls through to 4.
 			if ("1".equals(code)) {
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(PhoneNumberRegistActivity.MSG_GETVERCODE_SUCCESS);
 			} else if ("7".equals(code)) {
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(PhoneNumberRegistActivity.MSG_PHONENUM_HASBEEN_REGISTERED);
 			} else if ("5".equals(code)) {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(PhoneNumberRegistActivity.MSG_PHONENUM_REGISTERED_LIMIT);
 			} else if ("6".equals(code)) {
-				handler.sendEmptyMessage(6);
+				handler.sendEmptyMessage(PhoneNumberRegistActivity.MSG_GETVERCODE_NUMBINDALREADAY);
 			} else {
-				handler.sendEmptyMessage(4);
+				handler.sendEmptyMessage(PhoneNumberRegistActivity.MSG_GETVERCODE_FAIL);
 			}
 		}
 	}
