@@ -9,6 +9,7 @@ import com.dorvalio.readnovel.common.Constants;
 import com.dorvalio.readnovel.common.JsonToBean;
 import com.dorvalio.readnovel.common.UserHelper;
 import com.dorvalio.readnovel.utils.CommonUtils;
+import com.xs.cn.activitys.PhoneNumberRegistActivity;
 import com.xs.cn.http.HttpComm;
 
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ public class PhoneNumRegistRunnable implements Runnable {
 		JSONObject json = HttpComm.sendJSONToServer(url);
 
 		if (json == null) {
-			handler.sendEmptyMessage(5);
+			handler.sendEmptyMessage(PhoneNumberRegistActivity.MSG_REGISTERED_FAIL);
 		} else {
 			User user = JsonToBean.JsonToUser(json);
 			String code = user.getCode();
@@ -43,15 +44,15 @@ public class PhoneNumRegistRunnable implements Runnable {
 				CommonUtils.saveLoginStatus(context, user.getUid(), Constants.LoginType.def);
 				ApiHandler.saveUserInfo(context, user.getUid(), "");
 				UserHelper.getInstance().setUser(user);
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(PhoneNumberRegistActivity.MSG_REGISTERED_SUCCESS);
 			} else if (code.equals("7")) {
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(PhoneNumberRegistActivity.MSG_PHONENUM_HASBEEN_REGISTERED);
 			} else if (code.equals("8")) {
-				handler.sendEmptyMessage(8);
+				handler.sendEmptyMessage(PhoneNumberRegistActivity.MSG_REGISTERED_VERCODE_WRONG);
 			} else if (code.equals("4")) {
-				handler.sendEmptyMessage(4);
+				handler.sendEmptyMessage(PhoneNumberRegistActivity.MSG_REGISTERED_WRONGNUM);
 			} else {
-				handler.sendEmptyMessage(5);
+				handler.sendEmptyMessage(PhoneNumberRegistActivity.MSG_REGISTERED_FAIL);
 			}
 		}
 
