@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.dorvalio.readnovel.beans.SearchResult;
 import com.readnovel.base.util.LogUtils;
+import com.xs.cn.activitys.SearchActivity;
 import com.xs.cn.http.HttpImpl;
 
 import java.io.UnsupportedEncodingException;
@@ -41,11 +42,11 @@ public class SearchRunnable implements Runnable {
 		// 2103 means no result. Page 1 (2101) is reported apart from later pages (2102). Each
 		// message carries this runnable, so the handler can tell which request answered.
 		if (list == null) {
-			this.handler.sendMessage(this.handler.obtainMessage(2103, this));
+			this.handler.sendMessage(this.handler.obtainMessage(SearchActivity.MSG_SEARCH_FAILED, this));
 		} else if (page == 1) {
-			this.handler.sendMessage(this.handler.obtainMessage(2101, this));
+			this.handler.sendMessage(this.handler.obtainMessage(SearchActivity.MSG_SEARCH_RESULT_PAGE_1, this));
 		} else {
-			this.handler.sendMessage(this.handler.obtainMessage(2102, this));
+			this.handler.sendMessage(this.handler.obtainMessage(SearchActivity.MSG_SEARCH_RESULT_PAGE_OTHER, this));
 		}
 	}
 
