@@ -58,7 +58,7 @@ public class GetTextRunnable implements Runnable {
 	private boolean autoOrder;
 	private Activity activity;
 	/** 用户id */
-	private String uidd = "-1";
+	private String uid = "-1";
 	/** 登陆的token */
 	private String token = "";
 
@@ -121,7 +121,6 @@ public class GetTextRunnable implements Runnable {
 		// time. A changed update time therefore gives a new name, and the chapter is fetched
 		// again. If the file already exists it sends code at once. Otherwise it sends code after
 		// the write attempt, whether or not the write succeeded.
-		String chapId = chapterid;
 		String updateTime = "";
 		try {
 			if(getRdBook() == null && handler != null){
@@ -133,16 +132,16 @@ public class GetTextRunnable implements Runnable {
 			// The update time is looked up in mumap first, then in mulu (read from storage when
 			// null). If the chapter is in neither, updateTime stays "".
 			boolean find = false;
-			if (mumap != null && mumap.get(chapId) != null) {
+			if (mumap != null && mumap.get(chapterid) != null) {
 				find = true;
-				updateTime = mumap.get(chapId).getUpdate_time();
+				updateTime = mumap.get(chapterid).getUpdate_time();
 			}
 			if (!find) {
 				if (mulu == null) {
 					mulu = Util.read(articid).getMulist();
 				}
 				for (Chapterinfo info : mulu) {
-					if (info.getId().equals(chapId)) {
+					if (info.getId().equals(chapterid)) {
 						updateTime = info.getUpdate_time();
 						break;
 					}
@@ -234,7 +233,7 @@ public class GetTextRunnable implements Runnable {
 		// A local record whose text file is missing or empty is still fetched from the network, so
 		// that cacheToDisk can write the file.
 		if (rDBook == null || !existFileText(articid, textId)) {
-			rDBook = ChapterContentLoader.readChapterContent(activity, textId, vip, uidd,
+			rDBook = ChapterContentLoader.readChapterContent(activity, textId, vip, uid,
 					token);
 		}
 		activity.setRd(rDBook);
@@ -328,7 +327,7 @@ public class GetTextRunnable implements Runnable {
 		if (NetType.TYPE_NONE.equals(netType)) {
 			return;
 		}
-		rDBook = ChapterContentLoader.readChapterContent(act, textId, vip, uidd,
+		rDBook = ChapterContentLoader.readChapterContent(act, textId, vip, uid,
 				token);
 		setRdBook(rDBook);
 		if (rDBook != null && StringUtils.isNotBlank(rDBook.getText())) {
@@ -387,25 +386,24 @@ public class GetTextRunnable implements Runnable {
 	 */
 	public boolean existFileText(String artid, String textid) {
 		try {
-			String id = textid;
 			String updateTime = "";
 			boolean find = false;
-			if (mumap != null && mumap.get(id) != null) {
+			if (mumap != null && mumap.get(textid) != null) {
 				find = true;
-				updateTime = mumap.get(id).getUpdate_time();
+				updateTime = mumap.get(textid).getUpdate_time();
 			}
 			if (!find) {
 				if (mulu == null) {
 					mulu = Util.read(artid).getMulist();
 				}
 				for (Chapterinfo info : mulu) {
-					if (info.getId().equals(id)) {
+					if (info.getId().equals(textid)) {
 						updateTime = info.getUpdate_time();
 						break;
 					}
 				}
 			}
-			String fileName = CommonUtils.getBookFile(artid, id, updateTime);
+			String fileName = CommonUtils.getBookFile(artid, textid, updateTime);
 			File fileText = CommonUtils.bookFile(fileName);
 			if (fileText.exists() && fileText.length() > 0) {
 				return true;
@@ -425,14 +423,14 @@ public class GetTextRunnable implements Runnable {
 	}
 
 	/**
-	 * uidd and token keep "-1" and "" when no user is logged in or the fields are empty.
+	 * uid and token keep "-1" and "" when no user is logged in or the fields are empty.
 	 */
 	@Override
 	public void run() {
 		User user = UserHelper.getInstance().getUser();
 		if (user != null) {
 			if (!TextUtils.isEmpty(user.getUid())) {
-				this.uidd = user.getUid();
+				this.uid = user.getUid();
 			}
 			if (!TextUtils.isEmpty(user.getToken())) {
 				this.token = user.getToken();
@@ -465,15 +463,15 @@ public class GetTextRunnable implements Runnable {
 			// IDs and IDs not in mumap are skipped and do not update the record.
 			int max = mTextIds.length;
 			for (int i = 0; i < max; i++) {
-				String id1 = mTextIds[i];
-				if (id1 == null || "".equals(id1)) {
+				String textId = mTextIds[i];
+				if (textId == null || "".equals(textId)) {
 					continue;
 				}
-				if (mumap.get(id1) != null) {
-					int vip = mumap.get(id1).getIs_vip();
-					loadNextChapter(activity, id1, vip);
+				if (mumap.get(textId) != null) {
+					int vip = mumap.get(textId).getIs_vip();
+					loadNextChapter(activity, textId, vip);
 					// 没存下来（断网或出错）就停在这里，下次从这一章续传；未订阅的VIP章节存不下，跳过
-					if (!existFileText(articid, id1)
+					if (!existFileText(articid, textId)
 							&& (vip != 1 || NetType.TYPE_NONE.equals(NetUtils.checkNet()))) {
 						break;
 					}
@@ -484,7 +482,7 @@ public class GetTextRunnable implements Runnable {
 					}
 					// 更新数据库，下载进度
 					bookRecord.setIsfinished( (max-i-1) == 0 ? 1 : 0 );
-					bookRecord.setLast_chapterid(id1);
+					bookRecord.setLast_chapterid(textId);
 					bookRecord.setRemain_size( (max-1-i) );
 					if (dao != null) {
 						try {
