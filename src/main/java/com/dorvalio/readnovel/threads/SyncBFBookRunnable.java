@@ -46,7 +46,7 @@ public class SyncBFBookRunnable implements Runnable{
 	private String uid;
 	private String token;
 	private DBAdapter db;
-	public Vector<BFBook> al;
+	public Vector<BFBook> serverBooks;
 
 	/**
 	 * Returns the article ids on this uid's shelf, leaving out local imports so they are never
@@ -97,11 +97,11 @@ public class SyncBFBookRunnable implements Runnable{
 				EasyTask.addTask(new CheckUpdateBookRunnable(db, fragmentActivity));
 			}
 			HashSet<String> updatedIds = new HashSet<String>();
-			al = HttpImpl.syncBFBook(BookApp.getInstance(),uid, token);
-			if (al != null && al.size() > 0) {
+			serverBooks = HttpImpl.syncBFBook(BookApp.getInstance(),uid, token);
+			if (serverBooks != null && serverBooks.size() > 0) {
 				db.open();
 				HashSet<String> localSycnBook = getLocalSycnBook(uid);
-				for (final BFBook bf : al) {
+				for (final BFBook bf : serverBooks) {
 					String articleid = bf.getArticleid();
 					// Ids the server still lists are removed from the set, so after the loop it
 					// holds only books gone from the server.
@@ -129,7 +129,7 @@ public class SyncBFBookRunnable implements Runnable{
 			}
 			// Once the server has answered, even with an empty shelf, the guest's "-1" rows join
 			// this uid's shelf and the online ones among them are uploaded.
-			if (al != null) {
+			if (serverBooks != null) {
 				db.open();
 				updatedIds = db.updateUid(uid);
 				LogUtils.info("al 长度：" + updatedIds.size());
