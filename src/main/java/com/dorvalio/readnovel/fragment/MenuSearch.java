@@ -111,7 +111,7 @@ public class MenuSearch extends BaseFragment
         }
 
         if(retrylayout.isShown()){
-            retrylayout.setVisibility(8);
+            retrylayout.setVisibility(View.GONE);
         }
         String url = String.format("https://opendata.bookstore.example/web/store.php?a=search_index&ct=android&v=%s&srcid=%s&pt=%s&imei=%s",
                 versionCode, srcid, pt, imei)
