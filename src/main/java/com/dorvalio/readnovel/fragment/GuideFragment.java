@@ -117,7 +117,7 @@ public class GuideFragment extends BaseFragment implements ViewPager.OnPageChang
             }
             else
             {
-                final View inflate=(View) LinearLayout.inflate(getActivity(), R.layout.guide_content, null);
+                final View inflate=LinearLayout.inflate(getActivity(), R.layout.guide_content, null);
 
                 inflate.setLayoutParams(mParams);
                 content1_left = (RelativeLayout) inflate.findViewById(R.id.content1_left);
@@ -178,11 +178,11 @@ public class GuideFragment extends BaseFragment implements ViewPager.OnPageChang
     @Override
     public void onPageScrollStateChanged(int state)
     {
-        if (state == 1)
+        if (state == ViewPager.SCROLL_STATE_DRAGGING)
         {
             tv_skip.setVisibility(View.GONE);
         }
-        else if (state == 0 || state == 2)
+        else if (state == ViewPager.SCROLL_STATE_IDLE || state == ViewPager.SCROLL_STATE_SETTLING)
         {
             tv_skip.setVisibility(View.VISIBLE);
         }
