@@ -316,14 +316,14 @@ public class BookCityFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			TranslateAnimation animation = new TranslateAnimation(position[currIndex], position[arg0], 0, 0);
-			currIndex = arg0;
+		public void onPageSelected(int index) {
+			TranslateAnimation animation = new TranslateAnimation(position[currIndex], position[index], 0, 0);
+			currIndex = index;
 			animation.setFillAfter(true);
 			animation.setDuration(300);
 			ivBottomLine.startAnimation(animation);
 			for(int i = 0;i < textViews.size();i ++) {  
-	            if(i == arg0){  
+	            if(i == index){  
 	            	textViews.get(i).setTextSize(22);
 	            }else{  
 	            	textViews.get(i).setTextSize(19);
@@ -363,8 +363,8 @@ public class BookCityFragment extends BaseFragment {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -392,8 +392,7 @@ public class BookCityFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.book_city_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.book_city_layout, container, false);
 	}
 
 	@Override
