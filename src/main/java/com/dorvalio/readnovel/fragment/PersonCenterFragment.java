@@ -439,9 +439,7 @@ public class PersonCenterFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.usercenter_new, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.usercenter_new, container, false);
 	}
 
 	@Override
@@ -450,9 +448,9 @@ public class PersonCenterFragment extends BaseFragment {
 		// The first resume skips the fetch. Later resumes refresh only when the person tab is the
 		// current ViewPager page. The cast requires the host to be MainActivity.
 		if (!isFirstLoad) {
-			FragmentActivity fDAtivity = (FragmentActivity) getActivity();
-			if (fDAtivity != null
-					&& ((MainActivity) fDAtivity).getViewPager()
+			FragmentActivity activity = getActivity();
+			if (activity != null
+					&& ((MainActivity) activity).getViewPager()
 							.getCurrentItem() == MainTabFragEnum.person
 							.getIndex()) {
 				getInfo();
