@@ -37,10 +37,10 @@ public class ActivityProxy {
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 
-			float dx = Math.abs(velocityY);
-			float dy = Math.abs(2 * velocityX);
+			float vertical = Math.abs(velocityY);
+			float doubleHorizontal = Math.abs(2 * velocityX);
 
-			if (dx < dy && velocityX > 1000
+			if (vertical < doubleHorizontal && velocityX > 1000
 					&& Math.abs(e2.getRawY() - e1.getRawY()) < Constants.MIN_DISTANCE) {
 				act.finish();
 			}
