@@ -7,7 +7,6 @@ import com.readnovel.base.util.LogUtils;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.MappedByteBuffer;
 
 public class UmdFormatter extends AbstractFormatter {
 	
@@ -37,7 +36,7 @@ public class UmdFormatter extends AbstractFormatter {
 		String chapt_content = chapter.getContent().replace("\u2029", "\r\n").trim();
 		byte[] buffer = chapt_content.getBytes("UTF-8");
 		chapter.setLen(buffer.length);
-		ByteBuffer curChapterBytes = MappedByteBuffer.wrap(buffer);
+		ByteBuffer curChapterBytes = ByteBuffer.wrap(buffer);
 		chapter.setCurChapterBytes(curChapterBytes);
 		return chapter;
 	}
