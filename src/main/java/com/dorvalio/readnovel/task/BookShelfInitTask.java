@@ -116,10 +116,10 @@ public class BookShelfInitTask extends
             if (!BookApp.isInit
                     && !"single".equals(this.caller.getActivity()
                             .getResources().getString(R.string.apptype))) {// 单机版的app不去执行初始化动作
-                User user1 = UserHelper.getInstance().getUser();
-                if (user1 != null) {
+                User user = UserHelper.getInstance().getUser();
+                if (user != null) {
                     EasyTask.addTask(new SyncBFBookRunnable(this.caller
-                            .getActivity(), user1.getUid(), user1.getToken(),
+                            .getActivity(), user.getUid(), user.getToken(),
                             this.caller.getHandler(), true));
                     BookApp.isInit = true;
                 }
