@@ -304,8 +304,9 @@ public class EnterBookContent {
 	
 	/**
 	 * Outside the reader, opens Readbook and closes BfMLActivity if that was the caller. Inside
-	 * it, a cached chapter sends 12 for a plug-in result or 11 otherwise; an uncached one sends
-	 * 5500 with textId in obj and 12 or 11 in arg1. handler is used only inside the reader.
+	 * it, a cached chapter sends Readbook.MSG_SHOW_AT_MARK for a plug-in result or MSG_SHOW
+	 * otherwise; an uncached one sends 5500 with textId in obj and MSG_SHOW_AT_MARK or MSG_SHOW in
+	 * arg1. handler is used only inside the reader.
 	 */
 	public static void backToReaderPage(Activity mContext,String aId,String textId,int isvip,boolean isPlugsResult,HashMap<String, Chapterinfo> mTextMark, Handler handler){
 		if (!(mContext instanceof Readbook)) {
@@ -319,19 +320,19 @@ public class EnterBookContent {
 			}
 		}else if (ReadUtils.existInCache((Readbook)mContext, aId, textId, mTextMark)) {
 			if (isPlugsResult) {
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(Readbook.MSG_SHOW_AT_MARK);
 			} else {
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(Readbook.MSG_SHOW);
 			}
 		}else{
 			Message msg = Message.obtain();
 			msg.what = 5500;
 			if (isPlugsResult) {
 				msg.obj = textId;
-				msg.arg1 = 12;
+				msg.arg1 = Readbook.MSG_SHOW_AT_MARK;
 			}else{
 				msg.obj = textId;
-				msg.arg1 = 11;
+				msg.arg1 = Readbook.MSG_SHOW;
 			}
 			handler.sendMessage(msg);
 		}
