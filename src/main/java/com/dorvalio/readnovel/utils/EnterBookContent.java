@@ -187,7 +187,7 @@ public class EnterBookContent {
 	/**根据书籍和阅读记录构造跳转阅读页的Intent*/
 	private static Intent dosetIntent(Activity activity,BFBook bf,RDBook rb){
 		Intent intent = new Intent();
-		if(activity == null || activity==null || bf==null){
+		if(activity == null || bf==null){
 			return null;
 		}
 
@@ -226,7 +226,7 @@ public class EnterBookContent {
 					if (articleid != null) {
 						// Without a record, opens the first chapter of the stored directory; any
 						// failure leaves textid unset.
-						intent.putExtra("textid", ((Chapterinfo) Util.read(articleid).getMulist().get(0)).getId());
+						intent.putExtra("textid", Util.read(articleid).getMulist().get(0).getId());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
