@@ -268,30 +268,22 @@ public class EnterBookContent {
 			
 			try{
 				if(ob instanceof String){
-					String value = (String) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (String) ob);
 				}
 				else if(ob instanceof Integer){
-					Integer value = (Integer) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (Integer) ob);
 				} else if(ob instanceof Boolean){
-					Boolean value = (Boolean) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (Boolean) ob);
 				}else if(ob instanceof Double){
-					Double value = (Double) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (Double) ob);
 				}else if(ob instanceof Float){
-					Float value = (Float) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (Float) ob);
 				}else if(ob instanceof String[]){
-					String[] value = (String[]) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (String[]) ob);
 				}else if(ob instanceof Parcelable){
-					Parcelable value = (Parcelable) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (Parcelable) ob);
 				}else if(ob instanceof Serializable){
-					Serializable value = (Serializable) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (Serializable) ob);
 				}
 			}catch(Exception e){
 				LogUtils.error(e.getMessage(), e);
