@@ -78,7 +78,7 @@ public class OffLineLogUtils {
 									// yyyyMMdd orders the same as a number, so this picks earlier
 									// days; today's file is skipped while still being written.
 									if(Long.parseLong(date) < Long.parseLong(useractiondate)){
-										EasyTask.addTask(new SendUserActionRecordRunnable(BookApp.getInstance(), date), 10);
+										EasyTask.addTask(new SendUserActionRecordRunnable(BookApp.getInstance(), date), Thread.MAX_PRIORITY);
 									}
 								}catch(Exception e){
 									LogUtils.error(e.getMessage(), e);
@@ -87,7 +87,7 @@ public class OffLineLogUtils {
 							}});
 					}
 				}
-			}}, 10);
+			}}, Thread.MAX_PRIORITY);
 	}
 
 	public static void sendUserActionRecordSchedule(){
@@ -130,6 +130,6 @@ public class OffLineLogUtils {
 						LogUtils.error(e.getMessage(), e);
 					}
 				}
-			}}, 10);
+			}}, Thread.MAX_PRIORITY);
 		}
 }
