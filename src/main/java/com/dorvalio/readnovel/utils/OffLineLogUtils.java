@@ -37,14 +37,14 @@ public class OffLineLogUtils {
 	public static void creadUserActionFiles(){
 		// Uses the local date, so a new file starts at local midnight.
 		String useractiondate = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		File userLoactionFile = new File(Constants.USER_ACTION_RECORD + useractiondate + ".txt");
-		if(!userLoactionFile.exists()){
+		File userActionFile = new File(Constants.USER_ACTION_RECORD + useractiondate + ".txt");
+		if(!userActionFile.exists()){
 			try {
-				if(!userLoactionFile.getParentFile().exists()){
-					userLoactionFile.getParentFile().mkdirs();
+				if(!userActionFile.getParentFile().exists()){
+					userActionFile.getParentFile().mkdirs();
 				}
-				if(!userLoactionFile.exists()){
-					userLoactionFile.createNewFile();
+				if(!userActionFile.exists()){
+					userActionFile.createNewFile();
 				}
 			} catch (IOException e) {
 				LogUtils.error(e.getMessage(), e);
@@ -114,16 +114,16 @@ public class OffLineLogUtils {
 				creadUserActionFiles();
 				String useractiondate = new SimpleDateFormat("yyyyMMdd").format(new Date());
 				String timestamp = DateUtils.getStrTimestamp();
-				File userLoactionFile = new File(Constants.USER_ACTION_RECORD + useractiondate + ".txt");
-				if(userLoactionFile.exists()){
+				File userActionFile = new File(Constants.USER_ACTION_RECORD + useractiondate + ".txt");
+				if(userActionFile.exists()){
 					FileUtils.write(Constants.USER_ACTION_RECORD + useractiondate + ".txt",true, timestamp + data);
 				}else{
 					try {
-						if(!userLoactionFile.getParentFile().exists()){
-							userLoactionFile.getParentFile().mkdirs();
+						if(!userActionFile.getParentFile().exists()){
+							userActionFile.getParentFile().mkdirs();
 						}
-						if(!userLoactionFile.exists()){
-							userLoactionFile.createNewFile();
+						if(!userActionFile.exists()){
+							userActionFile.createNewFile();
 						}
 						FileUtils.write(Constants.USER_ACTION_RECORD + useractiondate + ".txt", true, timestamp + data);
 					} catch (IOException e) {
