@@ -187,7 +187,7 @@ public class EnterBookContent {
 	/**根据书籍和阅读记录构造跳转阅读页的Intent*/
 	private static Intent dosetIntent(Activity activity,BFBook bf,RDBook rb){
 		Intent intent = new Intent();
-		if(activity == null || activity==null || bf==null){
+		if(activity == null || bf==null){
 			return null;
 		}
 
@@ -226,7 +226,7 @@ public class EnterBookContent {
 					if (articleid != null) {
 						// Without a record, opens the first chapter of the stored directory; any
 						// failure leaves textid unset.
-						intent.putExtra("textid", ((Chapterinfo) Util.read(articleid).getMulist().get(0)).getId());
+						intent.putExtra("textid", Util.read(articleid).getMulist().get(0).getId());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -268,30 +268,22 @@ public class EnterBookContent {
 			
 			try{
 				if(ob instanceof String){
-					String value = (String) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (String) ob);
 				}
 				else if(ob instanceof Integer){
-					Integer value = (Integer) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (Integer) ob);
 				} else if(ob instanceof Boolean){
-					Boolean value = (Boolean) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (Boolean) ob);
 				}else if(ob instanceof Double){
-					Double value = (Double) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (Double) ob);
 				}else if(ob instanceof Float){
-					Float value = (Float) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (Float) ob);
 				}else if(ob instanceof String[]){
-					String[] value = (String[]) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (String[]) ob);
 				}else if(ob instanceof Parcelable){
-					Parcelable value = (Parcelable) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (Parcelable) ob);
 				}else if(ob instanceof Serializable){
-					Serializable value = (Serializable) ob;
-					intent.putExtra(key, value);
+					intent.putExtra(key, (Serializable) ob);
 				}
 			}catch(Exception e){
 				LogUtils.error(e.getMessage(), e);
@@ -304,8 +296,9 @@ public class EnterBookContent {
 	
 	/**
 	 * Outside the reader, opens Readbook and closes BfMLActivity if that was the caller. Inside
-	 * it, a cached chapter sends 12 for a plug-in result or 11 otherwise; an uncached one sends
-	 * 5500 with textId in obj and 12 or 11 in arg1. handler is used only inside the reader.
+	 * it, a cached chapter sends Readbook.MSG_SHOW_AT_MARK for a plug-in result or MSG_SHOW
+	 * otherwise; an uncached one sends 5500 with textId in obj and MSG_SHOW_AT_MARK or MSG_SHOW in
+	 * arg1. handler is used only inside the reader.
 	 */
 	public static void backToReaderPage(Activity mContext,String aId,String textId,int isvip,boolean isPlugsResult,HashMap<String, Chapterinfo> mTextMark, Handler handler){
 		if (!(mContext instanceof Readbook)) {
@@ -319,19 +312,19 @@ public class EnterBookContent {
 			}
 		}else if (ReadUtils.existInCache((Readbook)mContext, aId, textId, mTextMark)) {
 			if (isPlugsResult) {
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(Readbook.MSG_SHOW_AT_MARK);
 			} else {
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(Readbook.MSG_SHOW);
 			}
 		}else{
 			Message msg = Message.obtain();
 			msg.what = 5500;
 			if (isPlugsResult) {
 				msg.obj = textId;
-				msg.arg1 = 12;
+				msg.arg1 = Readbook.MSG_SHOW_AT_MARK;
 			}else{
 				msg.obj = textId;
-				msg.arg1 = 11;
+				msg.arg1 = Readbook.MSG_SHOW;
 			}
 			handler.sendMessage(msg);
 		}

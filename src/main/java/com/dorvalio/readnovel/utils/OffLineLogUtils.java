@@ -37,14 +37,14 @@ public class OffLineLogUtils {
 	public static void creadUserActionFiles(){
 		// Uses the local date, so a new file starts at local midnight.
 		String useractiondate = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		File userLoactionFile = new File(Constants.USER_ACTION_RECORD + useractiondate + ".txt");
-		if(!userLoactionFile.exists()){
+		File userActionFile = new File(Constants.USER_ACTION_RECORD + useractiondate + ".txt");
+		if(!userActionFile.exists()){
 			try {
-				if(!userLoactionFile.getParentFile().exists()){
-					userLoactionFile.getParentFile().mkdirs();
+				if(!userActionFile.getParentFile().exists()){
+					userActionFile.getParentFile().mkdirs();
 				}
-				if(!userLoactionFile.exists()){
-					userLoactionFile.createNewFile();
+				if(!userActionFile.exists()){
+					userActionFile.createNewFile();
 				}
 			} catch (IOException e) {
 				LogUtils.error(e.getMessage(), e);
@@ -78,7 +78,7 @@ public class OffLineLogUtils {
 									// yyyyMMdd orders the same as a number, so this picks earlier
 									// days; today's file is skipped while still being written.
 									if(Long.parseLong(date) < Long.parseLong(useractiondate)){
-										EasyTask.addTask(new SendUserActionRecordRunnable(BookApp.getInstance(), date), 10);
+										EasyTask.addTask(new SendUserActionRecordRunnable(BookApp.getInstance(), date), Thread.MAX_PRIORITY);
 									}
 								}catch(Exception e){
 									LogUtils.error(e.getMessage(), e);
@@ -87,7 +87,7 @@ public class OffLineLogUtils {
 							}});
 					}
 				}
-			}}, 10);
+			}}, Thread.MAX_PRIORITY);
 	}
 
 	public static void sendUserActionRecordSchedule(){
@@ -114,22 +114,22 @@ public class OffLineLogUtils {
 				creadUserActionFiles();
 				String useractiondate = new SimpleDateFormat("yyyyMMdd").format(new Date());
 				String timestamp = DateUtils.getStrTimestamp();
-				File userLoactionFile = new File(Constants.USER_ACTION_RECORD + useractiondate + ".txt");
-				if(userLoactionFile.exists()){
+				File userActionFile = new File(Constants.USER_ACTION_RECORD + useractiondate + ".txt");
+				if(userActionFile.exists()){
 					FileUtils.write(Constants.USER_ACTION_RECORD + useractiondate + ".txt",true, timestamp + data);
 				}else{
 					try {
-						if(!userLoactionFile.getParentFile().exists()){
-							userLoactionFile.getParentFile().mkdirs();
+						if(!userActionFile.getParentFile().exists()){
+							userActionFile.getParentFile().mkdirs();
 						}
-						if(!userLoactionFile.exists()){
-							userLoactionFile.createNewFile();
+						if(!userActionFile.exists()){
+							userActionFile.createNewFile();
 						}
 						FileUtils.write(Constants.USER_ACTION_RECORD + useractiondate + ".txt", true, timestamp + data);
 					} catch (IOException e) {
 						LogUtils.error(e.getMessage(), e);
 					}
 				}
-			}}, 10);
+			}}, Thread.MAX_PRIORITY);
 		}
 }
