@@ -16,7 +16,6 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 
 import com.dorvalio.readnovel.beans.BFBook;
-import com.dorvalio.readnovel.beans.BFBook;
 import com.dorvalio.readnovel.beans.AliPayBean;
 import com.dorvalio.readnovel.beans.Chapterinfo;
 import com.dorvalio.readnovel.beans.NewBook;
