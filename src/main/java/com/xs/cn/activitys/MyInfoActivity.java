@@ -2,7 +2,6 @@ package com.xs.cn.activitys;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -61,7 +60,7 @@ public class MyInfoActivity extends AbstractBaseFragmentActivity implements
 	public User user = UserHelper.getInstance().getUser();
 	public String uid;
 	public String token;
-	public String sexual;
+	public String gender;
 	private ProgressDialog mWaitDg;
 	private RelativeLayout rl_userIcon;
 	private RelativeLayout rl_nickName;
@@ -106,8 +105,7 @@ public class MyInfoActivity extends AbstractBaseFragmentActivity implements
 				ViewUtils.toastShort(CommonApp.getInstance(),
 						CommonApp.getInstance().getString(R.string.sorryword));
 				break;
-			// Same value as MSG_CHANGENETFAIL.
-			case 123:
+			case MSG_CHANGENETFAIL:
 				Toast.makeText(MyInfoActivity.this,
 						getString(R.string.network_err), Toast.LENGTH_SHORT)
 						.show();
@@ -139,12 +137,12 @@ public class MyInfoActivity extends AbstractBaseFragmentActivity implements
 				}
 				break;
 			case MSG_CHANGEGENDER_SUCESS:
-				// sexual is assigned in changeGender after the task is queued. This is still seen
+				// gender is assigned in changeGender after the task is queued. This is still seen
 				// here because the message is handled on the main looper only after changeGender
 				// returns.
-				if (sexual.equals("0")) {
+				if (gender.equals("0")) {
 					tv_gender.setText("女");
-				} else if (sexual.equals("1")) {
+				} else if (gender.equals("1")) {
 					tv_gender.setText("男");
 				} else {
 					tv_gender.setText("空");
@@ -170,20 +168,17 @@ public class MyInfoActivity extends AbstractBaseFragmentActivity implements
 		try {
 			uid = user.getUid();
 			token = user.getToken();
-			Context c = this;
-			if (c != null) {
-				// Offline: only a toast is shown. No dialog is opened and no request is queued.
-				if (NetType.TYPE_NONE.equals(NetUtils.checkNet())) {
-					Toast.makeText(MyInfoActivity.this,
-							getResources().getString(R.string.network_err),
-							Toast.LENGTH_SHORT).show();
-				} else {
-					mWaitDg = ViewUtils.progressLoading(MyInfoActivity.this);
-					mWaitDg.show();
-					info = new SyncUserInfoRunnable(MyInfoActivity.this, handler,
-							uid, token);
-					EasyTask.addTask(info);
-				}
+			// Offline: only a toast is shown. No dialog is opened and no request is queued.
+			if (NetType.TYPE_NONE.equals(NetUtils.checkNet())) {
+				Toast.makeText(MyInfoActivity.this,
+						getResources().getString(R.string.network_err),
+						Toast.LENGTH_SHORT).show();
+			} else {
+				mWaitDg = ViewUtils.progressLoading(MyInfoActivity.this);
+				mWaitDg.show();
+				info = new SyncUserInfoRunnable(MyInfoActivity.this, handler,
+						uid, token);
+				EasyTask.addTask(info);
 			}
 		} catch (Exception e) {
 			LogUtils.error(e.getMessage(), e);
@@ -223,8 +218,8 @@ public class MyInfoActivity extends AbstractBaseFragmentActivity implements
 		finish();
 	}
 
-	public void startAct(Class<?> class_t) {
-		Intent in = new Intent(this, class_t);
+	public void startAct(Class<?> cls) {
+		Intent in = new Intent(this, cls);
 		startActivity(in);
 	}
 
@@ -332,7 +327,7 @@ public class MyInfoActivity extends AbstractBaseFragmentActivity implements
 		EasyTask.addTask(new UpdateInfoRunnable(this, handler, uid, token, "",
 				"", "", gender));
 		// Remembered so the success message can show the chosen gender without another fetch.
-		this.sexual = gender;
+		this.gender = gender;
 	}
 
 	public void loadImage(final String path) {
