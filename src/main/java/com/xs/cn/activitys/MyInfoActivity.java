@@ -261,7 +261,7 @@ public class MyInfoActivity extends AbstractBaseFragmentActivity implements
 			dialog.setSelectGenderMenuListener(new SelectGenderMenuListener() {
 
 				@Override
-				public void feMale() {
+				public void female() {
 					changeGender("0");
 				}
 

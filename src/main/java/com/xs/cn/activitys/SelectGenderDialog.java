@@ -45,7 +45,7 @@ public class SelectGenderDialog extends Dialog implements View.OnClickListener {
 			selectGenderMenuListener.male();
 			break;
 		case R.id.bt_female:
-			selectGenderMenuListener.feMale();
+			selectGenderMenuListener.female();
 			break;
 		case R.id.bt_nonegender:
 			selectGenderMenuListener.noneGender();
@@ -56,7 +56,7 @@ public class SelectGenderDialog extends Dialog implements View.OnClickListener {
 	}
 
 	public interface SelectGenderMenuListener {
-		void feMale();
+		void female();
 
 		void male();
 
