@@ -38,8 +38,8 @@ public class BindMobileActivity extends AbstractBaseActivity{
 	private EditText et_validationcode;     //验证码
 	private Button bt_getvercode;           //获取验证码按钮
 	private Button  bt_bind;                //绑定手机按钮
-	private Pattern p;						//手机号码正则表达式
-	private Pattern pattern;			    //判断是否为数字的正则
+	private Pattern phonePattern;			//手机号码正则表达式
+	private Pattern digitsPattern;		    //判断是否为数字的正则
 	private  ImageView iv_vercode;          //验证码格式正确提示图标
 	public static final int MSG_BIND_SUCCESS = 0;
 	public static final int MSG_BIND_FAILE = 1;
@@ -60,11 +60,11 @@ public class BindMobileActivity extends AbstractBaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bind_mobile);
-		p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
-		pattern = Pattern.compile("[0-9]+");
+		phonePattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
+		digitsPattern = Pattern.compile("[0-9]+");
 		intent = getIntent();
-		is_bind = (String)intent.getStringExtra("is_bind");
-		mobile = (String)intent.getStringExtra("mobile");
+		is_bind = intent.getStringExtra("is_bind");
+		mobile = intent.getStringExtra("mobile");
 		if(is_bind.equals("1")){  //1代表我已经绑定了，当前页面显示应该为解除绑定的页面
 			bindorNot =true;	
 		}else{
@@ -92,9 +92,9 @@ public class BindMobileActivity extends AbstractBaseActivity{
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				String a = et_validationcode.getText().toString();
-				Matcher m = pattern.matcher(a);
-				if(m.matches()&&a.length()==6){
+				String code = et_validationcode.getText().toString();
+				Matcher m = digitsPattern.matcher(code);
+				if(m.matches()&&code.length()==6){
 					iv_vercode.setBackgroundResource(R.drawable.right);
 					iv_vercode.setVisibility(View.VISIBLE);
 	            }else{
@@ -112,7 +112,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 			public void onClick(View v) {
 				String phonenumber = et_phonenumber.getText().toString();
 				
-				Matcher m = p.matcher(phonenumber);
+				Matcher m = phonePattern.matcher(phonenumber);
 				String getvercode_url = String.format("http://opendata.example/web/user.php?a=get_mobile_reg_authkey&mobile=%s", phonenumber);
 				getvercode_url = getvercode_url+"&check="+34567+CommonUtils.getPublicArgs(BindMobileActivity.this);
 				if(m.matches()){
@@ -158,8 +158,8 @@ public class BindMobileActivity extends AbstractBaseActivity{
 				
 				final String phone = et_phonenumber.getText().toString();
 				final String validationcode = et_validationcode.getText().toString();
-				Matcher m_phone = p.matcher(phone);
-				Matcher m_validationcode = pattern.matcher(validationcode);
+				Matcher m_phone = phonePattern.matcher(phone);
+				Matcher m_validationcode = digitsPattern.matcher(validationcode);
 				if(!m_phone.matches() ||!m_validationcode.matches() ){
 					Toast.makeText(BindMobileActivity.this, "请输入手机号和验证码！", Toast.LENGTH_SHORT).show();
 					return;
