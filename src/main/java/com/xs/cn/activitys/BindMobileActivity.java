@@ -47,7 +47,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 	public static final int MSG_BIND_SERVERBUSY = 3;
 	public static final int MSG_BIND_AUTHWRONG = 4;
 	private ProgressDialog progress;        //加载验证码，绑定手机
-	public Boolean bindorNot = false;
+	public Boolean isBound = false;
 	private String is_bind;
 	private String mobile;
 	private Intent intent;
@@ -66,9 +66,9 @@ public class BindMobileActivity extends AbstractBaseActivity{
 		is_bind = intent.getStringExtra("is_bind");
 		mobile = intent.getStringExtra("mobile");
 		if(is_bind.equals("1")){  //1代表我已经绑定了，当前页面显示应该为解除绑定的页面
-			bindorNot =true;	
+			isBound =true;	
 		}else{
-			bindorNot =false;	//显示手机绑定页面
+			isBound =false;	//显示手机绑定页面
 		}
 		setTopBar();
 		initView();
@@ -143,7 +143,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 		
 		bt_bind = (Button) findViewById(R.id.bt_bind);
 		
-		if(bindorNot){
+		if(isBound){
 			bt_bind.setText("解除绑定");
 			if(StringUtils.isNotBlank(mobile)){
 				et_phonenumber.setText(mobile);
@@ -170,7 +170,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 						if(user == null){
 							Toast.makeText(BindMobileActivity.this, "请先登录再绑定手机号码！", Toast.LENGTH_SHORT).show();
 						}else{
-							if(bindorNot){
+							if(isBound){
 								bind_url = String.format("https://opendata.example/web/user.php?a=user_bind_mobile&userid=%s&token=%s&mobile=%s&authkey=%s&bind=%s&data=json"
 										,user.getUid(), user.getToken(), phone, validationcode, "2");
 								bind_url = bind_url+CommonUtils.getPublicArgs(BindMobileActivity.this);
@@ -227,7 +227,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 			switch (msg.what) {
 			case MSG_BIND_SUCCESS:
 				if(progress != null && progress.isShowing()) progress.dismiss();
-				if(bindorNot){
+				if(isBound){
 					Toast.makeText(BindMobileActivity.this, "手机号码解绑成功！", Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(BindMobileActivity.this, "手机号码绑定成功！", Toast.LENGTH_SHORT).show();
@@ -236,7 +236,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 				break;
 			case MSG_BIND_FAILE:
 				if(progress != null && progress.isShowing()) progress.dismiss();
-				if(bindorNot){
+				if(isBound){
 					Toast.makeText(BindMobileActivity.this, "手机号码解绑失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(BindMobileActivity.this, "手机号码绑定失败，请稍后重试！", Toast.LENGTH_SHORT).show();
@@ -270,7 +270,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 	private void setTopBar() {
 		tv_bindPhone = (TextView)findViewById(R.id.tv_bindPhone);
 		et_phonenumber = (EditText)findViewById(R.id.et_phonenumber);
-		if(bindorNot){
+		if(isBound){
 			tv_bindPhone.setText("解绑手机号");
 			if(StringUtils.isNotBlank(mobile)){
 				et_phonenumber.setText(mobile);
