@@ -195,23 +195,23 @@ public class BindMobileActivity extends AbstractBaseActivity{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
+			case PhoneNumberRegistActivity.MSG_GETVERCODE_SUCCESS:
 				if(progress != null && progress.isShowing()) progress.dismiss();
 				Toast.makeText(BindMobileActivity.this, "验证码已发送！", Toast.LENGTH_SHORT).show();
 				break;
-			case 2:
+			case PhoneNumberRegistActivity.MSG_PHONENUM_HASBEEN_REGISTERED:
 				if(progress != null && progress.isShowing()) progress.dismiss();
 				Toast.makeText(BindMobileActivity.this, "该手机号已注册！", Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case PhoneNumberRegistActivity.MSG_PHONENUM_REGISTERED_LIMIT:
 				if(progress != null && progress.isShowing()) progress.dismiss();
 				Toast.makeText(BindMobileActivity.this, "当天已发验证次数超过限制！", Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case PhoneNumberRegistActivity.MSG_GETVERCODE_FAIL:
 				if(progress != null && progress.isShowing()) progress.dismiss();
 				Toast.makeText(BindMobileActivity.this, "获取验证码失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 				break;
-			case 6:
+			case PhoneNumberRegistActivity.MSG_GETVERCODE_NUMBINDALREADAY:
 				if(progress != null && progress.isShowing()) progress.dismiss();
 				Toast.makeText(BindMobileActivity.this, "该手机号已绑定其他账号！", Toast.LENGTH_SHORT).show();
 				break;
