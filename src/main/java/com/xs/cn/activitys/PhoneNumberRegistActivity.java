@@ -55,8 +55,8 @@ public class PhoneNumberRegistActivity extends QZoneAble {
 	private Button back;
 	private TextView login;
 
-	private Pattern p;
-	private Pattern pw;
+	private Pattern phonePattern;
+	private Pattern passwordPattern;
 
 	private ImageView iv_password;
 	private ImageView iv_confirpassword;
@@ -324,8 +324,8 @@ public class PhoneNumberRegistActivity extends QZoneAble {
 		/**
 		 * 设置正则表达式，判断手机号码和密码格式
 		 */
-		p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
-		pw = Pattern.compile("^[0-9a-zA-Z-=/.+,]{6,18}$");
+		phonePattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
+		passwordPattern = Pattern.compile("^[0-9a-zA-Z-=/.+,]{6,18}$");
 
 		setTopBar();
 		initView();
@@ -445,7 +445,7 @@ public class PhoneNumberRegistActivity extends QZoneAble {
 				confirmPassWord = et_confirmpassword.getText().toString();
 
 				passwdhash = Util.md5(passWord);
-				if (!p.matcher(phoneNum).matches()) {
+				if (!phonePattern.matcher(phoneNum).matches()) {
 					Toast.makeText(PhoneNumberRegistActivity.this, "请输入正确的手机号！",
 							Toast.LENGTH_SHORT).show();
 				} else if (StringUtils.isBlank(verCode) || verCode.length() != 6) {
@@ -505,7 +505,7 @@ public class PhoneNumberRegistActivity extends QZoneAble {
 			public void onClick(View v) {
 
 				phoneNum = et_phonenumber.getText().toString();
-				Matcher m = p.matcher(phoneNum);
+				Matcher m = phonePattern.matcher(phoneNum);
 				getVerCode_Url = String
 						.format("http://opendata.bookhost.example/web/user.php?a=get_mobile_reg_authkey&mobile=%s", phoneNum)
 						+ CommonUtils.getPublicArgs(PhoneNumberRegistActivity.this);
@@ -617,7 +617,7 @@ public class PhoneNumberRegistActivity extends QZoneAble {
 			@Override
 			public void afterTextChanged(Editable s) {
 				String text = et_password.getText().toString();
-				if (pw.matcher(text).matches()) {
+				if (passwordPattern.matcher(text).matches()) {
 					iv_password.setBackgroundResource(R.drawable.right);
 					iv_password.setVisibility(View.VISIBLE);
 				} else {

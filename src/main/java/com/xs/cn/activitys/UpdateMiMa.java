@@ -30,7 +30,7 @@ public class UpdateMiMa extends AbstractBaseActivity {
 	private EditText et_confirmpassword;
 	private ProgressDialog progress;
 	private String password;
-	private Pattern pw = Pattern.compile("^[0-9a-zA-Z-=/.+,]{6,18}$");
+	private Pattern passwordPattern = Pattern.compile("^[0-9a-zA-Z-=/.+,]{6,18}$");
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -73,7 +73,7 @@ public class UpdateMiMa extends AbstractBaseActivity {
 				User user = UserHelper.getInstance().getUser();
 				if (user == null) {
 					Toast.makeText(UpdateMiMa.this, "请先登录！", Toast.LENGTH_SHORT).show();
-				} else if (!pw.matcher(pass).matches()) {
+				} else if (!passwordPattern.matcher(pass).matches()) {
 					Toast.makeText(UpdateMiMa.this, "请输入6-18位密码！", Toast.LENGTH_SHORT).show();
 				} else if (!pass.equals(et_confirmpassword.getText().toString())) {
 					Toast.makeText(UpdateMiMa.this, "两次密码输入不一致，请重新输入！",

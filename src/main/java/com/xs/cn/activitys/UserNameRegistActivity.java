@@ -40,8 +40,8 @@ public class UserNameRegistActivity extends AbstractBaseActivity {
 	private ProgressDialog progress;
 	private String intenttag;
 
-	private Pattern pu = Pattern.compile("^[a-zA-Z][a-zA-Z0-9_]{3,15}$");
-	private Pattern pw = Pattern.compile("^[0-9a-zA-Z-=/.+,]{6,18}$");
+	private Pattern usernamePattern = Pattern.compile("^[a-zA-Z][a-zA-Z0-9_]{3,15}$");
+	private Pattern passwordPattern = Pattern.compile("^[0-9a-zA-Z-=/.+,]{6,18}$");
 
 	private Handler registerHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -112,10 +112,10 @@ public class UserNameRegistActivity extends AbstractBaseActivity {
 	private void regist() {
 		String username = et_username.getText().toString().trim();
 		String password = et_password.getText().toString();
-		if (!pu.matcher(username).matches()) {
+		if (!usernamePattern.matcher(username).matches()) {
 			Toast.makeText(this, "用户名为4-16位字母、数字或下划线，以字母开头！",
 					Toast.LENGTH_SHORT).show();
-		} else if (!pw.matcher(password).matches()) {
+		} else if (!passwordPattern.matcher(password).matches()) {
 			Toast.makeText(this, "请输入6-18位密码！", Toast.LENGTH_SHORT).show();
 		} else if (!password.equals(et_confirmpassword.getText().toString())) {
 			Toast.makeText(this, "两次密码输入不一致，请重新输入！", Toast.LENGTH_SHORT).show();
