@@ -58,21 +58,19 @@ public class ChangeNickNameActivity extends AbstractBaseActivity {
 					token = user.getToken();
 					nickname = et_nickname.getText().toString().trim();
 					Matcher m= pattern.matcher(nickname);
-					if(ChangeNickNameActivity.this != null){
-						//如果网络不可用
-						if(NetType.TYPE_NONE.equals(NetUtils.checkNet())){
-							Toast.makeText(ChangeNickNameActivity.this,getResources().getString(R.string.network_err), Toast.LENGTH_SHORT).show();
+					//如果网络不可用
+					if(NetType.TYPE_NONE.equals(NetUtils.checkNet())){
+						Toast.makeText(ChangeNickNameActivity.this,getResources().getString(R.string.network_err), Toast.LENGTH_SHORT).show();
 						
-						//如果网络可用，则提交昵称修改
-						}else{
-								if(m.matches()){	
-									mWaitDg = ViewUtils.progressLoading(ChangeNickNameActivity.this);
-									mWaitDg.show();
-									EasyTask.addTask(new UpdateInfoRunnable(ChangeNickNameActivity.this, handler, uid, token,  "", "", nickname,""));
-								}else{
-									Toast.makeText(ChangeNickNameActivity.this, "请输入正确的昵称！", Toast.LENGTH_SHORT).show();
-								}
-						}
+					//如果网络可用，则提交昵称修改
+					}else{
+							if(m.matches()){	
+								mWaitDg = ViewUtils.progressLoading(ChangeNickNameActivity.this);
+								mWaitDg.show();
+								EasyTask.addTask(new UpdateInfoRunnable(ChangeNickNameActivity.this, handler, uid, token,  "", "", nickname,""));
+							}else{
+								Toast.makeText(ChangeNickNameActivity.this, "请输入正确的昵称！", Toast.LENGTH_SHORT).show();
+							}
 					}
 					}
 				}catch(Exception e){
