@@ -459,17 +459,18 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 		
 	}
 	public LinearLayout showLayout() {
-		// The spinner row, -2 = WRAP_CONTENT and -1 = MATCH_PARENT. It is kept here and moved into
-		// loadingLayout by addLoadView().
+		// The spinner row. It is kept here and moved into loadingLayout by addLoadView().
 		searchLayout =  new LinearLayout(this);
 		searchLayout.setOrientation(LinearLayout.HORIZONTAL);
 		ProgressBar pb = new ProgressBar(this);
 		pb.setPadding(0, 0, 15, 0);
-		searchLayout.addView(pb, new LinearLayout.LayoutParams(-2, -2));
+		searchLayout.addView(pb, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		TextView tv = new TextView(this);
 		tv.setText("加载中...");
 		tv.setGravity(Gravity.CENTER_VERTICAL);
-		searchLayout.addView(tv,new LinearLayout.LayoutParams(-1, -1));
+		searchLayout.addView(tv, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		searchLayout.setGravity(Gravity.CENTER);
 		loadingLayout = new LinearLayout(this);
 		loadingLayout.setGravity(Gravity.CENTER);
@@ -480,7 +481,8 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 		//判断标识 是否为true 如果为true 就是不添加，停止添加
 		if (!isAdd) {
 			loadingLayout.removeAllViews();
-			loadingLayout.addView(searchLayout, new LinearLayout.LayoutParams(-2, -2));
+			loadingLayout.addView(searchLayout, new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			currentpage++;
 			if (!TextUtils.isEmpty(search_edit.getText().toString().trim())) {
 				st =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
