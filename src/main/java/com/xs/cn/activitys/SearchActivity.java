@@ -83,7 +83,7 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 	private boolean isAdd = false;
 	public static LinearLayout layout;
 	public static boolean isBackFromNovel = false;
-	private SearchRunnable st;
+	private SearchRunnable searchRunnable;
 	
 	private AutoCompleteTextView search_edit;
 	private RelativeLayout  ll_search;
@@ -194,13 +194,13 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 				if(position<searchResultList.getBookList().size()){
 					Intent it = new Intent();
 					Bundle bundle = new Bundle();
-					NewBook tmp =searchResultList.getBookList().get(position);
-					bundle.putString("Articleid", tmp.getArticleid());
-					bundle.putString("Sortname", tmp.getSortname());
+					NewBook book = searchResultList.getBookList().get(position);
+					bundle.putString("Articleid", book.getArticleid());
+					bundle.putString("Sortname", book.getSortname());
 					bundle.putString("source", "1");
 					bundle.putString("keyWord", search_edit.getText()+"");
 					it.putExtra("newbook", bundle);
-					OffLineLogUtils.writeUserActionRecord(",1200-"+tmp.getArticleid()+"|");
+					OffLineLogUtils.writeUserActionRecord(",1200-"+book.getArticleid()+"|");
 					it.setClass(SearchActivity.this, Novel_sbxxy.class);
 					it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(it);	
@@ -327,8 +327,8 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 				}
 			});
 			if (!TextUtils.isEmpty(search_edit.getText().toString().trim())) {
-				st =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
-				EasyTask.addTask(st);
+				searchRunnable =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
+				EasyTask.addTask(searchRunnable);
 				// Blocks scroll-loading until page 1 comes back.
 				isAdd = true;
 			}
@@ -381,13 +381,13 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 				
 				case MSG_SEARCH_RESULT_PAGE_1:{
 					// A reply to a request that a later search or onResume replaced is dropped.
-					if (msg.obj != st) break;
+					if (msg.obj != searchRunnable) break;
 					if(mWaitDg1 != null && mWaitDg1.isShowing())
 						mWaitDg1.dismiss();
 					
 					setInputMethodStateHide();
 					//列表操作...
-					searchResultList = st.list;
+					searchResultList = searchRunnable.list;
 					menu_search_ly_lv.setVisibility(LinearLayout.VISIBLE);
 					menu_search_ly_num.setVisibility(LinearLayout.VISIBLE);
 					// A page of 10 or more books may have a successor, so isAdd is cleared to
@@ -400,7 +400,7 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 						loadingLayout.removeAllViews();
 					}
 					
-					if(!st.list.isNoResult())
+					if(!searchRunnable.list.isNoResult())
 					{
 						search_tv.setTextSize(15);
 						searchTotalCount = searchResultList.getBkcount();
@@ -416,15 +416,15 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 					break;
 				}
 				case MSG_SEARCH_RESULT_PAGE_OTHER:{
-					if (msg.obj != st) break;
+					if (msg.obj != searchRunnable) break;
 					if(mWaitDg1 != null && mWaitDg1.isShowing())
 						mWaitDg1.dismiss();
 					
-					if(st.list.getBookList()!=null){
+					if(searchRunnable.list.getBookList()!=null){
 						//列表操作...
 						
-						searchResultList.getBookList().addAll(st.list.getBookList());
-						if(st.list.getBookList().size()<10){
+						searchResultList.getBookList().addAll(searchRunnable.list.getBookList());
+						if(searchRunnable.list.getBookList().size()<10){
 							loadingLayout.removeAllViews();
 						} else {
 							loadingLayout.removeAllViews();
@@ -442,7 +442,7 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 					break;
 				}
 				case MSG_SEARCH_FAILED:{
-					if (msg.obj != st) break;
+					if (msg.obj != searchRunnable) break;
 					if(mWaitDg1 != null && mWaitDg1.isShowing())
 						mWaitDg1.dismiss();
 					loadingLayout.removeAllViews();
@@ -485,8 +485,8 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			currentpage++;
 			if (!TextUtils.isEmpty(search_edit.getText().toString().trim())) {
-				st =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
-				EasyTask.addTask(st);
+				searchRunnable =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
+				EasyTask.addTask(searchRunnable);
 				isAdd = true;		
 			}
 		}
@@ -515,8 +515,8 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 			// first are replaced.
 			if (!isBackFromNovel) {
 				currentpage = 1;
-				st =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
-				EasyTask.addTask(st);
+				searchRunnable =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
+				EasyTask.addTask(searchRunnable);
 				isAdd = true;
 			}
 		}
