@@ -66,7 +66,7 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 	private Button searchBtn;
 	private Button searchClearBtn;
 	private ListView searchList;	//搜索结果
-	private ProgressDialog mWaitDg1 = null;
+	private ProgressDialog mWaitDg = null;
 	private NewbookAdapter adapter;
 	private SearchResult searchResultList = null;
 	private LinearLayout menu_search_ly_num;
@@ -301,12 +301,12 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 		OffLineLogUtils.writeUserActionRecord(",1201|");
 		// The dialog is shown before the empty check. An empty keyword closes it and the activity
 		// instead.
-		mWaitDg1 = ViewUtils.progressLoading(SearchActivity.this, "正在加载数据,请稍候...", true, null);
-		mWaitDg1.show();
+		mWaitDg = ViewUtils.progressLoading(SearchActivity.this, "正在加载数据,请稍候...", true, null);
+		mWaitDg.show();
 		currentpage = 1;
 		final String searchContent = search_edit.getText().toString().trim();
 		if (TextUtils.isEmpty(searchContent)) {
-			mWaitDg1.dismiss();
+			mWaitDg.dismiss();
 			finish();
 		} else {
 			search_edit.removeTheShowView();
@@ -382,8 +382,8 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 				case MSG_SEARCH_RESULT_PAGE_1:{
 					// A reply to a request that a later search or onResume replaced is dropped.
 					if (msg.obj != searchRunnable) break;
-					if(mWaitDg1 != null && mWaitDg1.isShowing())
-						mWaitDg1.dismiss();
+					if(mWaitDg != null && mWaitDg.isShowing())
+						mWaitDg.dismiss();
 					
 					setInputMethodStateHide();
 					//列表操作...
@@ -417,8 +417,8 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 				}
 				case MSG_SEARCH_RESULT_PAGE_OTHER:{
 					if (msg.obj != searchRunnable) break;
-					if(mWaitDg1 != null && mWaitDg1.isShowing())
-						mWaitDg1.dismiss();
+					if(mWaitDg != null && mWaitDg.isShowing())
+						mWaitDg.dismiss();
 					
 					if(searchRunnable.list.getBookList()!=null){
 						//列表操作...
@@ -443,8 +443,8 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 				}
 				case MSG_SEARCH_FAILED:{
 					if (msg.obj != searchRunnable) break;
-					if(mWaitDg1 != null && mWaitDg1.isShowing())
-						mWaitDg1.dismiss();
+					if(mWaitDg != null && mWaitDg.isShowing())
+						mWaitDg.dismiss();
 					loadingLayout.removeAllViews();
 					// A later page that failed is asked for again on the next scroll to the end.
 					if (currentpage > 1) {
