@@ -32,7 +32,7 @@ public class PingLunActivity extends AbstractBaseActivity implements
 	private LinearLayout searchLayout = null;
 	private Button loadMoreBtn = null;
 	private int page = 1;
-	private ShupingRunnable spth;
+	private ShupingRunnable shupingRunnable;
 	private AdapterForLinearLayout adapter;
 	private ArrayList<Shuping_maininfo> list = null;
 	private ProgressBar pd;
@@ -44,13 +44,13 @@ public class PingLunActivity extends AbstractBaseActivity implements
 			case 1:
 				pd.setVisibility(View.GONE);
 				more_pinglun.setVisibility(View.INVISIBLE);
-				list = spth.spif.getSPlist();
+				list = shupingRunnable.spif.getSPlist();
 				adapter = new AdapterForLinearLayout(PingLunActivity.this, list);
 				novel_sbxxy_splv.setAdapter(adapter);
 				break;
 			case 2:
-				list.addAll(spth.spif.getSPlist());
-				if (spth.spif.getSPlist().size() < 5) {
+				list.addAll(shupingRunnable.spif.getSPlist());
+				if (shupingRunnable.spif.getSPlist().size() < 5) {
 					loadingLayout.removeAllViews();
 				} else {
 					loadingLayout.removeAllViews();
@@ -94,9 +94,9 @@ public class PingLunActivity extends AbstractBaseActivity implements
 		novel_sbxxy_splv.addFooterView(showLayout());
 		page = 1;
 
-		spth = new ShupingRunnable(PingLunActivity.this, mhandler, articleid,
+		shupingRunnable = new ShupingRunnable(PingLunActivity.this, mhandler, articleid,
 				page, 5, loadMoreBtn);
-		EasyTask.addTask(spth);
+		EasyTask.addTask(shupingRunnable);
 		backBtn.setOnClickListener(this);
 
 	}
@@ -124,16 +124,16 @@ public class PingLunActivity extends AbstractBaseActivity implements
 		loadMoreBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				loadingLayout.removeAllViews();
 				loadingLayout.addView(searchLayout, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
 
 				page++;
-				spth = new ShupingRunnable(PingLunActivity.this, mhandler,
+				shupingRunnable = new ShupingRunnable(PingLunActivity.this, mhandler,
 						articleid, page, 5, loadMoreBtn);
-				EasyTask.addTask(spth);
+				EasyTask.addTask(shupingRunnable);
 
 			}
 		});
