@@ -61,7 +61,7 @@ public class BookApp extends CommonApp {
 	private void initMTAConfig() {
 		StatConfig.setDebugEnable(false);
 		StatConfig.setAutoExceptionCaught(false);
-		StatConfig.setStatSendStrategy(StatReportStrategy.PERIOD);;
+		StatConfig.setStatSendStrategy(StatReportStrategy.PERIOD);
 	}
 	
 }
