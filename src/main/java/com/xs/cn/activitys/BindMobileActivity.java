@@ -38,8 +38,8 @@ public class BindMobileActivity extends AbstractBaseActivity{
 	private EditText et_validationcode;     //验证码
 	private Button bt_getvercode;           //获取验证码按钮
 	private Button  bt_bind;                //绑定手机按钮
-	private Pattern p;						//手机号码正则表达式
-	private Pattern pattern;			    //判断是否为数字的正则
+	private Pattern phonePattern;			//手机号码正则表达式
+	private Pattern digitsPattern;		    //判断是否为数字的正则
 	private  ImageView iv_vercode;          //验证码格式正确提示图标
 	public static final int MSG_BIND_SUCCESS = 0;
 	public static final int MSG_BIND_FAILE = 1;
@@ -47,7 +47,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 	public static final int MSG_BIND_SERVERBUSY = 3;
 	public static final int MSG_BIND_AUTHWRONG = 4;
 	private ProgressDialog progress;        //加载验证码，绑定手机
-	public Boolean bindorNot = false;
+	public Boolean isBound = false;
 	private String is_bind;
 	private String mobile;
 	private Intent intent;
@@ -60,15 +60,15 @@ public class BindMobileActivity extends AbstractBaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bind_mobile);
-		p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
-		pattern = Pattern.compile("[0-9]+");
+		phonePattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
+		digitsPattern = Pattern.compile("[0-9]+");
 		intent = getIntent();
-		is_bind = (String)intent.getStringExtra("is_bind");
-		mobile = (String)intent.getStringExtra("mobile");
+		is_bind = intent.getStringExtra("is_bind");
+		mobile = intent.getStringExtra("mobile");
 		if(is_bind.equals("1")){  //1代表我已经绑定了，当前页面显示应该为解除绑定的页面
-			bindorNot =true;	
+			isBound =true;	
 		}else{
-			bindorNot =false;	//显示手机绑定页面
+			isBound =false;	//显示手机绑定页面
 		}
 		setTopBar();
 		initView();
@@ -92,9 +92,9 @@ public class BindMobileActivity extends AbstractBaseActivity{
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				String a = et_validationcode.getText().toString();
-				Matcher m = pattern.matcher(a);
-				if(m.matches()&&a.length()==6){
+				String code = et_validationcode.getText().toString();
+				Matcher m = digitsPattern.matcher(code);
+				if(m.matches()&&code.length()==6){
 					iv_vercode.setBackgroundResource(R.drawable.right);
 					iv_vercode.setVisibility(View.VISIBLE);
 	            }else{
@@ -112,7 +112,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 			public void onClick(View v) {
 				String phonenumber = et_phonenumber.getText().toString();
 				
-				Matcher m = p.matcher(phonenumber);
+				Matcher m = phonePattern.matcher(phonenumber);
 				String getvercode_url = String.format("http://opendata.example/web/user.php?a=get_mobile_reg_authkey&mobile=%s", phonenumber);
 				getvercode_url = getvercode_url+"&check="+34567+CommonUtils.getPublicArgs(BindMobileActivity.this);
 				if(m.matches()){
@@ -143,7 +143,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 		
 		bt_bind = (Button) findViewById(R.id.bt_bind);
 		
-		if(bindorNot){
+		if(isBound){
 			bt_bind.setText("解除绑定");
 			if(StringUtils.isNotBlank(mobile)){
 				et_phonenumber.setText(mobile);
@@ -158,8 +158,8 @@ public class BindMobileActivity extends AbstractBaseActivity{
 				
 				final String phone = et_phonenumber.getText().toString();
 				final String validationcode = et_validationcode.getText().toString();
-				Matcher m_phone = p.matcher(phone);
-				Matcher m_validationcode = pattern.matcher(validationcode);
+				Matcher m_phone = phonePattern.matcher(phone);
+				Matcher m_validationcode = digitsPattern.matcher(validationcode);
 				if(!m_phone.matches() ||!m_validationcode.matches() ){
 					Toast.makeText(BindMobileActivity.this, "请输入手机号和验证码！", Toast.LENGTH_SHORT).show();
 					return;
@@ -170,7 +170,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 						if(user == null){
 							Toast.makeText(BindMobileActivity.this, "请先登录再绑定手机号码！", Toast.LENGTH_SHORT).show();
 						}else{
-							if(bindorNot){
+							if(isBound){
 								bind_url = String.format("https://opendata.example/web/user.php?a=user_bind_mobile&userid=%s&token=%s&mobile=%s&authkey=%s&bind=%s&data=json"
 										,user.getUid(), user.getToken(), phone, validationcode, "2");
 								bind_url = bind_url+CommonUtils.getPublicArgs(BindMobileActivity.this);
@@ -195,23 +195,23 @@ public class BindMobileActivity extends AbstractBaseActivity{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
+			case PhoneNumberRegistActivity.MSG_GETVERCODE_SUCCESS:
 				if(progress != null && progress.isShowing()) progress.dismiss();
 				Toast.makeText(BindMobileActivity.this, "验证码已发送！", Toast.LENGTH_SHORT).show();
 				break;
-			case 2:
+			case PhoneNumberRegistActivity.MSG_PHONENUM_HASBEEN_REGISTERED:
 				if(progress != null && progress.isShowing()) progress.dismiss();
 				Toast.makeText(BindMobileActivity.this, "该手机号已注册！", Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case PhoneNumberRegistActivity.MSG_PHONENUM_REGISTERED_LIMIT:
 				if(progress != null && progress.isShowing()) progress.dismiss();
 				Toast.makeText(BindMobileActivity.this, "当天已发验证次数超过限制！", Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case PhoneNumberRegistActivity.MSG_GETVERCODE_FAIL:
 				if(progress != null && progress.isShowing()) progress.dismiss();
 				Toast.makeText(BindMobileActivity.this, "获取验证码失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 				break;
-			case 6:
+			case PhoneNumberRegistActivity.MSG_GETVERCODE_NUMBINDALREADAY:
 				if(progress != null && progress.isShowing()) progress.dismiss();
 				Toast.makeText(BindMobileActivity.this, "该手机号已绑定其他账号！", Toast.LENGTH_SHORT).show();
 				break;
@@ -227,7 +227,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 			switch (msg.what) {
 			case MSG_BIND_SUCCESS:
 				if(progress != null && progress.isShowing()) progress.dismiss();
-				if(bindorNot){
+				if(isBound){
 					Toast.makeText(BindMobileActivity.this, "手机号码解绑成功！", Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(BindMobileActivity.this, "手机号码绑定成功！", Toast.LENGTH_SHORT).show();
@@ -236,7 +236,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 				break;
 			case MSG_BIND_FAILE:
 				if(progress != null && progress.isShowing()) progress.dismiss();
-				if(bindorNot){
+				if(isBound){
 					Toast.makeText(BindMobileActivity.this, "手机号码解绑失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(BindMobileActivity.this, "手机号码绑定失败，请稍后重试！", Toast.LENGTH_SHORT).show();
@@ -270,7 +270,7 @@ public class BindMobileActivity extends AbstractBaseActivity{
 	private void setTopBar() {
 		tv_bindPhone = (TextView)findViewById(R.id.tv_bindPhone);
 		et_phonenumber = (EditText)findViewById(R.id.et_phonenumber);
-		if(bindorNot){
+		if(isBound){
 			tv_bindPhone.setText("解绑手机号");
 			if(StringUtils.isNotBlank(mobile)){
 				et_phonenumber.setText(mobile);

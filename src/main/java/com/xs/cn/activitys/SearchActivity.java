@@ -66,7 +66,7 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 	private Button searchBtn;
 	private Button searchClearBtn;
 	private ListView searchList;	//搜索结果
-	private ProgressDialog mWaitDg1 = null;
+	private ProgressDialog mWaitDg = null;
 	private NewbookAdapter adapter;
 	private SearchResult searchResultList = null;
 	private LinearLayout menu_search_ly_num;
@@ -83,7 +83,7 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 	private boolean isAdd = false;
 	public static LinearLayout layout;
 	public static boolean isBackFromNovel = false;
-	private SearchRunnable st;
+	private SearchRunnable searchRunnable;
 	
 	private AutoCompleteTextView search_edit;
 	private RelativeLayout  ll_search;
@@ -194,13 +194,13 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 				if(position<searchResultList.getBookList().size()){
 					Intent it = new Intent();
 					Bundle bundle = new Bundle();
-					NewBook tmp =searchResultList.getBookList().get(position);
-					bundle.putString("Articleid", tmp.getArticleid());
-					bundle.putString("Sortname", tmp.getSortname());
+					NewBook book = searchResultList.getBookList().get(position);
+					bundle.putString("Articleid", book.getArticleid());
+					bundle.putString("Sortname", book.getSortname());
 					bundle.putString("source", "1");
 					bundle.putString("keyWord", search_edit.getText()+"");
 					it.putExtra("newbook", bundle);
-					OffLineLogUtils.writeUserActionRecord(",1200-"+tmp.getArticleid()+"|");
+					OffLineLogUtils.writeUserActionRecord(",1200-"+book.getArticleid()+"|");
 					it.setClass(SearchActivity.this, Novel_sbxxy.class);
 					it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(it);	
@@ -301,12 +301,12 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 		OffLineLogUtils.writeUserActionRecord(",1201|");
 		// The dialog is shown before the empty check. An empty keyword closes it and the activity
 		// instead.
-		mWaitDg1 = ViewUtils.progressLoading(SearchActivity.this, "正在加载数据,请稍候...", true, null);
-		mWaitDg1.show();
+		mWaitDg = ViewUtils.progressLoading(SearchActivity.this, "正在加载数据,请稍候...", true, null);
+		mWaitDg.show();
 		currentpage = 1;
 		final String searchContent = search_edit.getText().toString().trim();
 		if (TextUtils.isEmpty(searchContent)) {
-			mWaitDg1.dismiss();
+			mWaitDg.dismiss();
 			finish();
 		} else {
 			search_edit.removeTheShowView();
@@ -327,8 +327,8 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 				}
 			});
 			if (!TextUtils.isEmpty(search_edit.getText().toString().trim())) {
-				st =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
-				EasyTask.addTask(st);
+				searchRunnable =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
+				EasyTask.addTask(searchRunnable);
 				// Blocks scroll-loading until page 1 comes back.
 				isAdd = true;
 			}
@@ -381,13 +381,13 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 				
 				case MSG_SEARCH_RESULT_PAGE_1:{
 					// A reply to a request that a later search or onResume replaced is dropped.
-					if (msg.obj != st) break;
-					if(mWaitDg1 != null && mWaitDg1.isShowing())
-						mWaitDg1.dismiss();
+					if (msg.obj != searchRunnable) break;
+					if(mWaitDg != null && mWaitDg.isShowing())
+						mWaitDg.dismiss();
 					
 					setInputMethodStateHide();
 					//列表操作...
-					searchResultList = st.list;
+					searchResultList = searchRunnable.list;
 					menu_search_ly_lv.setVisibility(LinearLayout.VISIBLE);
 					menu_search_ly_num.setVisibility(LinearLayout.VISIBLE);
 					// A page of 10 or more books may have a successor, so isAdd is cleared to
@@ -400,7 +400,7 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 						loadingLayout.removeAllViews();
 					}
 					
-					if(!st.list.isNoResult())
+					if(!searchRunnable.list.isNoResult())
 					{
 						search_tv.setTextSize(15);
 						searchTotalCount = searchResultList.getBkcount();
@@ -416,15 +416,15 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 					break;
 				}
 				case MSG_SEARCH_RESULT_PAGE_OTHER:{
-					if (msg.obj != st) break;
-					if(mWaitDg1 != null && mWaitDg1.isShowing())
-						mWaitDg1.dismiss();
+					if (msg.obj != searchRunnable) break;
+					if(mWaitDg != null && mWaitDg.isShowing())
+						mWaitDg.dismiss();
 					
-					if(st.list.getBookList()!=null){
+					if(searchRunnable.list.getBookList()!=null){
 						//列表操作...
 						
-						searchResultList.getBookList().addAll(st.list.getBookList());
-						if(st.list.getBookList().size()<10){
+						searchResultList.getBookList().addAll(searchRunnable.list.getBookList());
+						if(searchRunnable.list.getBookList().size()<10){
 							loadingLayout.removeAllViews();
 						} else {
 							loadingLayout.removeAllViews();
@@ -442,9 +442,9 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 					break;
 				}
 				case MSG_SEARCH_FAILED:{
-					if (msg.obj != st) break;
-					if(mWaitDg1 != null && mWaitDg1.isShowing())
-						mWaitDg1.dismiss();
+					if (msg.obj != searchRunnable) break;
+					if(mWaitDg != null && mWaitDg.isShowing())
+						mWaitDg.dismiss();
 					loadingLayout.removeAllViews();
 					// A later page that failed is asked for again on the next scroll to the end.
 					if (currentpage > 1) {
@@ -459,17 +459,18 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 		
 	}
 	public LinearLayout showLayout() {
-		// The spinner row, -2 = WRAP_CONTENT and -1 = MATCH_PARENT. It is kept here and moved into
-		// loadingLayout by addLoadView().
+		// The spinner row. It is kept here and moved into loadingLayout by addLoadView().
 		searchLayout =  new LinearLayout(this);
 		searchLayout.setOrientation(LinearLayout.HORIZONTAL);
 		ProgressBar pb = new ProgressBar(this);
 		pb.setPadding(0, 0, 15, 0);
-		searchLayout.addView(pb, new LinearLayout.LayoutParams(-2, -2));
+		searchLayout.addView(pb, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		TextView tv = new TextView(this);
 		tv.setText("加载中...");
 		tv.setGravity(Gravity.CENTER_VERTICAL);
-		searchLayout.addView(tv,new LinearLayout.LayoutParams(-1, -1));
+		searchLayout.addView(tv, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		searchLayout.setGravity(Gravity.CENTER);
 		loadingLayout = new LinearLayout(this);
 		loadingLayout.setGravity(Gravity.CENTER);
@@ -480,11 +481,12 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 		//判断标识 是否为true 如果为true 就是不添加，停止添加
 		if (!isAdd) {
 			loadingLayout.removeAllViews();
-			loadingLayout.addView(searchLayout, new LinearLayout.LayoutParams(-2, -2));
+			loadingLayout.addView(searchLayout, new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			currentpage++;
 			if (!TextUtils.isEmpty(search_edit.getText().toString().trim())) {
-				st =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
-				EasyTask.addTask(st);
+				searchRunnable =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
+				EasyTask.addTask(searchRunnable);
 				isAdd = true;		
 			}
 		}
@@ -513,8 +515,8 @@ public class SearchActivity extends AbstractBaseActivity implements OnClickListe
 			// first are replaced.
 			if (!isBackFromNovel) {
 				currentpage = 1;
-				st =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
-				EasyTask.addTask(st);
+				searchRunnable =new SearchRunnable(SearchActivity.this,mHandler,search_edit.getText().toString(),currentpage);
+				EasyTask.addTask(searchRunnable);
 				isAdd = true;
 			}
 		}
